@@ -1,0 +1,28 @@
+package com.pelrolin.cerca.db
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+/**
+ * Una ruta registrada por el usuario.
+ * [endMs] queda null mientras esté en curso.
+ */
+@Entity(tableName = "routes")
+data class RouteEntity(
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
+    val startMs: Long,
+    val endMs: Long?,
+    // Distancia recorrida en metros.
+    val distanceMeters: Double,
+    // Pasos dados durante el trayecto.
+    val steps: Int = 0,
+    // Tiempo en movimiento dentro del trayecto, en milisegundos.
+    val movingMs: Long = 0,
+    // Modo de desplazamiento detectado. Null en rutas antiguas.
+    val mode: String? = null,
+    // Fuentes de paso por separado. Null en rutas antiguas.
+    val stepsDetector: Int? = null,
+    val stepsCounter: Int? = null,
+    // Procedencia del conteo principal del trayecto. Null en rutas antiguas.
+    val stepsSource: String? = null,
+)

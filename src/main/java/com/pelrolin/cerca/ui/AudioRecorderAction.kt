@@ -1,0 +1,8 @@
+package com.pelrolin.cerca.ui
+
+/**
+ * Wraps showAudioRecorder as a no-argument function value.
+ */
+private class AudioRecorderAction(private val activity: ChatActivity) : () -> Unit {
+    override fun invoke() = activity.showAudioRecorder()
+}

@@ -1,0 +1,7 @@
+package com.pelrolin.cerca.ui
+
+import com.pelrolin.cerca.family.CercaCrypto
+
+/** Cifra para el peer; null si falla. */
+private fun ChatActivity.encryptMedia(bytes: ByteArray) =
+    runCatching { CercaCrypto.encryptBlob(peerPubkey, bytes) }.getOrNull()

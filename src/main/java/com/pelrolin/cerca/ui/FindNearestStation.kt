@@ -1,0 +1,29 @@
+package com.pelrolin.cerca.ui
+
+import android.location.Location
+
+import com.pelrolin.cerca.assistant.GasolinaModule
+import com.pelrolin.cerca.assistant.RefuelSaver
+
+private class FindNearestStation(
+    private val loc: Location,
+    private val activity: CarModeActivity
+) {
+    suspend fun find(): GasolinaModule.Station? {
+        val found: GasolinaModule.SearchResult? = try {
+            GasolinaModule.search(
+                loc.latitude, loc.longitude,
+                radiusKm = 5,
+                fuelKey = RefuelSaver.fuelKey(activity.fuel),
+                count = 50
+            )
+        } catch (e: Throwable) {
+            null
+        }
+        // Of the 5 km search, keeps stations within 0.3 km with a finite price and returns the
+        // closest; null if none.
+        return found?.stations
+            ?.filter { it.distKm <= 0.3 && it.price.isFinite() }
+            ?.minByOrNull { it.distKm }
+    }
+}

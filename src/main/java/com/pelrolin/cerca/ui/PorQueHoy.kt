@@ -1,0 +1,25 @@
+package com.pelrolin.cerca.ui
+
+import android.location.Location
+
+import com.pelrolin.cerca.assistant.AgendaTrips
+
+private class PorQueHoy(
+    private val activity: CarModeActivity,
+    private val here: Location?
+) {
+    /**
+     * Requests 4 reasons; a null location passes null reference coordinates, as in the trip list.
+     */
+    suspend fun load(): List<String> = try {
+        AgendaTrips.porQueHoy(
+            activity,
+            count = 4,
+            latRef = here?.latitude,
+            lngRef = here?.longitude
+        )
+    } catch (e: Throwable) {
+        // Best-effort: any failure yields no reasons.
+        emptyList()
+    }
+}

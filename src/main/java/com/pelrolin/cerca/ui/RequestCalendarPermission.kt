@@ -1,0 +1,11 @@
+package com.pelrolin.cerca.ui
+
+import android.Manifest
+
+private class RequestCalendarPermission(private val activity: CarModeActivity) : () -> Unit {
+    /**
+     * The result is delivered to whatever callback calendarPerm was registered with.
+     */
+    override fun invoke() =
+        activity.calendarPerm.launch(Manifest.permission.READ_CALENDAR)
+}

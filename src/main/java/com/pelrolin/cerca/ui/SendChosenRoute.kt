@@ -1,0 +1,10 @@
+package com.pelrolin.cerca.ui
+
+import com.pelrolin.cerca.db.RouteEntity
+
+/**
+ * Forwards the chosen route to sendRoute unchanged.
+ */
+private suspend fun ChatActivity.sendChosenRoute(chosen: RouteEntity) {
+    sendRoute(chosen)
+}
