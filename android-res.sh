@@ -66,9 +66,10 @@ awk -v res="$B/src/main/res" '/static final class/ { t=$5 }
 # 4. aapt1
 t0=$SECONDS
 extra=$(IFS=:; echo "${pkgs[*]}")
+assets=(); [ -d "$B/src/main/assets" ] && assets=(-A "$B/src/main/assets")
 aapt package -f -m --auto-add-overlay --no-version-vectors --non-constant-id \
   -M "$B/src/main/AndroidManifest.xml" -I "$FRAMEWORK" \
-  -S "$T/app-res" "${resdirs[@]}" \
+  -S "$T/app-res" "${resdirs[@]}" "${assets[@]}" \
   --extra-packages "$extra" \
   -J "$T/r-gen/java" -F "$T/resources.ap_"
 

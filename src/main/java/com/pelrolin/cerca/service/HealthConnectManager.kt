@@ -5,6 +5,8 @@ import androidx.health.connect.client.HealthConnectClient
 import androidx.health.connect.client.permission.HealthPermission
 import androidx.health.connect.client.records.ExerciseSessionRecord
 import androidx.health.connect.client.records.StepsRecord
+import androidx.health.connect.client.records.metadata.Device
+import androidx.health.connect.client.records.metadata.Metadata
 import androidx.health.connect.client.request.AggregateRequest
 import androidx.health.connect.client.time.TimeRangeFilter
 import com.pelrolin.cerca.db.RouteEntity
@@ -148,6 +150,7 @@ object HealthConnectManager {
             startZoneOffset = null,
             endTime = Instant.ofEpochMilli(end),
             endZoneOffset = null,
+            metadata = Metadata.activelyRecorded(Device(type = Device.TYPE_PHONE)),
             exerciseType = type,
             title = title,
             notes = notes,

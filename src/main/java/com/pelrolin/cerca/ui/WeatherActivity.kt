@@ -1,5 +1,6 @@
 package com.pelrolin.cerca.ui
 
+import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -11,6 +12,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -29,6 +31,21 @@ import java.util.Locale
  *  ciudad buscada por nombre, con rejilla horaria y diaria. */
 class WeatherActivity : AppCompatActivity() {
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_weather)
+        findViewById<MaterialToolbar>(R.id.toolbar).setNavigationOnClickListener { finish() }
+        WeatherScreen(this, this, window.decorView).start()
+    }
+}
+
+/** The forecast screen's views and logic, shared by [WeatherActivity] and [WeatherFragment]:
+ *  activity_weather and fragment_weather hold the same wx_* views. */
+internal class WeatherScreen(private val ctx: Context, private val owner: LifecycleOwner, private val root: View) {
+
+    private val lifecycleScope get() = owner.lifecycleScope
+    private fun <T : View> findViewById(id: Int): T = root.findViewById(id)
+
     private lateinit var status: TextView
     private lateinit var location: TextView
     private lateinit var nowIcon: ImageView
@@ -45,11 +62,7 @@ class WeatherActivity : AppCompatActivity() {
     private var currentLng = -3.7038
     private var currentLabel = ""
 
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        setContentView(R.layout.activity_weather)
-        findViewById<MaterialToolbar>(R.id.toolbar).setNavigationOnClickListener { finish() }
-
+    fun start() {
         status = findViewById(R.id.wx_status)
         location = findViewById(R.id.wx_location)
         nowIcon = findViewById(R.id.wx_now_icon)
@@ -57,9 +70,9 @@ class WeatherActivity : AppCompatActivity() {
         nowDesc = findViewById(R.id.wx_now_desc)
 
         hourly = findViewById(R.id.wx_hourly)
-        hourly.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
+        hourly.layoutManager = LinearLayoutManager(ctx, LinearLayoutManager.HORIZONTAL, false)
         daily = findViewById(R.id.wx_daily)
-        daily.layoutManager = LinearLayoutManager(this)
+        daily.layoutManager = LinearLayoutManager(ctx)
 
         val query = findViewById<TextInputEditText>(R.id.wx_city_query)
         val btnSearch = findViewById<ImageButton>(R.id.btn_wx_city_search)
@@ -71,13 +84,13 @@ class WeatherActivity : AppCompatActivity() {
             lifecycleScope.launch {
                 val hits = AddressResolver.search(q, 5)
                 if (hits.isEmpty()) {
-                    Toast.makeText(this@WeatherActivity, "Sin resultados", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(ctx, "Sin resultados", Toast.LENGTH_SHORT).show()
                     return@launch
                 }
                 if (hits.size == 1) {
                     goToHit(hits[0]); return@launch
                 }
-                AlertDialog.Builder(this@WeatherActivity)
+                AlertDialog.Builder(ctx)
                     .setTitle("Elige una")
                     .setItems(hits.map { it.displayName }.toTypedArray()) { _, w -> goToHit(hits[w]) }
                     .show()
@@ -102,13 +115,13 @@ class WeatherActivity : AppCompatActivity() {
 
     @Suppress("MissingPermission")
     private fun loadWithDeviceLocation() {
-        val granted = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED ||
-            ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED
+        val granted = ContextCompat.checkSelfPermission(ctx, android.Manifest.permission.ACCESS_FINE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED ||
+            ContextCompat.checkSelfPermission(ctx, android.Manifest.permission.ACCESS_COARSE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED
         if (!granted) { loadForecast(); return }
         // Permission can be revoked between the check and the call, so a SecurityException also
         // falls back to the current coordinates.
         try {
-            LocationServices.getFusedLocationProviderClient(this).lastLocation
+            LocationServices.getFusedLocationProviderClient(ctx).lastLocation
                 .addOnSuccessListener { loc ->
                     if (loc != null) {
                         currentLat = loc.latitude; currentLng = loc.longitude
@@ -132,13 +145,13 @@ class WeatherActivity : AppCompatActivity() {
             // Primero AEMET; si no devuelve datos, se usa Open-Meteo.
             var fc: OpenMeteo.Forecast? = null
             var source = "Open-Meteo"
-            fc = AemetForecast.fetch(this@WeatherActivity, currentLat, currentLng)
+            fc = AemetForecast.fetch(ctx, currentLat, currentLng)
             // The AEMET municipality name only fills a blank label. A label from a search or a
             // reverse lookup is kept.
             if (fc != null) {
                 source = "AEMET"
                 // Si no hay etiqueta, usa el nombre de municipio de AEMET.
-                AemetForecast.municipioName(this@WeatherActivity, currentLat, currentLng)
+                AemetForecast.municipioName(ctx, currentLat, currentLng)
                     ?.takeIf { it.isNotBlank() }
                     ?.let { if (currentLabel.isBlank()) currentLabel = it }
             } else {
