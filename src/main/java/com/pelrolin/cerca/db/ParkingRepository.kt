@@ -43,7 +43,7 @@ class ParkingRepository private constructor(context: Context) {
         routeDao.observeDay(fromMs, toMs, minDist)
     suspend fun openRoute(): RouteEntity? = routeDao.openSession()
     suspend fun startRoute(nowMs: Long, mode: String? = null): Long =
-        routeDao.insert(RouteEntity(startMs = nowMs, endMs = null, distanceM = 0.0, mode = mode))
+        routeDao.insert(RouteEntity(startMs = nowMs, endMs = null, distanceMeters = 0.0, mode = mode))
 
     suspend fun updateRouteProgress(
         id: Long,
@@ -151,7 +151,7 @@ class ParkingRepository private constructor(context: Context) {
         speedLimitKmh: Int? = null
     ): Long = routePointDao.insert(
         RoutePointEntity(
-            routeId = routeId, lat = lat, lng = lng, ts = ts,
+            routeId = routeId, lat = lat, lng = lng, timestamp = ts,
             speedMs = speedMs, speedLimitKmh = speedLimitKmh
         )
     )

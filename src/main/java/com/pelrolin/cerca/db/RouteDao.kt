@@ -21,11 +21,11 @@ interface RouteDao {
 
     // Actualiza el progreso EN VIVO (snapshot frecuente) de una ruta abierta.
     @Query("UPDATE routes SET distance_m = :distanceM, steps = :steps, moving_ms = :movingMs, mode = :mode WHERE id = :id")
-    suspend fun updateProgress(id: Long, distanceM: Double, steps: Int, movingMs: Long, mode: String)
+    suspend fun updateProgress(id: Long, distanceM: Double, steps: Int, movingMs: Long, mode: String?)
 
     // Cierra la ruta al finalizar, guardando totales y el desglose de pasos por fuente.
     @Query("UPDATE routes SET end_ms = :endMs, distance_m = :distanceM, steps = :steps, moving_ms = :movingMs, mode = :mode, steps_detector = :stepsDetector, steps_counter = :stepsCounter, steps_source = :stepsSource WHERE id = :id")
-    suspend fun close(id: Long, endMs: Long, distanceM: Double, steps: Int, movingMs: Long, mode: String, stepsDetector: Int? = null, stepsCounter: Int? = null, stepsSource: String? = null)
+    suspend fun close(id: Long, endMs: Long, distanceM: Double, steps: Int, movingMs: Long, mode: String?, stepsDetector: Int? = null, stepsCounter: Int? = null, stepsSource: String? = null)
 
     // ¿Hay alguna ruta todavía "en curso"? (end_ms IS NULL) → reanudar esa.
     @Query("SELECT * FROM routes WHERE end_ms IS NULL ORDER BY start_ms DESC LIMIT 1")
@@ -59,9 +59,15 @@ interface RouteDao {
     @Query("SELECT * FROM routes WHERE start_ms BETWEEN :fromMs AND :toMs AND distance_m >= :minDist ORDER BY start_ms DESC")
     fun observeDay(fromMs: Long, toMs: Long, minDist: Double): Flow<List<RouteEntity>>
 
-    /** Para cada coche: nº de rutas en modo drive y la última vez visto,
-     *  desde [sinceMs], con distancia ≥ [minDist]. */
-    @Query("SELECT device_address AS deviceAddress, MAX(device_name) AS deviceName, COUNT(*) AS trips, MAX(start_ms) AS lastStartMs FROM routes WHERE mode = 'drive' AND device_address IS NOT NULL AND start_ms >= :sinceMs AND distance_m >= :minDist GROUP BY device_address ORDER BY lastStartMs DESC")
+    /** Trayectos en coche cerrados desde [sinceMs] con distancia ≥ [minDist], con el primer y el
+     *  último punto de cada uno; el más antiguo primero. */
+    @Query("SELECT r.id AS id, r.start_ms AS startMs, " +
+        "(SELECT lat FROM route_points WHERE routeId = r.id ORDER BY timestamp ASC LIMIT 1) AS fromLat, " +
+        "(SELECT lng FROM route_points WHERE routeId = r.id ORDER BY timestamp ASC LIMIT 1) AS fromLng, " +
+        "(SELECT lat FROM route_points WHERE routeId = r.id ORDER BY timestamp DESC LIMIT 1) AS toLat, " +
+        "(SELECT lng FROM route_points WHERE routeId = r.id ORDER BY timestamp DESC LIMIT 1) AS toLng " +
+        "FROM routes r WHERE r.mode = 'vehicle' AND r.end_ms IS NOT NULL AND r.start_ms >= :sinceMs " +
+        "AND r.distance_m >= :minDist ORDER BY r.start_ms ASC")
     suspend fun vehicleTripEnds(sinceMs: Long, minDist: Double): List<TripEnds>
 
     /**

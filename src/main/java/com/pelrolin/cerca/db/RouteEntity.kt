@@ -1,5 +1,6 @@
 package com.pelrolin.cerca.db
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -10,19 +11,19 @@ import androidx.room.PrimaryKey
 @Entity(tableName = "routes")
 data class RouteEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
-    val startMs: Long,
-    val endMs: Long?,
+    @ColumnInfo(name = "start_ms") val startMs: Long,
+    @ColumnInfo(name = "end_ms") val endMs: Long?,
     // Distancia recorrida en metros.
-    val distanceMeters: Double,
+    @ColumnInfo(name = "distance_m") val distanceMeters: Double,
     // Pasos dados durante el trayecto.
     val steps: Int = 0,
     // Tiempo en movimiento dentro del trayecto, en milisegundos.
-    val movingMs: Long = 0,
+    @ColumnInfo(name = "moving_ms") val movingMs: Long = 0,
     // Modo de desplazamiento detectado. Null en rutas antiguas.
     val mode: String? = null,
     // Fuentes de paso por separado. Null en rutas antiguas.
-    val stepsDetector: Int? = null,
-    val stepsCounter: Int? = null,
+    @ColumnInfo(name = "steps_detector") val stepsDetector: Int? = null,
+    @ColumnInfo(name = "steps_counter") val stepsCounter: Int? = null,
     // Procedencia del conteo principal del trayecto. Null en rutas antiguas.
-    val stepsSource: String? = null,
+    @ColumnInfo(name = "steps_source") val stepsSource: String? = null,
 )

@@ -99,7 +99,7 @@ object WeeklyReportGenerator {
             weekStartMs = startMs,
             weekEndMs = endMs,
             generatedMs = System.currentTimeMillis(),
-            jsonData = json.toString(),
+            contentJson = json.toString(),
             // Preservar la marca de "guardar" del usuario si el reporte ya existe.
             kept = existing?.kept ?: false,
         )

@@ -365,9 +365,9 @@ class FitProfileActivity : AppCompatActivity() {
     }
 
     private fun saveAndFinish() {
-        // The profile is always written with id 1, so each save replaces the same row.
+        // The profile is always written with id 0 (the row UserProfileDao reads), so each save replaces the same row.
         val p = UserProfileEntity(
-            id = 1,
+            id = 0,
             weightKg = weight.text?.toString()?.toFloatOrNull(),
             heightCm = height.text?.toString()?.toIntOrNull(),
             birthYear = birthYear.text?.toString()?.toIntOrNull(),

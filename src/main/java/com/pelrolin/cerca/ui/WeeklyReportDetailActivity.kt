@@ -167,7 +167,7 @@ class WeeklyReportDetailActivity : AppCompatActivity() {
         for (a in list) {
             sb.append("   ${a.emoji}  ${a.title}\n")
             sb.append("      ${a.description}\n")
-            sb.append("      Desbloqueado ${hdrFmt.format(Date(a.unlockedMs))}\n")
+            sb.append("      Desbloqueado ${hdrFmt.format(Date(a.unlockedAt))}\n")
         }
         return sb.toString()
     }
