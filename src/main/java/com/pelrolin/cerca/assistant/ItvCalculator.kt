@@ -28,19 +28,11 @@ object ItvCalculator {
             due = due.plusYears(2)
             index++
         }
-        /**
-         * Only 20 dates are ever built. For example, regYear 2015 gives 2019, 2021 and 2023, then
-         * yearly dates from 2025 to 2041, and no later year is produced.
-         */
-        while (out.size < 20) { // completa hasta 20 fechas con ITV anuales
+        while (out.count { !it.date.isBefore(from) } < n) { // completa con ITV anuales
             out.add(Deadline(due, "ITV nº $index"))
             due = due.plusYears(1)
             index++
         }
-        /**
-         * Past dates are dropped, so a car registered long ago can yield fewer than n entries, or
-         * none at all.
-         */
         return out.filter { !it.date.isBefore(from) }.take(n)
     }
 
