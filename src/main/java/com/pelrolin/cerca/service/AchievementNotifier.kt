@@ -16,10 +16,11 @@ object AchievementNotifier {
         val openIntent = Intent(context, WeeklyReportsActivity::class.java).apply {
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         }
-        // Using the achievement id as the request code keeps each PendingIntent distinct. Android
-        // 12+ requires a mutability flag.
+        // The engine posts the entity it built before the insert (id 0), so the unique code gives
+        // the id: each PendingIntent stays distinct. Android 12+ requires a mutability flag.
+        val key = ach.code.hashCode()
         val pending = PendingIntent.getActivity(
-            context, ach.id.toInt(), openIntent,
+            context, key, openIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         val n = NotificationCompat.Builder(context, "cerca_fit_goals")
@@ -31,10 +32,8 @@ object AchievementNotifier {
             .setAutoCancel(true)
             .build()
         val mgr = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        // Each achievement gets its own notification id. For example, id 5 posts as 8005, so a new
-        // unlock does not replace an earlier one.
-        mgr.notify(NOTIF_ID_BASE + ach.id.toInt(), n)
+        // Each achievement gets its own notification id, so a new unlock does not replace an
+        // earlier one.
+        mgr.notify(key, n)
     }
-
-    private const val NOTIF_ID_BASE = 8000
 }

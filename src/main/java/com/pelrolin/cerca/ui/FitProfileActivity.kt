@@ -1,6 +1,7 @@
 package com.pelrolin.cerca.ui
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.media.RingtoneManager
 import android.net.Uri
@@ -153,11 +154,15 @@ class FitProfileActivity : AppCompatActivity() {
         // ── Health Connect ───────────────────────────────────────────────
         findViewById<MaterialButton>(R.id.btn_hc_connect).setOnClickListener {
             if (!HealthConnectManager.isAvailable(this)) {
-                // Health Connect no instalado: se abre su ficha en Play Store.
-                startActivity(
-                    Intent(Intent.ACTION_VIEW,
-                        Uri.parse("market://details?id=com.google.android.apps.healthdata"))
-                )
+                // Health Connect no instalado: se abre su ficha en Play Store, si hay tienda.
+                try {
+                    startActivity(
+                        Intent(Intent.ACTION_VIEW,
+                            Uri.parse("market://details?id=com.google.android.apps.healthdata"))
+                    )
+                } catch (_: ActivityNotFoundException) {
+                    Toast.makeText(this, "Instala Health Connect desde tu tienda de apps.", Toast.LENGTH_LONG).show()
+                }
                 return@setOnClickListener
             }
             val opened = tryOpenHealthConnect()
