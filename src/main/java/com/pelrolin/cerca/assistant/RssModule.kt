@@ -28,7 +28,8 @@ object RssModule : SlashCommandModule {
     override val summary = "Lector de noticias: titulares y seguir webs"
     override val usage = "/rss [abrir | web]"
 
-    private const val API = "https://cerca.example/cerca/api/rss/"
+    // Misma raíz que el backend de Cerca (un ajuste, ver CercaApi.baseUrl).
+    private val API get() = com.pelrolin.cerca.family.CercaApi.baseUrl + "rss/"
     private const val PKG = "com.pelrolin.lector"
 
     override suspend fun run(context: Context, circleId: String, args: String): CommandResult {

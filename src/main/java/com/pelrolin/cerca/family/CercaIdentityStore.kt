@@ -154,6 +154,23 @@ object CercaIdentityStore {
         _identity.value = generate(prefs)
     }
 
+    /** Cierra la sesión en el servidor (si falla, da igual) y genera una identidad nueva. */
+    suspend fun logout(context: Context, id: Identity) {
+        runCatching { CercaApi(token = id.token).authLogout() }
+        reset(context)
+    }
+
+    /** Refresca el registro del dispositivo en el backend con la versión instalada. */
+    suspend fun registerWithVersion(context: Context) {
+        val id = _identity.value ?: return
+        if (!id.registered || id.token.isBlank()) return
+        val version = runCatching {
+            context.packageManager.getPackageInfo(context.packageName, 0).versionName
+        }.getOrNull()
+        CercaApi(token = id.token).registerDevice(id.deviceId, id.displayName, id.publicKeyBase64, version)
+            .onSuccess { markRegistered(context, it) }
+    }
+
     fun ensureIdentity(context: Context) {
         if (_identity.value == null) init(context)
     }

@@ -144,7 +144,7 @@ object ChatInboxPoller {
                 id = itemUuid,
                 direction = if (isSelfEcho) ChatStore.ChatMessage.Direction.OUT else ChatStore.ChatMessage.Direction.IN,
                 text = decoded.text,
-                createdAt = msg.createdMs,
+                timestampMs = msg.createdMs,
                 state = if (isSelfEcho) ChatStore.ChatMessage.State.SENT else ChatStore.ChatMessage.State.READ,
             )
             ChatStore.append(context, peerDeviceId, incoming)
@@ -158,10 +158,10 @@ object ChatInboxPoller {
                         context = context,
                         circleId = circleId,
                         senderDeviceId = peerDeviceId,
-                        peerName = member.displayName,
-                        peerPubkey = member.pubkey,
-                        text = decoded.text,
-                        createdMs = msg.createdMs,
+                        senderName = member.displayName,
+                        senderPubkey = member.pubkey,
+                        preview = decoded.text,
+                        timestampMs = msg.createdMs,
                     )
                 }
             }

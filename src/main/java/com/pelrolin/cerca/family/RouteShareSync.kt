@@ -122,17 +122,17 @@ object RouteShareSync {
         return SharedRouteEntity(
             shareId = s.shareId,
             circleId = circleId,
-            senderId = s.senderUserId ?: s.senderDeviceId,
-            senderName = s.senderName,
+            ownerKey = s.senderUserId ?: s.senderDeviceId,
+            ownerName = s.senderName,
             startMs = j.getLong("start_ms"),
             endMs = j.getLong("end_ms"),
-            distanceM = j.optDouble("distance_m", 0.0),
+            distanceMeters = j.optDouble("distance_m", 0.0),
             movingMs = j.optLong("moving_ms", 0L),
             steps = j.optInt("steps", 0),
             mode = j.optString("mode").ifBlank { null },
             polyline = j.getString("polyline"),
-            timingJson = j.optJSONObject("timing")?.toString(),
-            vehicleJson = j.optJSONObject("vehicle")?.toString(),
+            timing = j.optJSONObject("timing")?.toString(),
+            vehicle = j.optJSONObject("vehicle")?.toString(),
         )
     }
 

@@ -85,7 +85,7 @@ class CircleSettingsActivity : AppCompatActivity() {
 
     // Every API call needs the identity token, so the screen closes without one.
     val identity = CercaIdentityStore.identity.value ?: run { finish(); return }
-    api = CercaApi(identityToken = identity.token)
+    api = CercaApi(token = identity.token)
 
     val toolbar = findViewById<MaterialToolbar>(R.id.toolbar)
     toolbar.title = "Ajustes · $circleName"

@@ -393,7 +393,7 @@ class MoreFragment : Fragment(R.layout.fragment_more) {
             )
             .setPositiveButton("Cerrar sesión") { _, _ ->
                 viewLifecycleOwner.lifecycleScope.launch {
-                    val api = com.pelrolin.cerca.family.CercaApi(auth = identity.token)
+                    val api = com.pelrolin.cerca.family.CercaApi(token = identity.token)
                     api.authLogout()  // el resultado se ignora: la sesión local se cierra igual
                     // The local session is reset only after the server call returns, whatever its
                     // result.

@@ -117,11 +117,11 @@ class PhotoRequestActivity : AppCompatActivity() {
           // "photo:" marker.
           api.vaultPutItems(listOf(
             CercaApi.VaultItem(
-              id = "photo:$requestId",
+              itemId = "photo:$requestId",
               kind = "photo_result",
-              sealed = sealed,
-              readOnly = false,
-              ts = System.currentTimeMillis(),
+              content = sealed,
+              deleted = false,
+              updatedMs = System.currentTimeMillis(),
             )
           )).getOrThrow()
         }

@@ -357,7 +357,7 @@ class RoutesDayPanel(
     private suspend fun loadCircleAndPeople() {
         // Without an identity the cached chips from onShown stay as they are.
         val identity = CercaIdentityStore.identity.value ?: return
-        val api = CercaApi(bearerToken = identity.token)
+        val api = CercaApi(token = identity.token)
         // Order: the field, then the stored circle, then the network lookup. With none of them,
         // nothing is loaded.
         val cid = circleId
