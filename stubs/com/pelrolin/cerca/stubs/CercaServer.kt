@@ -4,7 +4,7 @@ package com.pelrolin.cerca.stubs
 // The real server cannot be had; this one stores and answers every call in memory on 127.0.0.1:
 // devices and tokens, users, circles with join codes and roles, locations and trails, chat inboxes,
 // media, moments with photos, comments and likes, route shares, the per-user vault with device
-// grants, rings, SOS, arrival watches, member watches, family cars, flight dates and step medals.
+// grants, rings, SOS, arrival watches, member watches, family cars, flight dates, daily steps with their medals and challenges.
 // It never decrypts anything: envelopes, ciphertexts and payloads are stored and returned as given.
 // Start: mvn -q exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.pelrolin.cerca.stubs.CercaServer [-Dexec.args=PORT]
 
@@ -64,6 +64,8 @@ class CercaServer(port: Int = 0, private val avatarBase: String = "https://files
     val arrivals = ArrayList<JSONObject>()
     private val vehicles = HashMap<String, LinkedHashMap<String, JSONObject>>()
     private val flightDates = HashMap<String, java.util.TreeSet<String>>()
+    /** Steps challenges per circle id, by challenge id. */
+    private val challenges = HashMap<String, LinkedHashMap<String, JSONObject>>()
     private val steps = HashMap<String, HashMap<String, Long>>()
     /** Password reset requests (the mails the real server would send). */
     val resetMails = ArrayList<String>()
@@ -414,6 +416,26 @@ class CercaServer(port: Int = 0, private val avatarBase: String = "https://files
             "flights/dates" -> { circleOf(me, b.getString("circleId")); return JSONObject().put("dates", JSONArray(flightDates["${b.getString("circleId")}/${key(me)}"].orEmpty().toList())) }
             "fitness/day" -> { steps.getOrPut(me.id) { HashMap() }[b.getString("date")] = b.getLong("steps"); return ok() }
             "fitness/medals" -> return medals(me, circleOf(me, b.getString("circleId")))
+            "fitness/challenges" -> {
+                val c = circleOf(me, b.getString("circleId"))
+                return JSONObject().put("challenges", JSONArray(challenges[c.id].orEmpty().values.map { challenge(c, it) }))
+            }
+            "fitness/challenges/create" -> {
+                val c = circleOf(me, b.getString("circleId"))
+                val from = LocalDate.parse(b.getString("startDate")); val to = LocalDate.parse(b.getString("endDate"))
+                if (b.optString("title").isBlank() || b.optLong("goalSteps") <= 0 || to < from) throw Fail(400, "Reto no válido")
+                val id = UUID.randomUUID().toString()
+                challenges.getOrPut(c.id) { LinkedHashMap() }[id] = JSONObject().put("challengeId", id).put("createdBy", me.id)
+                    .put("title", b.getString("title")).put("goalSteps", b.getLong("goalSteps"))
+                    .put("startDate", from.toString()).put("endDate", to.toString())
+                return ok()
+            }
+            "fitness/challenges/delete" -> {
+                val c = circleOf(me, b.getString("circleId"))
+                val ch = challenges[c.id]?.get(b.getString("challengeId")) ?: throw Fail(404, "Ese reto ya no existe")
+                if (ch.getString("createdBy") != me.id && c.members[key(me)] != "owner") throw Fail(403, "Solo quien lo creó o el administrador")
+                challenges[c.id]?.remove(b.getString("challengeId")); return ok()
+            }
             "vehicles/list" -> {
                 val c = circleOf(me, b.getString("circleId"))
                 return JSONObject().put("canEdit", c.members[key(me)] == "owner").put("vehicles", JSONArray(vehicles[c.id].orEmpty().values.map { v ->
@@ -480,6 +502,25 @@ class CercaServer(port: Int = 0, private val avatarBase: String = "https://files
         return JSONObject().put("week", rows(ranking(monday, LocalDate.now()))).put("lastPodium", rows(last.take(3)))
             .put("myLastPosition", if (mine < 0) JSONObject.NULL else mine + 1)
             .put("myLastSteps", if (mine < 0) JSONObject.NULL else last[mine].second)
+    }
+
+    /** A challenge with each member's steps from its start to today (or its end) and its winner: the first to
+     *  reach the goal (more steps on a tie), or once it ended unreached, whoever walked most. */
+    private fun challenge(c: Circle, ch: JSONObject): JSONObject {
+        val from = LocalDate.parse(ch.getString("startDate")); val end = LocalDate.parse(ch.getString("endDate"))
+        val goal = ch.getLong("goalSteps")
+        val days = (0..ChronoUnit.DAYS.between(from, minOf(end, LocalDate.now()))).map { from.plusDays(it).toString() }
+        val rows = c.members.keys.flatMap(::devicesOf).map { d ->
+            val daily = days.map { steps[d.id]?.get(it) ?: 0L }
+            val reached = daily.runningReduce(Long::plus).indexOfFirst { it >= goal }
+            Triple(d, daily.sum(), if (reached < 0) Int.MAX_VALUE else reached)
+        }.filter { it.second > 0 }.sortedByDescending { it.second }
+        val winner = rows.filter { it.third != Int.MAX_VALUE }.minByOrNull { it.third }
+            ?: rows.firstOrNull()?.takeIf { end < LocalDate.now() }
+        return JSONObject(ch.toString()).put("winner", winner?.let { nameOf(it.first) } ?: JSONObject.NULL)
+            .put("progress", JSONArray(rows.mapIndexed { i, (d, n, _) ->
+                JSONObject().put("place", i + 1).put("displayName", nameOf(d)).put("deviceId", d.id).put("steps", n)
+            }))
     }
 
     companion object {

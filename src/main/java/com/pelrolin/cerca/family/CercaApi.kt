@@ -65,6 +65,11 @@ class CercaApi(private val token: String? = null) {
     )
     data class PodiumEntry(val place: Int, val displayName: String, val deviceId: String, val steps: Long)
     data class FitnessMedals(val week: List<PodiumEntry>, val lastPodium: List<PodiumEntry>, val myLastPosition: Int?, val myLastSteps: Long?)
+    /** A steps challenge: dates are "yyyy-MM-dd"; progress holds each member's steps in it, most first. */
+    data class Challenge(
+        val challengeId: String, val title: String, val goalSteps: Long, val startDate: String, val endDate: String,
+        val createdBy: String, val progress: List<PodiumEntry>, val winner: String?,
+    )
 
     // ── identidad y cuenta ───────────────────────────────────
 
@@ -300,6 +305,26 @@ class CercaApi(private val token: String? = null) {
         val entry = { e: JSONObject -> PodiumEntry(e.optInt("place"), e.getString("displayName"), e.getString("deviceId"), e.optLong("steps")) }
         FitnessMedals(it.list("week", entry), it.list("lastPodium", entry), it.int("myLastPosition"), it.long("myLastSteps"))
     }
+
+    suspend fun uploadFitnessDay(date: String, steps: Long): Result<Unit> =
+        post("fitness/day", obj("date" to date, "steps" to steps)) {}
+
+    suspend fun fitnessChallenges(circleId: String): Result<List<Challenge>> =
+        post("fitness/challenges", obj("circleId" to circleId)) {
+            it.list("challenges") { c ->
+                Challenge(c.getString("challengeId"), c.getString("title"), c.getLong("goalSteps"), c.getString("startDate"),
+                    c.getString("endDate"), c.getString("createdBy"),
+                    c.list("progress") { e -> PodiumEntry(e.optInt("place"), e.getString("displayName"), e.getString("deviceId"), e.optLong("steps")) },
+                    c.str("winner"))
+            }
+        }
+
+    suspend fun createChallenge(circleId: String, title: String, goalSteps: Long, startDate: String, endDate: String): Result<Unit> =
+        post("fitness/challenges/create", obj("circleId" to circleId, "title" to title, "goalSteps" to goalSteps,
+            "startDate" to startDate, "endDate" to endDate)) {}
+
+    suspend fun deleteChallenge(circleId: String, challengeId: String): Result<Unit> =
+        post("fitness/challenges/delete", obj("circleId" to circleId, "challengeId" to challengeId)) {}
 
     suspend fun circleVehicles(circleId: String): Result<Pair<List<FamilyCar>, Boolean>> =
         post("vehicles/list", obj("circleId" to circleId)) {

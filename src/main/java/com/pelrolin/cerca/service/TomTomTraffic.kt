@@ -12,9 +12,10 @@ import org.osmdroid.util.MapTileIndex
  */
 object TomTomTraffic {
 
-    private const val API_KEY = "YOUR_TOMTOM_API_KEY"
+    /** API key de TomTom: un ajuste, ninguna por defecto (sin ella no hay capa de tráfico). */
+    @Volatile var apiKey: String? = null
 
-    val hasKey: Boolean get() = API_KEY.isNotBlank()
+    val hasKey: Boolean get() = !apiKey.isNullOrBlank()
 
     /**
      * The wire value goes into both the tile URL and the source name. filterGreen appends
@@ -41,7 +42,7 @@ object TomTomTraffic {
             val x = MapTileIndex.getX(pMapTileIndex)
             val y = MapTileIndex.getY(pMapTileIndex)
             return "https://api.tomtom.com/traffic/map/4/tile/flow/" +
-                "${style.wire}/$z/$x/$y.png?key=$API_KEY"
+                "${style.wire}/$z/$x/$y.png?key=$apiKey"
         }
 
         // Con filterGreen activo, cada tesela cargada pasa por el filtro de verdes.
