@@ -42,28 +42,28 @@ class ParkingRepository private constructor(context: Context) {
     fun routesForDay(fromMs: Long, toMs: Long, minDist: Double): Flow<List<RouteEntity>> =
         routeDao.observeDay(fromMs, toMs, minDist)
     suspend fun openRoute(): RouteEntity? = routeDao.openSession()
-    suspend fun startRoute(nowMs: Long, mode: String? = null): Long =
-        routeDao.insert(RouteEntity(startMs = nowMs, endMs = null, distanceMeters = 0.0, mode = mode))
+    suspend fun startRoute(startedAt: Long, mode: String? = null): Long =
+        routeDao.insert(RouteEntity(startMs = startedAt, endMs = null, distanceMeters = 0.0, mode = mode))
 
     suspend fun updateRouteProgress(
-        id: Long,
+        routeId: Long,
         distanceM: Double,
         steps: Int = 0,
         movingMs: Long = 0L,
         mode: String? = null
-    ) = routeDao.updateProgress(id, distanceM, steps, movingMs, mode)
+    ) = routeDao.updateProgress(routeId, distanceM, steps, movingMs, mode)
 
     suspend fun closeRoute(
-        id: Long,
-        endMs: Long,
+        routeId: Long,
+        endedAt: Long,
         distanceM: Double,
         steps: Int = 0,
         movingMs: Long = 0L,
         mode: String? = null,
-        stepsDetector: Int? = null,
-        stepsCounter: Int? = null,
-        stepsSource: String? = null
-    ) = routeDao.close(id, endMs, distanceM, steps, movingMs, mode, stepsDetector, stepsCounter, stepsSource)
+        rawDetector: Int? = null,
+        rawCounter: Int? = null,
+        stepSource: String? = null
+    ) = routeDao.close(routeId, endedAt, distanceM, steps, movingMs, mode, rawDetector, rawCounter, stepSource)
     suspend fun routeById(id: Long): RouteEntity? = routeDao.byId(id)
     suspend fun deleteRoute(id: Long) {
         routeDao.deleteById(id)

@@ -543,7 +543,7 @@ class DetectionService : Service() {
                 // While moving, a failed send keeps the point for the next attempt.
                 if (!ok && anchored) queueOffline(anchor)
                 kotlinx.coroutines.delay(
-                    if (!anchored && !SosManager.isActive) 60_000L else 10_000L
+                    if (!anchored && !SosManager.isActive()) 60_000L else 10_000L
                 )
             }.onFailure { kotlinx.coroutines.delay(30_000L) }
         }
@@ -720,9 +720,10 @@ class DetectionService : Service() {
                 mainHandler.removeCallbacks(pendingCloseRunnable)
                 finalizeCloseNow()
             }
-            // Post-exit cooldown against a spurious enter right after closing.
+            // Post-exit cooldown against a spurious enter right after closing; no trip while paused.
             State.Idle ->
-                if (System.currentTimeMillis() - lastVehicleExitMs < ENTER_COOLDOWN_MS) return
+                if (DetectionPauseStore.isPaused(this) ||
+                    System.currentTimeMillis() - lastVehicleExitMs < ENTER_COOLDOWN_MS) return
             // Already in a vehicle: ignore.
             State.InVehicle -> return
             // Semáforo cortó la ventana en PendingCloseVehicle: retoma la misma ruta.
@@ -796,9 +797,10 @@ class DetectionService : Service() {
                 startWatchdog()
                 return
             }
-            // Idle: guarded by the post-exit cooldown.
+            // Idle: guarded by the post-exit cooldown and by the pause switch.
             State.Idle ->
-                if (System.currentTimeMillis() - lastWalkingExitMs < ENTER_COOLDOWN_MS) return
+                if (DetectionPauseStore.isPaused(this) ||
+                    System.currentTimeMillis() - lastWalkingExitMs < ENTER_COOLDOWN_MS) return
             // Walking starts while the vehicle trip is still active: close it directly.
             State.InVehicle -> closeRouteNowInternal(saveParking = true)
             // Vehicle pause: close the paused trip and start a fresh walking segment.
@@ -925,13 +927,13 @@ class DetectionService : Service() {
                 // then the estimate from the profile.
                 val baseStride = profile?.stepLengthM?.takeIf { it > 0f }?.toDouble()
                     ?: StepsReconciler.calibratedStride(this@DetectionService)
-                    ?: FitCalculator.stepLengthM(profile)
+                    ?: FitCalculator.stepLengthM(profile).toDouble()
                 val result = StepsReconciler.reconcile(
                     detector = stepsSnapshot,
                     counter = counterSnapshot,
                     distanceM = distanceSnapshot,
                     mode = routeMode,
-                    baseStrideM = baseStride,
+                    strideM = baseStride,
                 )
                 result.strideSample?.let { StepsReconciler.addSample(this@DetectionService, it) }
                 repo.closeRoute(
@@ -1153,11 +1155,11 @@ class DetectionService : Service() {
         // fix times instead.
         val point = RoutePointEntity(
             routeId = routeId,
-            latitude = loc.latitude,
-            longitude = loc.longitude,
-            recordedAt = now,
+            lat = loc.latitude,
+            lng = loc.longitude,
+            timestamp = now,
             speedMs = if (loc.hasSpeed()) loc.speed else null,
-            speedLimit = speedLimit,
+            speedLimitKmh = speedLimit,
         )
         val shouldFlush = synchronized(pointBuffer) {
             pointBuffer.add(point)

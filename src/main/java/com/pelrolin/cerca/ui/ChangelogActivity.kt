@@ -13,6 +13,7 @@ import androidx.lifecycle.lifecycleScope
 
 import com.google.android.material.appbar.MaterialToolbar
 import com.pelrolin.cerca.R
+import com.pelrolin.cerca.update.UpdateChecker
 
 import java.net.URL
 
@@ -50,7 +51,7 @@ class ChangelogActivity : AppCompatActivity() {
                 try {
                     // The timestamp makes every request URL distinct, so a cached copy of
                     // version.json is less likely to be returned.
-                    val url = URL("https://updates.example/app/downloads/version.json?t=${System.currentTimeMillis()}")
+                    val url = URL("${UpdateChecker.versionUrl}?t=${System.currentTimeMillis()}")
                     url.openStream().bufferedReader().use { it.readText() }
                 } catch (e: Exception) {
                     // Any connection or read error becomes null, which shows the offline message

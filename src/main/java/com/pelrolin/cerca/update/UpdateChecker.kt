@@ -22,7 +22,8 @@ import org.json.JSONObject
  */
 object UpdateChecker {
 
-    private const val VERSION_URL = "https://downloads.example/app/version.json"
+    /** version.json del canal de actualizaciones (ChangelogActivity lee el mismo); ajustable. */
+    @Volatile var versionUrl = "https://downloads.example/app/version.json"
     private const val PREFS = "cerca_update"
     private const val KEY_SNOOZED_UNTIL = "snoozed_until_ms"
 
@@ -36,7 +37,7 @@ object UpdateChecker {
         runCatching {
             // Cache-busting: el timestamp en query + headers no-cache evitan que una caché
             // devuelva una versión vieja del JSON.
-            val urlWithNoCache = "$VERSION_URL?t=${System.currentTimeMillis()}"
+            val urlWithNoCache = "$versionUrl?t=${System.currentTimeMillis()}"
             val conn = URL(urlWithNoCache).openConnection() as HttpURLConnection
             try {
                 conn.apply {
@@ -93,8 +94,8 @@ object UpdateChecker {
         }
 
         return UpdateInfo(
-            versionCode = latest.getInt("versionCode"),
-            versionName = latest.getString("versionName"),
+            latestVersionCode = latest.getInt("versionCode"),
+            latestVersionName = latest.getString("versionName"),
             apkUrl = latest.getString("apkUrl"),
             sizeBytes = latest.optLong("sizeBytes", 0L),
             changelog = log,
