@@ -13,7 +13,6 @@ import androidx.core.content.ContextCompat
 import com.google.android.gms.location.Geofence
 import com.google.android.gms.location.GeofencingEvent
 import com.pelrolin.cerca.db.ParkingRepository
-import com.pelrolin.cerca.ui.MapActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -71,8 +70,9 @@ class PlaceTransitionReceiver : BroadcastReceiver() {
         private fun post(ctx: Context, id: Int, channel: String, text: String) {
             if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) return
-            val open = PendingIntent.getActivity(ctx, id, Intent(ctx, MapActivity::class.java),
-                PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+            val open = ctx.packageManager.getLaunchIntentForPackage(ctx.packageName)?.let {
+                PendingIntent.getActivity(ctx, id, it, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+            }
             val n = NotificationCompat.Builder(ctx, channel)
                 .setSmallIcon(android.R.drawable.ic_dialog_map)
                 .setContentTitle(text)
