@@ -4,6 +4,7 @@ import android.content.Context
 import android.location.Location
 import com.pelrolin.cerca.family.RouteShareSync
 import com.pelrolin.cerca.family.VaultSync
+import com.pelrolin.cerca.service.AddressResolver
 import com.pelrolin.cerca.service.RouteThumbnailGenerator
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
@@ -38,6 +39,29 @@ class ParkingRepository private constructor(context: Context) {
         parkingDao.updateAddress(id, address)
     suspend fun parkingsWithoutAddress(): List<ParkingEntity> = parkingDao.withoutAddress()
 
+    fun getParkings(): Flow<List<ParkingEntity>> = parkings()
+    suspend fun getParkingsNow(): List<ParkingEntity> = parkingDao.observeAll().first()
+    suspend fun getAllOnce(): List<ParkingEntity> = getParkingsNow()
+    suspend fun upsert(p: ParkingEntity): Long = insertParking(p)
+    suspend fun deleteParking(p: ParkingEntity) = deleteParking(p.id)
+    /** Vuelve a insertar la fila borrada con su mismo id (deshacer). */
+    suspend fun restoreParking(p: ParkingEntity) { insertParking(p) }
+    suspend fun updateAddress(id: Long, address: String) = updateParkingAddress(id, address)
+
+    /** Da dirección al aparcamiento principal (el último), el que encabeza la lista. */
+    suspend fun ensurePrimaryParking() {
+        val p = parkingDao.latest() ?: return
+        if (!p.address.isNullOrBlank()) return
+        val addr = AddressResolver.reverse(p.lat, p.lng)
+        if (!addr.isNullOrBlank()) updateParkingAddress(p.id, addr)
+    }
+
+    /** Borra todos los aparcamientos y todas las rutas. */
+    suspend fun deleteAll() {
+        deleteAllParkings()
+        deleteAllRoutes()
+    }
+
     fun routes(): Flow<List<RouteEntity>> = routeDao.observeAll()
     fun routesForDay(fromMs: Long, toMs: Long, minDist: Double): Flow<List<RouteEntity>> =
         routeDao.observeDay(fromMs, toMs, minDist)
@@ -69,6 +93,11 @@ class ParkingRepository private constructor(context: Context) {
         routeDao.deleteById(id)
         RouteThumbnailGenerator.delete(appContext, id)
     }
+
+    suspend fun deleteRoute(r: RouteEntity) = deleteRoute(r.id)
+
+    /** Puntos con su hora, que dan los tiempos de cada tramo de la ruta. */
+    suspend fun segmentTimings(r: RouteEntity): List<RoutePointEntity> = pointsFor(r.id)
 
     suspend fun restoreRoute(route: RouteEntity, points: List<RoutePointEntity>) {
         // The route and its points are inserted with id 0, and every point is re-pointed at newId

@@ -5,7 +5,7 @@ import com.pelrolin.cerca.db.PlaceEntity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun MapActivity.findAndMovePlace(
+internal suspend fun MapActivity.findAndMovePlace(
     place: PlaceEntity,
     newLat: Double,
     newLng: Double,

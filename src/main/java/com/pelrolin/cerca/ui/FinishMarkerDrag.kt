@@ -7,7 +7,7 @@ import com.pelrolin.cerca.service.PlaceGeofenceManager
  * The user let go of a place marker: persist the dropped position, redraw the pin and
  * refresh the geofences. If the place no longer exists, nothing is redrawn.
  */
-private suspend fun MapActivity.finishMarkerDrag(
+internal suspend fun MapActivity.finishMarkerDrag(
     place: PlaceEntity,
     newLat: Double,
     newLng: Double,

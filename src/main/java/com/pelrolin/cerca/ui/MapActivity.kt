@@ -55,15 +55,15 @@ import kotlin.math.abs
 
 class MapActivity : AppCompatActivity() {
 
-    private lateinit var map: MapView
-    private val repo by lazy { ParkingRepository.get(this) }
+    internal lateinit var map: MapView
+    internal val repo by lazy { ParkingRepository.get(this) }
 
     /**
      * Keyed by place id, so a place's overlays can be found and replaced when it is redrawn,
      * edited or deleted.
      */
-    private val placeMarkers = LinkedHashMap<Long, Marker>()
-    private val placeCircles = LinkedHashMap<Long, Polygon>()
+    internal val placeMarkers = LinkedHashMap<Long, Marker>()
+    internal val placeCircles = LinkedHashMap<Long, Polygon>()
 
     private var onSoundPicked: ((Uri) -> Unit)? = null
     private var soundPreview: Ringtone? = null
@@ -342,7 +342,7 @@ class MapActivity : AppCompatActivity() {
     }
 
     /** Pinta (o repinta) un lugar: zona y marcador. */
-    private fun drawPlace(place: PlaceEntity) {
+    internal fun drawPlace(place: PlaceEntity) {
         // Removes any earlier overlays for this id before drawing. The maps then hold at most one
         // zone and one marker per place, and redrawing does not stack overlays.
         placeCircles.remove(place.id)?.let { map.overlays.remove(it) }
@@ -452,7 +452,7 @@ class MapActivity : AppCompatActivity() {
 
             val save: () -> Unit = {
                 lifecycleScope.launch {
-                    // A blank name is stored as null.
+                    // A blank name is passed as null and keeps the current name.
                     val newName = name.text?.toString()?.takeIf { it.isNotBlank() }
                     val r = slider.value.toInt()
                     updatePlaceFields(
@@ -472,7 +472,7 @@ class MapActivity : AppCompatActivity() {
                     // Redrawn from a local copy with the edited fields, without re-reading the
                     // database. Its position is the one loaded when the dialog opened.
                     val updated = place.copy(
-                        name = newName,
+                        name = newName ?: place.name,
                         radiusM = r.toFloat(),
                         notifyOnEnter = notifyEnter.isChecked,
                         ignoreParking = ignorePark.isChecked,
@@ -563,8 +563,8 @@ class MapActivity : AppCompatActivity() {
                     ?: this@MapActivity.layoutInflater.inflate(R.layout.item_icon_row, parent, false)
                 // Positions always come from the current filtered list, so the item is present.
                 val item = getItem(position)!!
-                row.findViewById<ImageView>(R.id.icon).setImageResource(item.drawableRes)
-                row.findViewById<TextView>(R.id.label).text = item.label
+                row.findViewById<ImageView>(R.id.image_icon).setImageResource(item.drawableRes)
+                row.findViewById<TextView>(R.id.text_label).text = item.label
                 return row
             }
         }
@@ -935,5 +935,60 @@ class MapActivity : AppCompatActivity() {
         const val EXTRA_CREATE_LNG = "create_lng"
         /** Abre el mapa y crea un lugar en tu ubicación actual. */
         const val EXTRA_CREATE_HERE = "create_here"
+    }
+}
+
+/**
+ * Douglas-Peucker tolerando una distancia perpendicular máxima en metros.
+ * Trabaja sobre coordenadas proyectadas localmente (metros) para evitar que la
+ * convergencia de meridianos distorsione la prueba de distancia.
+ */
+private fun simplifyDouglasPeucker(pts: List<GeoPoint>, toleranceM: Double): List<GeoPoint> {
+    // With fewer than 3 points there is nothing to drop, so the same list instance is returned.
+    if (pts.size < 3) return pts
+    val originLat = pts[0].latitude
+    val originLng = pts[0].longitude
+    val mPerDegLat = 111_320.0
+    // A degree of longitude shrinks with cos(latitude). At 60° one degree is about 111320 × 0.5 =
+    // 55660 m. The origin's latitude is used for the whole track.
+    val mPerDegLng = 111_320.0 * kotlin.math.cos(Math.toRadians(originLat))
+    val xs = DoubleArray(pts.size); val ys = DoubleArray(pts.size)
+    pts.forEachIndexed { i, p ->
+        xs[i] = (p.longitude - originLng) * mPerDegLng
+        ys[i] = (p.latitude  - originLat) * mPerDegLat
+    }
+    val keep = BooleanArray(pts.size)
+    keep[0] = true; keep[pts.size - 1] = true
+    // Squared distances are compared to avoid sqrt. For example, a 5 m tolerance becomes 25.
+    val tolSq = toleranceM * toleranceM
+
+    dpRec(xs, ys, 0, pts.size - 1, tolSq, keep)
+    return pts.filterIndexed { i, _ -> keep[i] }
+}
+
+/** Marca en keep el punto más alejado del segmento start-end si supera la tolerancia y recurre en ambas mitades. */
+private fun dpRec(xs: DoubleArray, ys: DoubleArray, start: Int, end: Int, tolSq: Double, keep: BooleanArray) {
+    // A span with no interior point has nothing to test.
+    if (end - start < 2) return
+    val ax = xs[start]; val ay = ys[start]
+    val bx = xs[end];   val by = ys[end]
+    val dx = bx - ax; val dy = by - ay
+    val lenSq = dx * dx + dy * dy
+    var maxDistSq = 0.0; var iMax = -1
+    for (i in (start + 1) until end) {
+        val px = xs[i]; val py = ys[i]
+        val distSq = if (lenSq == 0.0) {
+            (px - ax) * (px - ax) + (py - ay) * (py - ay)
+        } else {
+            // Clamping t measures distance to the segment, not the infinite line.
+            val t = (((px - ax) * dx + (py - ay) * dy) / lenSq).coerceIn(0.0, 1.0)
+            val cx = ax + t * dx; val cy = ay + t * dy
+            (px - cx) * (px - cx) + (py - cy) * (py - cy)
+        }
+        if (distSq > maxDistSq) { maxDistSq = distSq; iMax = i }
+    }
+    if (maxDistSq > tolSq && iMax != -1) {
+        keep[iMax] = true
+        dpRec(xs, ys, start, iMax, tolSq, keep); dpRec(xs, ys, iMax, end, tolSq, keep)
     }
 }

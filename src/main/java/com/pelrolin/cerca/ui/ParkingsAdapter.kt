@@ -15,9 +15,9 @@ import com.pelrolin.cerca.db.ParkingEntity
 import java.util.Locale
 
 class ParkingsAdapter(
-    private val onOpenMap: (ParkingEntity) -> Unit,
-    private val onLongDelete: (Long) -> Unit,
-    private val calma: Boolean = false
+    private val onClick: (ParkingEntity) -> Unit,
+    private val onDeleteRequest: (ParkingEntity) -> Unit,
+    private val paired: Boolean = false
 ) : RecyclerView.Adapter<ParkingsAdapter.VH>() {
 
     private val items = mutableListOf<ParkingEntity>()
@@ -60,14 +60,14 @@ class ParkingsAdapter(
 
         // Holders are recycled, so the listeners are rebound on every bind to capture this
         // position's item.
-        holder.v.setOnClickListener { onOpenMap(item) }
+        holder.v.setOnClickListener { onClick(item) }
         // Returning true consumes the long press, so the plain click does not also fire.
         holder.v.setOnLongClickListener { showParkingContextMenu(holder.v, item); true }
         holder.btnDirections.setOnClickListener { showDirectionsChooser(it, item) }
 
         // Calma styling must run after the base binding, because it rewrites the subtitle set
         // above and strips its "· ±N m" accuracy suffix.
-        if (calma) styleCalma(holder, item)
+        if (paired) styleCalma(holder, item)
     }
 
     private fun styleCalma(h: VH, item: ParkingEntity) {
@@ -143,10 +143,9 @@ class ParkingsAdapter(
                 when (mi.itemId) {
                     1 -> Intents.openNavigation(anchor.context, item.lat, item.lng, true)
                     2 -> Intents.openNavigation(anchor.context, item.lat, item.lng, false)
-                    3 -> onOpenMap(item)
-                    // Only the id is handed to the caller. The adapter never removes the row
-                    // itself.
-                    4 -> onLongDelete(item.id)
+                    3 -> onClick(item)
+                    // The caller deletes; the adapter never removes the row itself.
+                    4 -> onDeleteRequest(item)
                 }
                 true
             }

@@ -269,7 +269,7 @@ class RoutePlayer(
         light.setImageResource(MapLight.mode(ctx).icon)
     }
 
-    val isOpen get() = track != null
+    fun isOpen() = track != null
 
     fun open(tr: Track) {
         // Clears any previous track without calling onClose. A track with fewer than 2 points is

@@ -30,6 +30,7 @@ import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
 import com.pelrolin.cerca.R
 import com.pelrolin.cerca.assistant.CocheStore
+import com.pelrolin.cerca.assistant.TripCarAssigner
 import com.pelrolin.cerca.db.ParkingDatabase
 import com.pelrolin.cerca.db.ParkingRepository
 import com.pelrolin.cerca.db.RouteEntity
@@ -362,7 +363,7 @@ class RoutesDayPanel(
         // nothing is loaded.
         val cid = circleId
             ?: ActiveCircleStore.get(ctx)
-            ?: withContext(Dispatchers.IO) { resolveCircleId(api) }
+            ?: withContext(Dispatchers.IO) { firstCircleId(api) }
             ?: return
         // A circle found only now, or a different one, means the data flow is bound to the wrong
         // circle, so it is rebuilt.
@@ -562,7 +563,7 @@ class RoutesDayPanel(
             val repo = ParkingRepository.get(ctx)
             // Mine: the local tracks plus the ones shared under my user.
             val local = repo.routesForDay(from, to, 30.0).map { routes ->
-                routes.map { r -> localSegment(r, repo.segmentTimings(r), r.vehicle()) }
+                routes.map { r -> localSegment(r, repo.segmentTimings(r), TripCarAssigner.vehicleForRoute(ctx, r.id)) }
             }
             // Without my user id, only the local tracks are shown.
             val myUser = CercaIdentityStore.identity.value?.userUuid

@@ -122,8 +122,8 @@ class RoutesFragment : Fragment(R.layout.fragment_routes) {
         val miniMap = org.osmdroid.views.MapView(ctx).apply {
             setMultiTouchControls(false)
             setBuiltInZoomControls(false)
-            zoomController.visibility =
-                org.osmdroid.views.CustomZoomButtonsController.Visibility.NEVER
+            zoomController.setVisibility(
+                org.osmdroid.views.CustomZoomButtonsController.Visibility.NEVER)
             controller.setZoom(17.0)
         }
         mapBox.addView(

@@ -27,8 +27,8 @@ object VehicleSprites {
     private val LIGHT = Color.parseColor("#FFF59D")
     private val TAIL = Color.parseColor("#E53935")
 
-    fun body(key: String) = CocheStore.Body.fromKey(key)
-    fun paint(key: String) = CocheStore.Paint.fromKey(key)
+    fun body(key: String?) = CocheStore.Body.fromKey(key)
+    fun paint(key: String?) = CocheStore.Paint.fromKey(key)
 
     private val cache = HashMap<String, Bitmap>()
     fun vehicle(body: CocheStore.Body, paint: CocheStore.Paint, density: Float, night: Boolean = false): Bitmap {
