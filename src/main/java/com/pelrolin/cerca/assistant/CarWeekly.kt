@@ -243,7 +243,7 @@ object CarWeekly {
         val summaries = cars.map { car ->
             val rf = refuelsByCar[car.vehicle.id] ?: emptyList()
             val consumo = com.pelrolin.cerca.assistant.ConsumoCalculator.byFuel(rf)
-                .mapValues { (_, stats) -> stats.avgLitersPer100Last5 }
+                .mapNotNull { (f, stats) -> stats.avgLitersPer100Last5?.let { f to it } }.toMap()
             val glp = usesGlp(car.vehicle.fuelType)
             CarSummary(
                 car = car,

@@ -121,10 +121,10 @@ object CocheModule : SlashCommandModule {
                 label = if (hasVs) "${vs.size} coche${if (vs.size == 1) "" else "s"} · qué hago"
                         else "Aún no tienes coches · qué hago",
                 kind = FormField.Kind.SELECT,
-                defaultValue = if (hasVs) "Mantenimientos" else "Añadir coche",
+                default = if (hasVs) "Mantenimientos" else "Añadir coche",
                 options = options,
             )),
-            commandTemplate = "/coche \${accion}",
+            submitCommand = "/coche \${accion}",
             submitLabel = "Aceptar",
         )
     }
@@ -132,20 +132,20 @@ object CocheModule : SlashCommandModule {
     private fun addForm(): CommandResult = CommandResult.Form(
         title = "🚗 Añadir coche",
         fields = listOf(
-            FormField("nick",  "Apodo",            placeholder = "El Corsa de Papá"),
-            FormField("marca", "Marca y modelo",   placeholder = "Opel Corsa"),
-            FormField("year",  "Año matriculación",placeholder = "2019", kind = FormField.Kind.NUMBER),
-            FormField("km",    "Km actuales",      placeholder = "45000", defaultValue = "0", kind = FormField.Kind.NUMBER),
+            FormField("nick",  "Apodo",            hint = "El Corsa de Papá"),
+            FormField("marca", "Marca y modelo",   hint = "Opel Corsa"),
+            FormField("year",  "Año matriculación",hint = "2019", kind = FormField.Kind.NUMBER),
+            FormField("km",    "Km actuales",      hint = "45000", default = "0", kind = FormField.Kind.NUMBER),
             FormField(
                 id = "fuel",
                 label = "Combustible",
                 kind = FormField.Kind.SELECT,
-                defaultValue = "Gasolina",
+                default = "Gasolina",
                 options = listOf("Gasolina", "Diésel", "Híbrido", "Eléctrico", "GLP", "Gasolina + GLP"),
             ),
-            FormField("itv",   "Próxima ITV (opcional)", placeholder = "YYYY-MM-DD"),
+            FormField("itv",   "Próxima ITV (opcional)", hint = "YYYY-MM-DD"),
         ),
-        commandTemplate = "/coche add \${nick}${SEP}\${marca}${SEP}\${year}${SEP}\${km}${SEP}\${fuel}${SEP}\${itv}",
+        submitCommand = "/coche add \${nick}${SEP}\${marca}${SEP}\${year}${SEP}\${km}${SEP}\${fuel}${SEP}\${itv}",
         submitLabel = "Añadir",
     )
 
@@ -166,10 +166,10 @@ object CocheModule : SlashCommandModule {
                 fields = listOf(FormField(
                     id = "km",
                     label = "Km actuales de ${v.nick} (ahora ${v.km})",
-                    defaultValue = v.km.toString(),
+                    default = v.km.toString(),
                     kind = FormField.Kind.NUMBER,
                 )),
-                commandTemplate = "/coche km ${v.id}$SEP\${km}",
+                submitCommand = "/coche km ${v.id}$SEP\${km}",
                 submitLabel = "Guardar",
             )
         }
@@ -181,12 +181,12 @@ object CocheModule : SlashCommandModule {
                     id = "coche",
                     label = "Qué coche",
                     kind = FormField.Kind.SELECT,
-                    defaultValue = defaultLabel,
+                    default = defaultLabel,
                     options = vs.map { "${it.nick}  ·  ${it.km} km" },
                 ),
                 FormField("km", "Km actuales", kind = FormField.Kind.NUMBER),
             ),
-            commandTemplate = "/coche km \${coche}$SEP\${km}",
+            submitCommand = "/coche km \${coche}$SEP\${km}",
             submitLabel = "Guardar",
         )
     }
@@ -201,10 +201,10 @@ object CocheModule : SlashCommandModule {
                 id = "coche",
                 label = "Qué coche borrar",
                 kind = FormField.Kind.SELECT,
-                defaultValue = defaultLabel,
+                default = defaultLabel,
                 options = vs.map { "${it.nick}  ·  ${it.make}" },
             )),
-            commandTemplate = "/coche borrar \${coche}",
+            submitCommand = "/coche borrar \${coche}",
             submitLabel = "Borrar",
         )
     }
@@ -268,7 +268,7 @@ object CocheModule : SlashCommandModule {
             } else {
                 // Up to three estimated deadlines from the registration year. None are returned
                 // when the year is unknown.
-                val deadlines = ItvCalculator.upcoming(v.year, today, count = 3)
+                val deadlines = ItvCalculator.upcoming(v.year, today, n = 3)
                 if (deadlines.isEmpty()) {
                     sb.append("   Sin datos suficientes (falta año de matriculación).\n")
                 } else {
@@ -308,10 +308,10 @@ object CocheModule : SlashCommandModule {
             id = UUID.randomUUID().toString(),
             nick = nick, make = make, year = year, km = km,
             kmUpdatedMs = if (km > 0) now else 0L,
-            addedMs = now,
+            createdAtMs = now,
             fuelType = fuel,
             nextItvDate = itvDate,
-            active = isFirst, // El primer coche que añades pasa a ser el activo.
+            isActive = isFirst, // El primer coche que añades pasa a ser el activo.
         )
         CocheStore.add(context, circleId, v)
         val sb = StringBuilder("✅ Añadido: ${v.nick}\n")
@@ -525,24 +525,24 @@ object CocheModule : SlashCommandModule {
                     add(FormField(
                         id = "coche", label = "Qué coche",
                         kind = FormField.Kind.SELECT,
-                        defaultValue = "${vs.first().nick}  ·  ${vs.first().km} km",
+                        default = "${vs.first().nick}  ·  ${vs.first().km} km",
                         options = vs.map { "${it.nick}  ·  ${it.km} km" },
                     ))
                 }
                 add(FormField(
                     id = "tipo", label = "Tipo de servicio",
                     kind = FormField.Kind.SELECT,
-                    defaultValue = typeOptions.first(),
+                    default = typeOptions.first(),
                     options = typeOptions,
                 ))
-                add(FormField("fecha", "Fecha (YYYY-MM-DD)", defaultValue = today))
-                add(FormField("km", "Km al hacerlo", placeholder = "45000",
-                              defaultValue = if (vs.size == 1) vs.first().km.toString() else "",
+                add(FormField("fecha", "Fecha (YYYY-MM-DD)", default = today))
+                add(FormField("km", "Km al hacerlo", hint = "45000",
+                              default = if (vs.size == 1) vs.first().km.toString() else "",
                               kind = FormField.Kind.NUMBER))
-                add(FormField("coste", "Coste (€, opcional)", placeholder = "89.50",
+                add(FormField("coste", "Coste (€, opcional)", hint = "89.50",
                               kind = FormField.Kind.NUMBER))
             },
-            commandTemplate = buildString {
+            submitCommand = buildString {
                 append("/coche servicio ")
                 // With a single vehicle the template carries its id instead of a label. Handlers
                 // therefore pass either an id or a "nick  ·  …" label to findByMatcher.
@@ -589,7 +589,7 @@ object CocheModule : SlashCommandModule {
             km = km,
             cost = cost,
             notes = null,
-            recordedMs = System.currentTimeMillis(),
+            createdAtMs = System.currentTimeMillis(),
         )
         CocheStore.addService(context, circleId, svc)
         // Si el km del servicio supera el del coche, se actualiza el del coche.
@@ -639,17 +639,17 @@ object CocheModule : SlashCommandModule {
             fields = buildList {
                 if (vs.size > 1) {
                     add(FormField("coche", "Qué coche", kind = FormField.Kind.SELECT,
-                        defaultValue = "${vs.first().nick}  ·  ${CocheStore.FuelType.label(vs.first().fuelType)}",
+                        default = "${vs.first().nick}  ·  ${CocheStore.FuelType.label(vs.first().fuelType)}",
                         options = vs.map { "${it.nick}  ·  ${CocheStore.FuelType.label(it.fuelType)}" }))
                 }
                 add(FormField(
                     id = "fuel", label = "Combustible",
                     kind = FormField.Kind.SELECT,
-                    defaultValue = "Gasolina",
+                    default = "Gasolina",
                     options = listOf("Gasolina", "Diésel", "Híbrido", "Eléctrico"),
                 ))
             },
-            commandTemplate = buildString {
+            submitCommand = buildString {
                 append("/coche fuel ")
                 if (vs.size > 1) append("\${coche}").append(SEP) else append(vs.first().id).append(SEP)
                 append("\${fuel}")
@@ -686,22 +686,22 @@ object CocheModule : SlashCommandModule {
             fields = buildList {
                 if (vs.size > 1) {
                     add(FormField("coche", "Qué coche", kind = FormField.Kind.SELECT,
-                        defaultValue = "${vs.first().nick}  ·  ${vs.first().km} km",
+                        default = "${vs.first().nick}  ·  ${vs.first().km} km",
                         options = vs.map { "${it.nick}  ·  ${it.km} km" }))
                 }
-                add(FormField("fecha", "Fecha (YYYY-MM-DD)", defaultValue = today))
-                add(FormField("km", "Km al repostar", placeholder = "45320",
-                              defaultValue = if (vs.size == 1) vs.first().km.toString() else "",
+                add(FormField("fecha", "Fecha (YYYY-MM-DD)", default = today))
+                add(FormField("km", "Km al repostar", hint = "45320",
+                              default = if (vs.size == 1) vs.first().km.toString() else "",
                               kind = FormField.Kind.NUMBER))
-                add(FormField("litros", "Litros", placeholder = "38.5",
+                add(FormField("litros", "Litros", hint = "38.5",
                               kind = FormField.Kind.NUMBER))
-                add(FormField("euros", "Total pagado (€)", placeholder = "62.30",
+                add(FormField("euros", "Total pagado (€)", hint = "62.30",
                               kind = FormField.Kind.NUMBER))
                 add(FormField("fuel", "Combustible", kind = FormField.Kind.SELECT,
-                              defaultValue = fuelOptions.first(),
+                              default = fuelOptions.first(),
                               options = fuelOptions))
             },
-            commandTemplate = buildString {
+            submitCommand = buildString {
                 append("/coche repostaje ")
                 if (vs.size > 1) append("\${coche}").append(SEP) else append(vs.first().id).append(SEP)
                 append("\${fecha}").append(SEP)
@@ -764,8 +764,8 @@ object CocheModule : SlashCommandModule {
             liters = liters,
             euros = euros,
             fuelType = fuel,
-            partial = null,
-            recordedMs = System.currentTimeMillis(),
+            notes = null,
+            createdAtMs = System.currentTimeMillis(),
         )
         CocheStore.addRefuel(context, circleId, ref)
         // Si el km del repostaje supera el del coche, se actualiza, igual
@@ -780,13 +780,13 @@ object CocheModule : SlashCommandModule {
         if (summary?.recentAnomaly == true && summary.avgLitersPer100Last5 != null) {
             NotificationCenter.emit(
                 context = context,
-                sourceKind = "coche",
+                bot = "coche",
                 circleId = circleId,
                 severity = NotificationCenter.Severity.MEDIUM,
                 title = "Consumo alto en ${match.nick}",
                 body = "Último tramo por encima de la media (+25%). Revisa neumáticos, filtro de aire o estilo de conducción.",
-                jumpRoute = "coche consumo",
-                stableId = "consumo_${match.id}_${ref.id}",
+                deepLink = "coche consumo",
+                id = "consumo_${match.id}_${ref.id}",
             )
         }
         val sb = StringBuilder("⛽ Registrado en ${match.nick}\n")
@@ -1042,14 +1042,14 @@ object CocheModule : SlashCommandModule {
             fields = buildList {
                 if (vs.size > 1) {
                     add(FormField("coche", "Qué coche", kind = FormField.Kind.SELECT,
-                        defaultValue = "${vs.first().nick}  ·  ${vs.first().nextItvDate ?: "sin fecha"}",
+                        default = "${vs.first().nick}  ·  ${vs.first().nextItvDate ?: "sin fecha"}",
                         options = vs.map { "${it.nick}  ·  ${it.nextItvDate ?: "sin fecha"}" }))
                 }
                 // The default date comes from the first vehicle of the list.
-                add(FormField("fecha", "Próxima ITV (YYYY-MM-DD)", placeholder = "2028-03-15",
-                              defaultValue = vs.firstOrNull()?.nextItvDate ?: ""))
+                add(FormField("fecha", "Próxima ITV (YYYY-MM-DD)", hint = "2028-03-15",
+                              default = vs.firstOrNull()?.nextItvDate ?: ""))
             },
-            commandTemplate = buildString {
+            submitCommand = buildString {
                 append("/coche itvup ")
                 if (vs.size > 1) append("\${coche}").append(SEP) else append(vs.first().id).append(SEP)
                 append("\${fecha}")
@@ -1099,30 +1099,30 @@ object CocheModule : SlashCommandModule {
             fields = buildList {
                 if (vs.size > 1) {
                     add(FormField("coche", "Qué coche editar", kind = FormField.Kind.SELECT,
-                        defaultValue = "${vs.first().nick}  ·  ${vs.first().make}",
+                        default = "${vs.first().nick}  ·  ${vs.first().make}",
                         options = vs.map { "${it.nick}  ·  ${it.make}" }))
                 }
-                add(FormField("nick", "Apodo", defaultValue = v.nick))
-                add(FormField("marca", "Marca y modelo", defaultValue = v.make))
+                add(FormField("nick", "Apodo", default = v.nick))
+                add(FormField("marca", "Marca y modelo", default = v.make))
                 add(FormField("year", "Año matriculación",
-                              defaultValue = if (v.year > 0) v.year.toString() else "",
+                              default = if (v.year > 0) v.year.toString() else "",
                               kind = FormField.Kind.NUMBER))
-                add(FormField("km", "Km actuales", defaultValue = v.km.toString(),
+                add(FormField("km", "Km actuales", default = v.km.toString(),
                               kind = FormField.Kind.NUMBER))
                 add(FormField("fuel", "Combustible", kind = FormField.Kind.SELECT,
-                              defaultValue = if (v.fuelType != CocheStore.FuelType.UNKNOWN)
+                              default = if (v.fuelType != CocheStore.FuelType.UNKNOWN)
                                   CocheStore.FuelType.label(v.fuelType) else "Gasolina",
                               options = fuelOptions))
-                add(FormField("itv", "Próxima ITV (opcional)", placeholder = "YYYY-MM-DD",
-                              defaultValue = v.nextItvDate ?: ""))
+                add(FormField("itv", "Próxima ITV (opcional)", hint = "YYYY-MM-DD",
+                              default = v.nextItvDate ?: ""))
                 add(FormField("body", "Tipo de vehículo", kind = FormField.Kind.SELECT,
-                              defaultValue = v.body.label,
+                              default = v.body.label,
                               options = CocheStore.Body.values().map { it.label }))
                 add(FormField("color", "Color", kind = FormField.Kind.SELECT,
-                              defaultValue = v.paint.label,
+                              default = v.paint.label,
                               options = CocheStore.Paint.values().map { it.label }))
             },
-            commandTemplate = buildString {
+            submitCommand = buildString {
                 append("/coche edit ")
                 if (vs.size > 1) append("\${coche}").append(SEP) else append(vs.first().id).append(SEP)
                 append("\${nick}").append(SEP)
@@ -1234,13 +1234,13 @@ object CocheModule : SlashCommandModule {
                     }
                     NotificationCenter.emit(
                         context = context,
-                        sourceKind = "coche",
+                        bot = "coche",
                         circleId = circleId,
                         severity = severity,
                         title = "ITV de ${v.nick} · ${daysLabel(days)}",
                         body = "Fecha: ${next.format(DATE_FMT)}",
-                        jumpRoute = "coche itv",
-                        stableId = "itv_${v.id}_$next",
+                        deepLink = "coche itv",
+                        id = "itv_${v.id}_$next",
                     )
                 }
             }
@@ -1254,15 +1254,15 @@ object CocheModule : SlashCommandModule {
                 if (days <= 30) {
                     NotificationCenter.emit(
                         context = context,
-                        sourceKind = "coche",
+                        bot = "coche",
                         circleId = circleId,
                         severity = if (days <= 7) NotificationCenter.Severity.HIGH
                                    else NotificationCenter.Severity.MEDIUM,
                         title = "🛡️ Seguro de ${v.nick} · ${if (days < 0) "caducado" else daysLabel(days)}",
                         body = listOfNotNull(v.insuranceField("company"), "Vence ${exp.format(DATE_FMT)}")
                             .joinToString(" · "),
-                        jumpRoute = "coche",
-                        stableId = "seguro_${v.id}_$exp",
+                        deepLink = "coche",
+                        id = "seguro_${v.id}_$exp",
                     )
                 }
             }
@@ -1284,7 +1284,7 @@ object CocheModule : SlashCommandModule {
             } else {
                 NotificationCenter.emit(
                     context = context,
-                    sourceKind = "coche",
+                    bot = "coche",
                     circleId = circleId,
                     severity = NotificationCenter.Severity.HIGH,
                     title = "🗓 ${v.nick}: ${pendientes.size} mantenimiento" +
@@ -1292,8 +1292,8 @@ object CocheModule : SlashCommandModule {
                     body = "Sin registro y ya tocaban por km o antigüedad: " +
                         pendientes.joinToString(", ") { it.type.label } +
                         ". Prográmalos (⋮ · Programar revisión) o registra el servicio si ya se hizo.",
-                    jumpRoute = "coche",
-                    stableId = pendId,
+                    deepLink = "coche",
+                    id = pendId,
                 )
             }
 
@@ -1339,13 +1339,13 @@ object CocheModule : SlashCommandModule {
                 }.joinToString(" · ")
                 NotificationCenter.emit(
                     context = context,
-                    sourceKind = "coche",
+                    bot = "coche",
                     circleId = circleId,
                     severity = sev,
                     title = "${s.type.icon} ${s.type.label} · ${v.nick}",
                     body = body,
-                    jumpRoute = "coche mant",
-                    stableId = "mant_${v.id}_${s.type.id}",
+                    deepLink = "coche mant",
+                    id = "mant_${v.id}_${s.type.id}",
                 )
             }
         }

@@ -269,7 +269,7 @@ object DestinoProbable {
     suspend fun proponer(ctx: Context, conAgenda: Boolean = true): List<Propuesta> = withContext(Dispatchers.IO) {
         // Without a last known location nothing is proposed.
         val here = SosManager.lastLocation(ctx) ?: return@withContext emptyList()
-        val lugares = ParkingRepository.get(ctx).places()
+        val lugares = ParkingRepository.get(ctx).allPlaces()
         // A matching rule short-circuits learned scoring and yields exactly one proposal.
         porRegla(ctx, here.latitude, here.longitude, lugares)?.let { return@withContext listOf(it) }
         val sitios = lugares.map {
@@ -361,7 +361,7 @@ object DestinoProbable {
 
     /** Resumen "A dónde suelo ir": (sitios conocidos, puntos sueltos). */
     suspend fun resumen(ctx: Context): Pair<List<Fila>, List<Fila>> = withContext(Dispatchers.IO) {
-        val lugares = ParkingRepository.get(ctx).places()
+        val lugares = ParkingRepository.get(ctx).allPlaces()
         val aj = ajustes(ctx)
         // Only confirmations count as visits in the summary.
         val llegadas = marcas(ctx).filter { it.peso > 0 }
@@ -474,7 +474,7 @@ object DestinoProbable {
     /** Tras cada sitio conocido, a dónde vas después y cuántas veces vuelves al origen. */
     suspend fun cadenas(ctx: Context): List<Cadena> = withContext(Dispatchers.IO) {
         val repo = ParkingRepository.get(ctx)
-        val lugares = repo.places()
+        val lugares = repo.allPlaces()
         val aj = ajustes(ctx)
         fun lugar(lat: Double?, lng: Double?) =
             if (lat == null || lng == null) null else sitioEn(lat, lng, lugares, aj)

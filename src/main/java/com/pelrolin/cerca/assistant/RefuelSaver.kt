@@ -52,13 +52,13 @@ object RefuelSaver {
         val refuel = CocheStore.Refuel(
             id = UUID.randomUUID().toString(),
             vehicleId = car.vehicle.id,
-            fecha = LocalDate.now().toString(),
+            date = LocalDate.now().toString(),
             km = km,
             liters = liters,
             euros = euros,
             fuelType = fuel,
-            note = (stationName?.let { "En $it ($where)" } ?: where.replaceFirstChar { it.uppercase() }) + redNote,
-            createdAt = System.currentTimeMillis(),
+            notes = (stationName?.let { "En $it ($where)" } ?: where.replaceFirstChar { it.uppercase() }) + redNote,
+            createdAtMs = System.currentTimeMillis(),
         )
         // The refuel keeps the confirmed km even though the car's km is then overwritten.
         CocheStore.addRefuel(ctx, car.circleId, refuel)

@@ -184,7 +184,7 @@ object RutaGasolina {
         // Gasolineras en el corredor de búsqueda alrededor de los puntos de muestreo.
         val fuelList = fuelKeys.filter { it in GasolinaModule.FUEL_KEYS }.ifEmpty { listOf("lft-00062") }
         // Step 3 is reported only once done reaches total.
-        val base = GasolinaModule.distribuir(samples, SEARCH_KM, fuelKeys, { done, total ->
+        val base = GasolinaModule.distribuir(samples, SEARCH_KM, fuelList, { done, total ->
             progress(2 + if (done >= total) 1 else 0, 3)
         })
         val date = base.date
@@ -195,7 +195,7 @@ object RutaGasolina {
                 val proj = project(route, st.lat, st.lon)
                 TripStation(st, proj.first, proj.second)
             }.filter { it.detourKm <= MAX_DETOUR_KM }
-                .sortedWith(compareBy({ it.station.priceNum }, { it.detourKm }))
+                .sortedWith(compareBy({ it.station.price }, { it.detourKm }))
             FuelTrip(key, GasolinaModule.FUEL_LABELS[key] ?: key, stations)
         }
 
