@@ -157,7 +157,7 @@ object DestinoProbable {
             sitios.firstOrNull {
                 // The match radius is at least 150 m plus a 50 m margin. A site with radius 80
                 // matches within 200 m, and one with radius 300 within 350 m.
-                metros(lat, lng, it.lat, it.lng) <= maxOf(it.radiusM, 150.0) + 50
+                metros(lat, lng, it.lat, it.lng) <= maxOf(it.radiusM.toDouble(), 150.0) + 50
             }?.let { s ->
                 return grupos.firstOrNull { it.sitio?.id == s.id }
                     ?: Grupo(s.lat, s.lng, s).also { grupos.add(it) }
@@ -273,7 +273,7 @@ object DestinoProbable {
         // A matching rule short-circuits learned scoring and yields exactly one proposal.
         porRegla(ctx, here.latitude, here.longitude, lugares)?.let { return@withContext listOf(it) }
         val sitios = lugares.map {
-            Sitio(it.id, it.name, it.lat, it.lng, it.radiusM, it.icon == "home")
+            Sitio(it.id, it.name, it.lat, it.lng, it.radiusM.toDouble(), it.icon == "home")
         }
         puntuar(System.currentTimeMillis(), here.latitude, here.longitude, marcas(ctx), sitios,
             ajustes = ajustes(ctx))
@@ -412,7 +412,7 @@ object DestinoProbable {
         // to the radius.
         aj.alias.firstOrNull { metros(lat, lng, it.first, it.second) <= MISMO_SITIO_M }
             ?.let { a -> lugares.firstOrNull { it.id == a.third } }?.let { return it }
-        return lugares.firstOrNull { metros(lat, lng, it.lat, it.lng) <= maxOf(it.radiusM, 150.0) + 50 }
+        return lugares.firstOrNull { metros(lat, lng, it.lat, it.lng) <= maxOf(it.radiusM.toDouble(), 150.0) + 50 }
     }
 
     /** Regla vigente para donde estás y cuándo. Con destino "origen" vuelves

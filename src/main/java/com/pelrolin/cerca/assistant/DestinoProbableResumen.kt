@@ -34,7 +34,7 @@ suspend fun destinoResumen(ctx: Context): Pair<List<DestinoProbable.Fila>, List<
     val repo = ParkingRepository.get(ctx)
     val lugares = repo.allPlaces()
     val aj = DestinoProbable.ajustes(ctx)
-    val sitios = lugares.map { DestinoProbable.Sitio(it.id, it.name, it.lat, it.lng, it.radiusM, false) }
+    val sitios = lugares.map { DestinoProbable.Sitio(it.id, it.name, it.lat, it.lng, it.radiusM.toDouble(), false) }
     val gs = ArrayList<VisitGroup>(); val c = Calendar.getInstance()
     // Looks back 365 days, which is 31,536,000,000 ms.
     val l = System.currentTimeMillis() - 365L * 24 * 3_600_000L

@@ -25,6 +25,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.widget.doAfterTextChanged
 import androidx.lifecycle.LifecycleCoroutineScope
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -39,6 +40,7 @@ import com.pelrolin.cerca.assistant.CommandResult
 import com.pelrolin.cerca.assistant.FormField
 import com.pelrolin.cerca.assistant.SelfChatStore
 import com.pelrolin.cerca.assistant.SlashCommandRegistry
+import com.pelrolin.cerca.databinding.ItemSlashHintBinding
 import com.pelrolin.cerca.family.RemoteImageLoader
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -115,6 +117,7 @@ class SelfChatActivity : AppCompatActivity() {
         notes.adapter = adapter
 
         sendBtn.setOnClickListener { submitInput() }
+        setupSlashHints()
 
         renderAll()
 
@@ -138,6 +141,35 @@ class SelfChatActivity : AppCompatActivity() {
         val note = SelfChatStore.newNote(text, SelfChatStore.Note.Kind.USER)
         SelfChatStore.append(this, circleId, note)
         renderAll()
+        // Una línea que empieza por "/" es un comando.
+        if (text.startsWith("/")) executeSlash(text.substring(1))
+    }
+
+    /** Lista de comandos sobre la caja de texto mientras se escribe "/…" (sin espacio aún). */
+    private fun setupSlashHints() {
+        val hints = RecyclerView(this).apply { layoutManager = LinearLayoutManager(this@SelfChatActivity); visibility = View.GONE }
+        val row = sendBtn.parent as View
+        (row.parent as ViewGroup).addView(hints, (row.parent as ViewGroup).indexOfChild(row),
+            LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
+        val items = mutableListOf<com.pelrolin.cerca.assistant.SlashCommandModule>()
+        hints.adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            override fun getItemCount() = items.size
+            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
+                object : RecyclerView.ViewHolder(ItemSlashHintBinding.inflate(layoutInflater, parent, false).root) {}
+            override fun onBindViewHolder(h: RecyclerView.ViewHolder, position: Int) {
+                val m = items[position]
+                val b = ItemSlashHintBinding.bind(h.itemView)
+                b.icon.text = m.icon; b.trigger.text = "/${m.trigger}"; b.summary.text = m.summary; b.usage.text = m.usage
+                h.itemView.setOnClickListener { input.setText("/${m.trigger} "); input.setSelection(input.length()) }
+            }
+        }
+        input.doAfterTextChanged { e ->
+            val t = e?.toString().orEmpty()
+            items.clear()
+            if (t.startsWith("/") && ' ' !in t) items.addAll(SlashCommandRegistry.matching(t.substring(1)))
+            hints.adapter?.notifyDataSetChanged()
+            hints.visibility = if (items.isEmpty()) View.GONE else View.VISIBLE
+        }
     }
 
     /** Ejecuta un comando del registry local: `rest` es la línea sin el `/` inicial. */
