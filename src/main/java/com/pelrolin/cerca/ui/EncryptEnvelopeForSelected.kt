@@ -3,6 +3,6 @@ package com.pelrolin.cerca.ui
 /**
  * Any failure, including Errors, yields null instead of reaching the caller.
  */
-private fun encryptEnvelopeForSelected(key: com.pelrolin.cerca.family.CercaApi.DeviceKey, bytes: ByteArray): String? = try {
+internal fun encryptEnvelopeForSelected(key: com.pelrolin.cerca.family.CercaApi.DeviceKey, bytes: ByteArray): String? = try {
     com.pelrolin.cerca.family.CercaCrypto.encryptEnvelope(key.pubkey, bytes)
 } catch (_: Throwable) { null }

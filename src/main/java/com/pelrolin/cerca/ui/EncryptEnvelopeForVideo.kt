@@ -3,6 +3,6 @@ package com.pelrolin.cerca.ui
 /**
  * Any Throwable from encryptEnvelope becomes null rather than reaching the caller.
  */
-private fun encryptEnvelopeForVideo(key: com.pelrolin.cerca.family.CercaApi.DeviceKey, bytes: ByteArray): String? = try {
+internal fun encryptEnvelopeForVideo(key: com.pelrolin.cerca.family.CercaApi.DeviceKey, bytes: ByteArray): String? = try {
     com.pelrolin.cerca.family.CercaCrypto.encryptEnvelope(key.pubkey, bytes)
 } catch (_: Throwable) { null }

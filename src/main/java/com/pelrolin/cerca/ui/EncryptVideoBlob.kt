@@ -1,6 +1,6 @@
 package com.pelrolin.cerca.ui
 
-private fun encryptVideoBlob(
+internal fun encryptVideoBlob(
     allTargets: List<com.pelrolin.cerca.family.CercaApi.DeviceKey>,
     videoBytes: ByteArray,
 ): com.pelrolin.cerca.family.CercaCrypto.MultiRecipientBlob? = try {

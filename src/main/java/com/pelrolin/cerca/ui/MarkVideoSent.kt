@@ -3,7 +3,7 @@ package com.pelrolin.cerca.ui
 /**
  * Same mapping as MarkSentMessage: copies the message with state SENT.
  */
-private object MarkVideoSent : (com.pelrolin.cerca.family.ChatStore.ChatMessage) -> com.pelrolin.cerca.family.ChatStore.ChatMessage {
+internal object MarkVideoSent : (com.pelrolin.cerca.family.ChatStore.ChatMessage) -> com.pelrolin.cerca.family.ChatStore.ChatMessage {
     override fun invoke(it: com.pelrolin.cerca.family.ChatStore.ChatMessage) =
         it.copy(state = com.pelrolin.cerca.family.ChatStore.ChatMessage.State.SENT)
 }

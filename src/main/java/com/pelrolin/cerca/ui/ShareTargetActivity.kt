@@ -246,7 +246,7 @@ class ShareTargetActivity : AppCompatActivity() {
                 for (t in p.user.devices.orEmpty() + myOtherDevices) {
                     // A device whose envelope cannot be built is skipped without stopping the
                     // others.
-                    val env = withContext(Dispatchers.Default) { envelopeFor(t, plain) } ?: continue
+                    val env = withContext(Dispatchers.Default) { encryptEnvelopeForSelected(t, plain) } ?: continue
                     // Per-device message id is the shared base plus the first 8 characters of the
                     // device id, for example "<uuid>:a1b2c3d4".
                     val r = api.sendMessage("$idBase:${t.deviceId.take(8)}", p.circleId, t.deviceId, env)
@@ -254,7 +254,7 @@ class ShareTargetActivity : AppCompatActivity() {
                 }
                 if (deliveredAny) {
                     delivered++
-                    ChatStore.update(this@ShareTargetActivity, canonicalDevice, idBase) { it.copy(delivered = true) }
+                    ChatStore.update(this@ShareTargetActivity, canonicalDevice, idBase, MarkSentMessage)
                 }
             }
 
@@ -277,7 +277,7 @@ class ShareTargetActivity : AppCompatActivity() {
         api: CercaApi, videoUri: Uri, targets: List<MemberPick>, caption: String?
     ) {
         val file = File(cacheDir, "share_video.mp4")
-        val vbytes = withContext(Dispatchers.IO) { readVideoBytes(this@ShareTargetActivity, videoUri, file) }
+        val vbytes = withContext(Dispatchers.IO) { readVideoBytes(videoUri, file) }
         // 20 * 1024 * 1024 = 20,971,520 bytes. The whole file is read before the size is checked.
         if (vbytes == null || vbytes.size > 20 * 1024 * 1024) {
             Toast.makeText(this, if (vbytes == null) "No se pudo leer el vídeo"
@@ -299,7 +299,7 @@ class ShareTargetActivity : AppCompatActivity() {
         val allDevs = (targets.flatMap { it.user.devices.orEmpty() } + myOther).distinctBy { it.deviceId }
 
         val blob = withContext(Dispatchers.Default) {
-            encryptVideo(devices = allDevs, plain = vbytes)
+            encryptVideoBlob(allDevs, vbytes)
         }
         // The ciphertext is uploaded once and every device gets the same mediaId.
         val up = blob?.let { api.uploadMedia(it.ciphertext, "video/mp4") }
@@ -310,10 +310,10 @@ class ShareTargetActivity : AppCompatActivity() {
         }
 
         // Guarda en caché local el vídeo en claro ya subido.
-        withContext(Dispatchers.IO) { cacheSharedVideo(this@ShareTargetActivity, mediaId, vbytes) }
+        withContext(Dispatchers.IO) { saveChatMedia(mediaId, vbytes) }
 
         fun payloadFor(deviceId: String) = SharedMediaPayload(
-            SharedMediaPayload.Kind.VIDEO, mediaId, blob.keyEnvelopes.getValue(deviceId), "video/mp4", vbytes.size,
+            SharedMediaPayload.Kind.VIDEO, mediaId, blob.keyEnvelopes.getValue(deviceId), "video/mp4", vbytes.size.toLong(),
             "trayecto.mp4", meta.first, meta.second, meta.third, meta.fourth, caption
         ).serialize()
 
@@ -332,13 +332,13 @@ class ShareTargetActivity : AppCompatActivity() {
             for (t in (p.user.devices.orEmpty() + myOther)) {
                 val childEnv = JSONObject().apply { put("v", 2); put("p", peerRoutingId); put("t", payloadFor(t.deviceId)) }
                 val plain = childEnv.toString().toByteArray(Charsets.UTF_8)
-                val env = withContext(Dispatchers.Default) { envelopeFor(t, plain) } ?: continue
+                val env = withContext(Dispatchers.Default) { encryptEnvelopeForVideo(t, plain) } ?: continue
                 val r = api.sendMessage("$idBase:${t.deviceId.take(8)}", p.circleId, t.deviceId, env)
                 if (r.isSuccess) deliveredAny = true
             }
             if (deliveredAny) {
                 delivered++
-                ChatStore.update(this@ShareTargetActivity, canonicalDevice, idBase) { it.copy(delivered = true) }
+                ChatStore.update(this@ShareTargetActivity, canonicalDevice, idBase, MarkVideoSent)
             }
         }
         Toast.makeText(this, when (delivered) { 0 -> "No se pudo enviar"; 1 -> "Vídeo enviado a 1 persona"
