@@ -3,6 +3,6 @@ package com.pelrolin.cerca.ui
 /**
  * Wraps showAudioRecorder as a no-argument function value.
  */
-private class AudioRecorderAction(private val activity: ChatActivity) : () -> Unit {
+internal class AudioRecorderAction(private val activity: ChatActivity) : () -> Unit {
     override fun invoke() = activity.showAudioRecorder()
 }

@@ -5,7 +5,7 @@ import com.pelrolin.cerca.db.ParkingRepository
 import kotlinx.coroutines.flow.first
 
 /** Rutas terminadas (con fin), las 10 mas recientes. */
-private suspend fun recentCompletedRoutes(
+internal suspend fun recentCompletedRoutes(
     repo: ParkingRepository
 ) = repo.routes().first()
     .filter { it.endMs != null }

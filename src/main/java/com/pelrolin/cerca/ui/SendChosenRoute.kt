@@ -5,6 +5,6 @@ import com.pelrolin.cerca.db.RouteEntity
 /**
  * Forwards the chosen route to sendRoute unchanged.
  */
-private suspend fun ChatActivity.sendChosenRoute(chosen: RouteEntity) {
+internal suspend fun ChatActivity.sendChosenRoute(chosen: RouteEntity) {
     sendRoute(chosen)
 }

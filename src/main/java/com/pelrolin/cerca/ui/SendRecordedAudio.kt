@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Lee el audio grabado, borra el fichero y lo envia como M4A. */
-private suspend fun ChatActivity.sendRecordedAudio(file: File, duration: Long) {
+internal suspend fun ChatActivity.sendRecordedAudio(file: File, duration: Long) {
     // Blocking file read runs on the IO dispatcher, off the caller's thread.
     val bytes = withContext(Dispatchers.IO) { file.readBytes() }
     // After this, the recording exists only in memory as bytes.

@@ -16,8 +16,8 @@ class VideoUploadTask(
      * video is sent.
      */
     suspend operator fun invoke() {
-        val bytes = withContext(Dispatchers.IO) { readVideoBytes(file) }
-        val meta = withContext(Dispatchers.IO) { readVideoMeta(activity, file) }
+        val bytes = withContext(Dispatchers.IO) { readPickedFile(file) }
+        val meta = withContext(Dispatchers.IO) { activity.readPickedVideoMeta(file) }
         // Los bytes ya están en memoria: se borra el temporal.
         file.delete()
         // The limit is 20 * 1024 * 1024 = 20,971,520 bytes; a larger video is dropped with only a

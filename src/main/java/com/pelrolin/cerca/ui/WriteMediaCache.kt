@@ -1,6 +1,6 @@
 package com.pelrolin.cerca.ui
 
-private fun ChatActivity.writeMediaCache(mediaId: String, plain: ByteArray) {
+internal fun ChatActivity.writeMediaCache(mediaId: String, plain: ByteArray) {
     mediaCacheFile(mediaId).apply {
         // Creates missing cache folders first, or writeBytes would fail; existing files are
         // overwritten.
