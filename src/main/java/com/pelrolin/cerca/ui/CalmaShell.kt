@@ -430,8 +430,8 @@ class CalmaShell(private val act: HomeActivity, private val onGo: (String) -> Un
     }
 
     /** Marca la selección del drawer (fondo redondeado en acento, icono en primario y
-     *  texto en accentFg). Los demás vuelven al estilo apagado. */
-    fun selectDrawer(key: String) {
+     *  texto en accentFg). Los demás vuelven al estilo apagado; null no marca ninguno. */
+    fun selectDrawer(key: String?) {
         drawerSelected = key
         for ((t, row) in drawerRows) {
             val on = t == key

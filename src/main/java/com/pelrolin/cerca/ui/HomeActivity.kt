@@ -41,16 +41,16 @@ import kotlinx.coroutines.flow.collectLatest
 
 class HomeActivity : AppCompatActivity() {
 
-    private lateinit var toolbar: MaterialToolbar
-    private lateinit var bottomNav: BottomNavigationView
+    internal lateinit var toolbar: MaterialToolbar
+    internal lateinit var bottomNav: BottomNavigationView
     private lateinit var drawerLayout: DrawerLayout
     private lateinit var navDrawer: NavigationView
     private lateinit var drawerToggle: ActionBarDrawerToggle
 
     // Modo Calma: shell y estado de navegación.
-    private var shell: CalmaShell? = null
+    internal var shell: CalmaShell? = null
     private var calmaCurrent: Int = 0
-    private var calmaCircle: CercaApi.CircleSummary? = null
+    internal var calmaCircle: CercaApi.CircleSummary? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -166,7 +166,7 @@ class HomeActivity : AppCompatActivity() {
     fun toolbarAnchor(): View = shell?.titleAnchor() ?: toolbar
 
     /** ¿Está activo el shell Calma? */
-    val isCalmaShell: Boolean get() = shell != null
+    fun isCalmaShell(): Boolean = shell != null
 
     /** Pastilla bajo el encabezado. Devuelve false fuera de Calma. */
     fun setBarPill(text: CharSequence?, onClick: () -> Unit): Boolean {
@@ -264,18 +264,18 @@ class HomeActivity : AppCompatActivity() {
             val targets = withContext(Dispatchers.IO) {
                 // Records at 0,0 are skipped as having no position. Only blank or missing
                 // addresses are filled.
-                repo.getAllOnce().filter { it.address.isNullOrBlank() && !(it.lat == 0.0 && it.lon == 0.0) }
+                backfillPendingLoad(repo).filter { it.address.isNullOrBlank() && !(it.lat == 0.0 && it.lng == 0.0) }
             }
             // At most 20 records per launch, geocoded one by one. Records that stay blank, because
             // the lookup failed or returned nothing, still match the filter and are retried on a
             // later launch.
             for (p in targets.take(20)) {
-                val addr = withContext(Dispatchers.IO) { reverseGeocode(p.lat, p.lon) }
+                val addr = withContext(Dispatchers.IO) { backfillAddressResolve(p) }
                 if (!addr.isNullOrBlank()) {
                     withContext(Dispatchers.IO) {
                         // Each address is saved as soon as it is found, so if lifecycleScope is
                         // cancelled partway, the work already done is kept.
-                        repo.upsert(p.copy(address = addr))
+                        backfillAddressUpdate(repo, p, addr)
                     }
                 }
             }
@@ -287,14 +287,14 @@ class HomeActivity : AppCompatActivity() {
         NotificationCenter.refreshUnread(this)
         lifecycleScope.launch {
             // collectLatest cancels the handling of a previous count when a newer one arrives.
-            NotificationCenter.unreadCount.collectLatest { avisosBadgeChanged(this@HomeActivity, it) }
+            NotificationCenter.unreadCount.collectLatest { applyAvisosBadge(this@HomeActivity, it) }
         }
     }
 
     /** Observa si hay una actualización disponible. */
     private fun observeUpdateBadge() {
         lifecycleScope.launch {
-            UpdateBadgeState.available.collectLatest { updateBadgeChanged(this@HomeActivity, it) }
+            UpdateBadgeState.available.collectLatest { applyUpdateBadge(this@HomeActivity, it) }
         }
     }
 
@@ -340,6 +340,8 @@ class HomeActivity : AppCompatActivity() {
         if (shell != null) return false   // Calma: sin menú de toolbar
         menuInflater.inflate(R.menu.toolbar_home, menu)
         if (LookStore.isCalma(this)) menu?.findItem(R.id.action_avisos)?.icon?.setTint(CalmaTheme.fg)
+        // The first count may have come before the menu existed.
+        applyAvisosBadge(this, NotificationCenter.unreadCount.value)
         return true
     }
 
@@ -372,7 +374,7 @@ class HomeActivity : AppCompatActivity() {
         // Back order in Calma is: close the drawer, then go to Resumen, then leave the activity.
         shell?.let {
             when {
-                it.isDrawerOpen -> it.closeDrawer()
+                it.isDrawerOpen() -> it.closeDrawer()
                 // En Calma, "atrás" vuelve al Resumen; desde el Resumen sale como siempre.
                 calmaCurrent != R.id.nav_summary -> calmaNavigate(R.id.nav_summary)
                 else -> super.onBackPressed()
@@ -567,22 +569,13 @@ class HomeActivity : AppCompatActivity() {
         val id = CercaIdentityStore.identity.value ?: return
         // Until the circle is known the subtitle reads "Cerca". setDrawerSummary replaces it once
         // the lookup succeeds.
-        s.setDrawerPerson(id.displayName, calmaCircle?.let { "${it.name} · ${it.memberCount} miembros" } ?: "Cerca",
+        s.setDrawerPerson(id.displayName, calmaCircle?.let { "${it.name} · ${it.memberCount} ${if (it.memberCount == 1) "miembro" else "miembros"}" } ?: "Cerca",
             CalmaTheme.colorForDevice(this, id.deviceId), AvatarLoader.peek(id.avatarUrl))
         // Unregistered identities get the name and colour only, with no network lookup.
         if (!id.registered) return
 
-        lifecycleScope.launch {
-            // Busca el círculo activo y actualiza la fila del drawer.
-            val circle = calmaCircle ?: withContext(Dispatchers.IO) {
-                val api = CercaApi(token = id.token)
-                val found = api.listCircles().getOrNull().orEmpty()
-                val active = ActiveCircleStore.get(this@HomeActivity)
-                (found.firstOrNull { it.circleId == active } ?: found.firstOrNull()).also { calmaCircle = it }
-            }.also { c ->
-                if (c != null) s.setDrawerSummary("${c.name} · ${c.memberCount} miembros")
-            }
-        }
+        // Busca el círculo activo y rellena la fila del drawer y los chips de sus miembros.
+        lifecycleScope.launch { loadCalmaDrawerBlock(id, this@HomeActivity, s) }
     }
 
     private fun shareApp() {

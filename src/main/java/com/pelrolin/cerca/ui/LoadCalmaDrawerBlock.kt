@@ -26,9 +26,9 @@ internal suspend fun loadCalmaDrawerBlock(id: CercaIdentityStore.Identity, activ
     CalmaTheme.registerMembers(activity, members.map { it.deviceId })
     shell.setDrawerPerson(
         name = id.displayName,
-        circle = "${circle.name} · ${circle.memberCount} ${if (circle.memberCount == 1) "miembro" else "miembros"}",
+        sub = "${circle.name} · ${circle.memberCount} ${if (circle.memberCount == 1) "miembro" else "miembros"}",
         color = CalmaTheme.colorForDevice(activity, id.deviceId),
-        avatar = avatar,
+        photo = avatar,
     )
     // Keeps only the first word of each trimmed name, e.g. "First Last" -> "First".
     shell.setDrawerMembers(members.map { it.displayName.trim().split(" ").first() to CalmaTheme.colorForDevice(activity, it.deviceId) })

@@ -5,4 +5,4 @@ import com.pelrolin.cerca.family.CercaApi
 /**
  * Nothing is caught here, so exceptions from loadEvents reach the caller.
  */
-private suspend fun SummaryFragment.loadEventsForCircle(api: CercaApi, circleId: String) = loadEvents(api, circleId)
+internal suspend fun loadSummaryPart1(fragment: SummaryFragment, api: CercaApi, circleId: String) = fragment.loadEvents(api, circleId)

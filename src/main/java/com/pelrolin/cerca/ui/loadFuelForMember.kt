@@ -6,5 +6,5 @@ import com.pelrolin.cerca.family.CercaApi
 /**
  * Only the member's lat and lng go to loadFuel; other fields are ignored.
  */
-private suspend fun SummaryFragment.loadFuelForMember(ctx: Context, m: CercaApi.MemberLocation) =
-    loadFuel(ctx, m.lat, m.lng)
+internal suspend fun loadFuel(fragment: SummaryFragment, ctx: Context, m: CercaApi.MemberLocation) =
+    fragment.loadFuel(ctx, m.lat, m.lng)

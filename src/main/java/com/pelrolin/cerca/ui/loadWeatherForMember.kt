@@ -6,5 +6,5 @@ import com.pelrolin.cerca.family.CercaApi
 /**
  * Only the member's lat and lng go to loadWeather; nothing is caught here.
  */
-private suspend fun SummaryFragment.loadWeatherForMember(ctx: Context, m: CercaApi.MemberLocation) =
-    loadWeather(ctx, m.lat, m.lng)
+internal suspend fun loadWeather(fragment: SummaryFragment, ctx: Context, m: CercaApi.MemberLocation) =
+    fragment.loadWeather(ctx, m.lat, m.lng)
