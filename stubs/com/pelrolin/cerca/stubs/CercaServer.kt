@@ -76,6 +76,8 @@ class CercaServer(port: Int = 0, private val avatarBase: String = "https://files
 
     fun start(): CercaServer { http.createContext("/") { serve(it) }; http.start(); return this }
     fun stop() = http.stop(0)
+    /** Serves [prefix] with another stand-in on the same root (e.g. the Lector RSS API). */
+    fun mount(prefix: String, handler: com.sun.net.httpserver.HttpHandler): CercaServer { http.createContext(prefix, handler); return this }
 
     private fun serve(ex: HttpExchange) {
         val path = ex.requestURI.path
