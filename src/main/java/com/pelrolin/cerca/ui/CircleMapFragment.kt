@@ -125,7 +125,6 @@ class CircleMapFragment : Fragment(R.layout.fragment_circle_map) {
     override fun onResume() {
         super.onResume()
         map.onResume()
-        DailyStepsCounter.refresh(requireContext())
         loadOwnPlaces()
         if (RainRadarStore.isEnabled(requireContext()) && rainFrameIndex < 0) startRain()
         selectedCircleId?.let { startPolling(it) }
