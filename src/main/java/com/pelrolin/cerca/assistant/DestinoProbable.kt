@@ -157,7 +157,7 @@ object DestinoProbable {
             sitios.firstOrNull {
                 // The match radius is at least 150 m plus a 50 m margin. A site with radius 80
                 // matches within 200 m, and one with radius 300 within 350 m.
-                metros(lat, lng, it.lat, it.lng) <= maxOf(it.radiusM, 150.0) + 50
+                metros(lat, lng, it.lat, it.lng) <= maxOf(it.radiusM.toDouble(), 150.0) + 50
             }?.let { s ->
                 return grupos.firstOrNull { it.sitio?.id == s.id }
                     ?: Grupo(s.lat, s.lng, s).also { grupos.add(it) }
@@ -269,11 +269,11 @@ object DestinoProbable {
     suspend fun proponer(ctx: Context, conAgenda: Boolean = true): List<Propuesta> = withContext(Dispatchers.IO) {
         // Without a last known location nothing is proposed.
         val here = SosManager.lastLocation(ctx) ?: return@withContext emptyList()
-        val lugares = ParkingRepository.get(ctx).places()
+        val lugares = ParkingRepository.get(ctx).allPlaces()
         // A matching rule short-circuits learned scoring and yields exactly one proposal.
         porRegla(ctx, here.latitude, here.longitude, lugares)?.let { return@withContext listOf(it) }
         val sitios = lugares.map {
-            Sitio(it.id, it.name, it.lat, it.lng, it.radiusM, it.icon == "home")
+            Sitio(it.id, it.name, it.lat, it.lng, it.radiusM.toDouble(), it.icon == "home")
         }
         puntuar(System.currentTimeMillis(), here.latitude, here.longitude, marcas(ctx), sitios,
             ajustes = ajustes(ctx))
@@ -361,7 +361,7 @@ object DestinoProbable {
 
     /** Resumen "A dónde suelo ir": (sitios conocidos, puntos sueltos). */
     suspend fun resumen(ctx: Context): Pair<List<Fila>, List<Fila>> = withContext(Dispatchers.IO) {
-        val lugares = ParkingRepository.get(ctx).places()
+        val lugares = ParkingRepository.get(ctx).allPlaces()
         val aj = ajustes(ctx)
         // Only confirmations count as visits in the summary.
         val llegadas = marcas(ctx).filter { it.peso > 0 }
@@ -412,7 +412,7 @@ object DestinoProbable {
         // to the radius.
         aj.alias.firstOrNull { metros(lat, lng, it.first, it.second) <= MISMO_SITIO_M }
             ?.let { a -> lugares.firstOrNull { it.id == a.third } }?.let { return it }
-        return lugares.firstOrNull { metros(lat, lng, it.lat, it.lng) <= maxOf(it.radiusM, 150.0) + 50 }
+        return lugares.firstOrNull { metros(lat, lng, it.lat, it.lng) <= maxOf(it.radiusM.toDouble(), 150.0) + 50 }
     }
 
     /** Regla vigente para donde estás y cuándo. Con destino "origen" vuelves
@@ -474,7 +474,7 @@ object DestinoProbable {
     /** Tras cada sitio conocido, a dónde vas después y cuántas veces vuelves al origen. */
     suspend fun cadenas(ctx: Context): List<Cadena> = withContext(Dispatchers.IO) {
         val repo = ParkingRepository.get(ctx)
-        val lugares = repo.places()
+        val lugares = repo.allPlaces()
         val aj = ajustes(ctx)
         fun lugar(lat: Double?, lng: Double?) =
             if (lat == null || lng == null) null else sitioEn(lat, lng, lugares, aj)
