@@ -1,7 +1,6 @@
 package com.pelrolin.cerca.ui
 
 import android.content.Intent
-import android.os.Looper
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.EditText
@@ -10,6 +9,8 @@ import com.pelrolin.cerca.R
 import com.pelrolin.cerca.family.CercaApi
 import com.pelrolin.cerca.family.CercaCrypto
 import com.pelrolin.cerca.family.CercaIdentityStore
+import com.pelrolin.cerca.family.Installs.install
+import com.pelrolin.cerca.family.Installs.waitFor
 import com.pelrolin.cerca.stubs.CercaServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -24,7 +25,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -34,16 +34,6 @@ class FamilyScreensTest {
 
     @Before fun setUp() { server = CercaServer().start(); CercaApi.baseUrl = server.apiUrl }
     @After fun tearDown() = server.stop()
-
-    /** Runs the main looper until [done] holds (the network calls finish on IO). */
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
 
     private fun AuthActivity.submit(email: String, password: String, name: String? = null) {
         name?.let { findViewById<EditText>(R.id.input_name).setText(it) }
@@ -76,18 +66,9 @@ class FamilyScreensTest {
         assertEquals(ana.userUuid, CercaIdentityStore.identity.value!!.userUuid)
     }
 
-    /** A fresh install registered as a device; it stays the store's current identity. */
-    private fun install(name: String): CercaIdentityStore.Identity = runBlocking {
-        CercaIdentityStore.reset(ctx)
-        CercaIdentityStore.setDisplayName(ctx, name)
-        val id = CercaIdentityStore.identity.value!!
-        CercaIdentityStore.markRegistered(ctx, CercaApi().registerDevice(id.deviceId, name, id.publicKeyBase64).getOrThrow())
-        CercaIdentityStore.identity.value!!
-    }
-
     @Test fun textSharedFromAnotherAppReachesTheChosenMember() {
-        val luis = install("Luis")
-        val ana = install("Ana")
+        val luis = install(ctx, "Luis")
+        val ana = install(ctx, "Ana")
         runBlocking {
             val code = CercaApi(token = ana.token).createCircle("Casa").getOrThrow().second
             CercaApi(token = luis.token).joinCircle(code).getOrThrow()

@@ -2,22 +2,21 @@ package com.pelrolin.cerca.ui
 
 import android.app.Activity
 import android.content.ClipData
-import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
 import com.pelrolin.cerca.family.CercaApi
-import com.pelrolin.cerca.family.CercaIdentityStore
+import com.pelrolin.cerca.family.Installs.become
+import com.pelrolin.cerca.family.Installs.install
+import com.pelrolin.cerca.family.Installs.waitFor
 import com.pelrolin.cerca.family.Moments
 import com.pelrolin.cerca.stubs.CercaServer
 import java.io.File
-import java.util.Base64
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -39,33 +38,6 @@ class MomentsActivityTest {
     @Before fun setUp() { server = CercaServer().start(); CercaApi.baseUrl = server.apiUrl }
     @After fun tearDown() = server.stop()
 
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
-
-    private fun install(name: String): CercaIdentityStore.Identity = runBlocking {
-        CercaIdentityStore.reset(ctx)
-        CercaIdentityStore.setDisplayName(ctx, name)
-        val id = CercaIdentityStore.identity.value!!
-        CercaIdentityStore.markRegistered(ctx, CercaApi().registerDevice(id.deviceId, name, id.publicKeyBase64).getOrThrow())
-        CercaIdentityStore.identity.value!!
-    }
-
-    /** Puts [id] back as this install's identity, the way the store keeps it. */
-    private fun become(id: CercaIdentityStore.Identity) {
-        val b64 = Base64.getEncoder()
-        ctx.getSharedPreferences("cerca_identity", Context.MODE_PRIVATE).edit().clear()
-            .putString("device_id", id.deviceId).putString("token", id.token).putString("display_name", id.displayName)
-            .putString("x25519_priv", b64.encodeToString(id.privateKey.encoded))
-            .putString("x25519_pub", b64.encodeToString(id.publicKey.encoded)).putBoolean("registered", true).commit()
-        CercaIdentityStore.init(ctx)
-    }
-
     private fun photo(name: String, color: Int): Uri {
         val f = File(ctx.cacheDir, name)
         f.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.JPEG, 90, it) }
@@ -79,8 +51,8 @@ class MomentsActivityTest {
     }
 
     @Test fun aMomentWithTwoPhotosIsListedOpenedLikedAndCommentedByAnotherDevice() {
-        val luis = install("Luis")
-        val ana = install("Ana")
+        val luis = install(ctx, "Luis")
+        val ana = install(ctx, "Ana")
         val cid = runBlocking {
             val (cid, code) = CercaApi(token = ana.token).createCircle("Casa").getOrThrow()
             CercaApi(token = luis.token).joinCircle(code).getOrThrow(); cid
@@ -101,7 +73,7 @@ class MomentsActivityTest {
         val momentId = pub.moments.single().id
 
         // Luis opens the moments, sees both photos, likes it and comments.
-        become(luis)
+        become(ctx, luis)
         val view = Robolectric.buildActivity(MomentsActivity::class.java, start).setup().get()
         waitFor { view.list.findViewWithTag<View>(momentId) != null }
         val m = view.moments.single()
@@ -116,7 +88,7 @@ class MomentsActivityTest {
         comments.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor { m.comments == 1 && runBlocking { Moments.list(cid).getOrThrow() }.single().likers == listOf("Luis") }
 
-        become(ana)
+        become(ctx, ana)
         val seen = runBlocking { Moments.list(cid).getOrThrow() }.single()
         assertEquals(listOf("Luis"), seen.likers)
         val said = runBlocking { Moments.comments(seen).getOrThrow() }.single()

@@ -1,0 +1,40 @@
+package com.pelrolin.cerca.family
+
+import android.content.Context
+import android.os.Looper
+import java.util.Base64
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
+
+/** Installs of the app in one test process: each registers its own identity with the backend stand-in. */
+object Installs {
+    /** A fresh install registered as a device; it stays the store's current identity. */
+    fun install(ctx: Context, name: String): CercaIdentityStore.Identity = runBlocking {
+        CercaIdentityStore.reset(ctx)
+        CercaIdentityStore.setDisplayName(ctx, name)
+        val id = CercaIdentityStore.identity.value!!
+        CercaIdentityStore.markRegistered(ctx, CercaApi().registerDevice(id.deviceId, name, id.publicKeyBase64).getOrThrow())
+        CercaIdentityStore.identity.value!!
+    }
+
+    /** Puts [id] back as the current identity, the way the store keeps it. */
+    fun become(ctx: Context, id: CercaIdentityStore.Identity) {
+        val b64 = Base64.getEncoder()
+        ctx.getSharedPreferences("cerca_identity", Context.MODE_PRIVATE).edit().clear()
+            .putString("device_id", id.deviceId).putString("token", id.token).putString("display_name", id.displayName)
+            .putString("x25519_priv", b64.encodeToString(id.privateKey.encoded))
+            .putString("x25519_pub", b64.encodeToString(id.publicKey.encoded)).putBoolean("registered", true)
+            .apply { id.email?.let { putString("email", it) }; id.userUuid?.let { putString("user_uuid", it) } }.commit()
+        CercaIdentityStore.init(ctx)
+    }
+
+    /** Runs the main looper until [done] holds (network calls finish on IO). */
+    fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+}
