@@ -1,0 +1,60 @@
+package com.pelrolin.cerca.ui
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import com.google.android.material.button.MaterialButton
+import com.google.android.material.textfield.TextInputEditText
+import com.pelrolin.cerca.R
+import com.pelrolin.cerca.assistant.GasolinaModule
+import com.pelrolin.cerca.assistant.SelfChatStore
+import com.pelrolin.cerca.stubs.FuelPriceStandIn
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class SelfChatActivityTest {
+    private val prices = FuelPriceStandIn()
+    private val ctx = RuntimeEnvironment.getApplication()
+
+    @After fun tearDown() = prices.close()
+
+    private fun waitFor(what: () -> Boolean) {
+        val until = System.currentTimeMillis() + 10_000
+        while (!what() && System.currentTimeMillis() < until) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+    }
+
+    @Test fun typedLinesRunAsCommandsAndHintsFollowTheSlash() {
+        GasolinaModule.sourceUrl = prices.url
+        prices.provide("CEPSA", "AVENIDA 2", "Madrid", "24H", 40.4200, -3.7000, mapOf("Precio Gasoleo A" to 1.399))
+        val a = Robolectric.buildActivity(SelfChatActivity::class.java,
+            Intent(ctx, SelfChatActivity::class.java).putExtra("self_circle_id", "c1").putExtra("self_circle_name", "Casa")).setup().get()
+        val input = a.findViewById<TextInputEditText>(R.id.input_text)
+        val send = a.findViewById<MaterialButton>(R.id.btn_send)
+        fun notes() = SelfChatStore.load(ctx, "c1")
+
+        input.setText("/ga")
+        val hints = (send.parent as View).let { (it.parent as android.view.ViewGroup).getChildAt((it.parent as android.view.ViewGroup).indexOfChild(it) - 1) }
+        assertEquals(View.VISIBLE, hints.visibility)
+
+        input.setText("/gas diesel"); send.performClick()
+        waitFor { notes().size >= 3 }
+        assertEquals("/gas diesel", notes()[0].text)
+        assertTrue(notes()[2].text.startsWith("CEPSA · 1,399 €/l"))
+        assertEquals(GasolinaModule.navigationUri(40.42, -3.7), notes()[2].tapUrl)
+
+        input.setText("una nota"); send.performClick()
+        input.setText("/nada"); send.performClick()
+        waitFor { notes().size >= 6 }
+        assertEquals(listOf("una nota", "/nada"), notes().subList(3, 5).map { it.text })
+        assertEquals(SelfChatStore.Note.Kind.ERROR, notes()[5].kind)
+        assertTrue(notes()[5].text.startsWith("Comando desconocido: /nada"))
+    }
+}
