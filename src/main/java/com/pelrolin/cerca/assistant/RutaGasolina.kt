@@ -182,7 +182,7 @@ object RutaGasolina {
         val samples = samplePoints(route)
 
         // Gasolineras en el corredor de búsqueda alrededor de los puntos de muestreo.
-        val fuelList = fuelKeys.filter { it in GasolinaModule.FUEL_KEYS }.ifEmpty { listOf("lft-00062") }
+        val fuelList = fuelKeys.filter { it in GasolinaModule.FUEL_KEYS }.ifEmpty { listOf("g95") }
         // Step 3 is reported only once done reaches total.
         val base = GasolinaModule.distribuir(samples, SEARCH_KM, fuelList, { done, total ->
             progress(2 + if (done >= total) 1 else 0, 3)

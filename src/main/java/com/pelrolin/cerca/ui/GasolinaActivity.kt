@@ -50,14 +50,14 @@ class GasolinaActivity : AppCompatActivity() {
     private lateinit var search: MaterialButton
     private lateinit var openMap: MaterialButton
     private val labels: List<String> = GasolinaModule.LABEL_TO_KEY.keys.toList()
-    private val keys: List<String> = GasolinaModule.LABEL_TO_KEY.values.toList()
+    internal val keys: List<String> = GasolinaModule.LABEL_TO_KEY.values.toList()
     private var lastResult: GasolinaModule.SearchResult? = null
     private var calma = false
     private var tripJob: Job? = null
     private var mapAction: View? = null
 
     /** Busca por radio con el combustible dado y pinta el resultado. */
-    private fun load(fuelKey: String) = lifecycleScope.launch {
+    internal fun load(fuelKey: String) = lifecycleScope.launch {
         tripJob?.cancel(); tripJob = null
         search.isEnabled = false
         openMap.isEnabled = false
@@ -364,7 +364,7 @@ class GasolinaActivity : AppCompatActivity() {
 
     /** Planifica el viaje hasta [dest] con los combustibles de los coches
      *  (gasolina 95 si no hay ninguno) y lo pinta en la lista de resultados. */
-    private fun planTrip(dest: String) {
+    internal fun planTrip(dest: String) {
         tripJob?.cancel()
         mapAction?.alpha = 0.4f      // sin resultado para el mapa
         lastResult = null

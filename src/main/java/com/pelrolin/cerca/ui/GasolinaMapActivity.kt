@@ -68,13 +68,13 @@ class GasolinaMapActivity : AppCompatActivity() {
       for (s in stations) {
         val o = JSONObject()
         o.put("rotulo", s.rotulo)
-        o.put("price", s.price)
+        o.put("price", s.price.takeIf { it.isFinite() } ?: JSONObject.NULL)
         o.put("dist_km", s.distKm)
         o.put("address", s.address)
         o.put("city", s.city)
         o.put("schedule", s.schedule)
-        o.put("lat", s.lat)
-        o.put("lon", s.lon)
+        o.put("lat", s.lat.takeIf { it.isFinite() } ?: JSONObject.NULL)
+        o.put("lon", s.lon.takeIf { it.isFinite() } ?: JSONObject.NULL)
         arr.put(o)
       }
       return arr.toString()
