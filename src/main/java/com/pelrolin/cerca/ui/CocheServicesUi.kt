@@ -276,7 +276,7 @@ object CocheServicesUi {
             // Intervals are stored only when they differ from the primary type's default, so a
             // value equal to the default is saved as null; with reminders off both are null and
             // remindOff is true. The primary type goes in typeId and the rest in allTypes.
-            val service = CocheStore.Service(id = existing?.id ?: UUID.randomUUID().toString(), vehicleId = v.id, typeId = primaryType().id, date = date, km = km, cost = cost, notes = notesF.text.toString().trim().ifBlank { null }, createdAtMs = existing?.createdAtMs ?: System.currentTimeMillis(), invoicesJson = existing?.invoicesJson, remindMonths = if (remind) months.takeIf { it != (primaryType().monthsInterval ?: 0) } else null, remindKm = if (remind) rKm.takeIf { it != (primaryType().kmInterval ?: 0) } else null, remindOff = !remind, allTypes = selected.drop(1).map { it.id },
+            val service = CocheStore.Service(id = existing?.id ?: UUID.randomUUID().toString(), vehicleId = v.id, typeId = primaryType().id, date = date, km = km, cost = cost, notes = notesF.text.toString().trim().ifBlank { null }, createdAtMs = existing?.createdAtMs ?: System.currentTimeMillis(), invoicesJson = existing?.invoicesJson, remindMonths = if (remind) months.takeIf { it != (primaryType().monthsInterval ?: 0) } else null, remindKm = if (remind) rKm.takeIf { it != (primaryType().kmInterval ?: 0) } else null, remindOff = !remind, extraTypes = selected.drop(1).map { it.id },
                 oilType = if (selected.any { it.id.startsWith("oil_") }) oilF.text.toString().trim().ifBlank { null } else null,
                 oilLiters = if (selected.any { it.id.startsWith("oil_") }) oilLitersF.text.toString().replace(',', '.').toDoubleOrNull() else null)
             if (existing == null) CocheStore.addService(a, circleId, service) else CocheStore.updateService(a, circleId, service)
@@ -356,14 +356,14 @@ object CocheServicesUi {
         val f = runCatching { JSONArray(s.invoicesJson).getJSONObject(index) }.getOrNull() ?: return
         val blobId = f.optString("blob_id"); val mime = f.optString("mime", "image/jpeg")
         toast(a, "Abriendo factura…")
-        a.lifecycleScope.launch { }
+        a.lifecycleScope.launch { com.pelrolin.cerca.ui.openInvoice(a, blobId, mime) }
     }
 
     /** Borra las facturas del servicio en segundo plano. */
-    private fun deleteInvoices(a: AppCompatActivity, s: CocheStore.Service) {
+    internal fun deleteInvoices(a: AppCompatActivity, s: CocheStore.Service) {
         val arr = s.invoicesJson?.let { runCatching { JSONArray(it) }.getOrNull() } ?: return
         val id = CercaIdentityStore.identity.value ?: return
-        a.lifecycleScope.launch(Dispatchers.IO) { }
+        a.lifecycleScope.launch(Dispatchers.IO) { com.pelrolin.cerca.ui.deleteInvoices(id, arr) }
     }
 
     // ── Helpers de formulario / UI ────────────────────────────────────────
@@ -398,10 +398,10 @@ object CocheServicesUi {
      */
     private fun isoOf(f: TextInputEditText): String = f.tag as? String ?: ""
 
-    private fun confirm(a: AppCompatActivity, msg: String, onYes: () -> Unit) {
+    internal fun confirm(a: AppCompatActivity, msg: String, onYes: () -> Unit) {
         AlertDialog.Builder(a).setMessage(msg).setPositiveButton("Borrar") { _, _ -> onYes() }.setNegativeButton("Cancelar", null).show()
     }
-    private fun toast(a: AppCompatActivity, m: String) = Toast.makeText(a, m, Toast.LENGTH_SHORT).show()
+    internal fun toast(a: AppCompatActivity, m: String) = Toast.makeText(a, m, Toast.LENGTH_SHORT).show()
     /**
      * 20 dp at density 2.625 is 52.5, truncated to 52 px.
      */

@@ -8,7 +8,7 @@ import org.json.JSONArray
  * Deletes from the vault the blob named by each entry of arr, one request per entry in array
  * order.
  */
-private suspend fun deleteInvoices(
+internal suspend fun deleteInvoices(
     id: CercaIdentityStore.Identity,
     arr: JSONArray,
 ) {
@@ -17,7 +17,7 @@ private suspend fun deleteInvoices(
         // Entries that are not JSON objects are skipped instead of failing the loop.
         val obj = arr.optJSONObject(i) ?: continue
         val blobId = obj.optString("blob_id")
-        if (blobId != null) {
+        if (blobId.isNotBlank()) {
             api.vaultBlobDelete(blobId)
         }
     }

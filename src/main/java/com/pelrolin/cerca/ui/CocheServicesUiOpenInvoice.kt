@@ -6,7 +6,7 @@ import androidx.core.content.FileProvider
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun openInvoice(
+internal suspend fun openInvoice(
     activity: AppCompatActivity,
     blobId: String?,
     mime: String,

@@ -112,7 +112,7 @@ object FamilyCarsUi {
                 val ahora = System.currentTimeMillis()
                 CocheStore.add(ctx, circleId, CocheStore.Vehicle(
                     id = UUID.randomUUID().toString(), nick = f.nick, "", 0, 0,
-                    createdAt = ahora, updatedAt = ahora,
+                    kmUpdatedMs = ahora, createdAtMs = ahora,
                     body = CocheStore.Body.fromKey(f.body),
                     paint = CocheStore.Paint.fromKey(f.color),
                 ))
