@@ -136,7 +136,7 @@ object WeeklyReportGenerator {
         repo: ParkingRepository,
         allRoutes: List<RouteEntity>,
         mode: String,
-        profile: UserProfileEntity,
+        profile: UserProfileEntity?,
     ): JSONObject {
         val routes = allRoutes.filter { it.mode == mode }
         val r = JSONObject()
@@ -208,7 +208,7 @@ object WeeklyReportGenerator {
     internal fun buildDailySeries(
         routes: List<RouteEntity>,
         weekStartMs: Long,
-        profile: UserProfileEntity,
+        profile: UserProfileEntity?,
     ): JSONArray {
         val dayMs = 24L * 60 * 60 * 1000
         val steps = LongArray(7)
