@@ -7,6 +7,7 @@
 // Use with @Config(shadows = [ShadowLocationServices::class, ShadowActivityRecognition::class]).
 package com.pelrolin.cerca.stubs
 
+import android.app.Activity
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
@@ -128,6 +129,8 @@ class ShadowLocationServices {
     companion object {
         @JvmStatic @Implementation fun getFusedLocationProviderClient(ctx: Context): FusedLocationProviderClient = PlayLocation.fused
         @JvmStatic @Implementation fun getGeofencingClient(ctx: Context): GeofencingClient = PlayLocation.geofencing
+        @JvmStatic @Implementation fun getFusedLocationProviderClient(act: Activity): FusedLocationProviderClient = PlayLocation.fused
+        @JvmStatic @Implementation fun getGeofencingClient(act: Activity): GeofencingClient = PlayLocation.geofencing
     }
 }
 
@@ -135,5 +138,6 @@ class ShadowLocationServices {
 class ShadowActivityRecognition {
     companion object {
         @JvmStatic @Implementation fun getClient(ctx: Context): ActivityRecognitionClient = PlayLocation.recognition
+        @JvmStatic @Implementation fun getClient(act: Activity): ActivityRecognitionClient = PlayLocation.recognition
     }
 }

@@ -29,5 +29,7 @@ class BootReceiver : BroadcastReceiver() {
         WorkManager.getInstance(context).enqueueUniquePeriodicWork(
             "cerca-service-heartbeat", ExistingPeriodicWorkPolicy.KEEP, heartbeat,
         )
+        // Android drops every geofence on reboot.
+        PlaceGeofenceManager.refreshAll(context)
     }
 }
