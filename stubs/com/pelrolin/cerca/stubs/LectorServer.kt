@@ -46,7 +46,7 @@ class LectorServer : HttpHandler {
 
     private fun route(method: String, path: String, q: Map<String, String>, b: JSONObject, token: String): JSONObject = when ("$method $path") {
         "POST discover" -> {
-            val url = b.getString("url").let { if ("://" in it) it else "https://$it" }
+            val url = b.getString("url").let { if (Regex("^[a-zA-Z][a-zA-Z0-9+.-]*:").containsMatchIn(it)) it else "https://$it" }
             val found = discover(url) ?: throw Fail(404, "No he encontrado un RSS en esa web")
             JSONObject().put("candidates", JSONArray().put(JSONObject().put("url", found.url).put("title", found.title)))
         }
