@@ -1,0 +1,121 @@
+package com.pelrolin.cerca.ui
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.pelrolin.cerca.R
+import com.pelrolin.cerca.assistant.NotificationCenter
+import com.pelrolin.cerca.assistant.RssModule
+import com.pelrolin.cerca.family.CercaApi
+import com.pelrolin.cerca.stubs.CercaServer
+import com.pelrolin.cerca.stubs.LectorServer
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class HomeShellTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    /** Starts the app from its launcher entry and follows the hand-over to HomeActivity. */
+    private fun startApp(): HomeActivity {
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        val main = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
+        return follow(main)
+    }
+
+    private fun follow(from: AppCompatActivity): HomeActivity {
+        val next = shadowOf(from).nextStartedActivity
+        assertEquals(HomeActivity::class.java.name, next.component?.className)
+        return Robolectric.buildActivity(HomeActivity::class.java, next).setup().get().also { idle() }
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun waitFor(what: () -> Boolean) {
+        val until = System.currentTimeMillis() + 10_000
+        while (!what() && System.currentTimeMillis() < until) { idle(); Thread.sleep(20) }
+    }
+
+    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+    private fun texts(a: AppCompatActivity) = views(a.window.decorView).filterIsInstance<TextView>().map { it.text.toString() }
+    private fun AppCompatActivity.host() = supportFragmentManager.findFragmentById(R.id.host)
+
+    @Test fun freshStartLandsOnHomeWithTheSummaryTab() {
+        val home = startApp()
+        assertTrue(home.isCalmaShell())
+        assertTrue(home.host() is SummaryFragment)
+        assertTrue("Todo bajo control." in texts(home))
+    }
+
+    @Test fun switchingTheLookToClassicRestartsHomeWithTheBottomBar() {
+        val home = startApp()
+        // Drawer foot "Ajustes", then the look item, then "Aspecto clásico (actual con Resumen)".
+        (views(home.window.decorView).first { it is TextView && it.text == "Ajustes" }.parent as View).performClick()
+        idle()
+        home.findViewById<View>(R.id.more_look).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.listView.performItemClick(null, 1, 1)
+        val classic = follow(home)
+        assertEquals(LookStore.MOSAICO, LookStore.get(app))
+        assertTrue(!classic.isCalmaShell())
+        val bar = classic.findViewById<BottomNavigationView>(R.id.bottom_nav)
+        assertEquals(View.VISIBLE, bar.visibility)
+        assertNotNull(bar.menu.findItem(R.id.nav_summary))
+        assertEquals(R.id.nav_summary, bar.selectedItemId)
+        assertTrue(classic.host() is SummaryFragment)
+    }
+
+    @Test fun anAvisoShowsOnTheBellAndOpeningItMarksItRead() {
+        val home = startApp()
+        NotificationCenter.emit(app, "coche", null, NotificationCenter.Severity.MEDIUM, "ITV", "La ITV caduca en 10 días")
+        idle()
+        val bell = views(home.window.decorView).first { it.contentDescription == "Avisos" }
+        val badge = (bell.parent as ViewGroup).getChildAt(1) as TextView
+        assertEquals("1", badge.text.toString())
+        assertEquals(View.VISIBLE, badge.visibility)
+
+        bell.performClick()
+        val avisos = Robolectric.buildActivity(AvisosActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        idle()
+        val list = avisos.findViewById<RecyclerView>(R.id.avisos_recycler)
+        assertTrue("La ITV caduca en 10 días" in texts(avisos))
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        idle()
+        assertEquals(0, NotificationCenter.unreadCount.value)
+        assertNotNull(NotificationCenter.listAll(app).single().readAtMs)
+        assertEquals(View.GONE, badge.visibility)
+    }
+
+    @Test fun theNewsTabListsTheServedHeadlinesNewestFirst() {
+        val server = CercaServer().mount("/cerca/api/rss/", LectorServer()).start()
+        try {
+            CercaApi.baseUrl = server.apiUrl
+            StartPageStore.set(app, "news")
+            // Follow a web as a user does with "/rss <web>".
+            runBlocking { RssModule.run(app, "", javaClass.getResource("/news/feed.xml")!!.toString()) }
+            val home = startApp()
+            assertTrue(home.host() is NewsFragment)
+            waitFor { "La lluvia vuelve el fin de semana" in texts(home) }
+            val shown = texts(home)
+            val rain = shown.indexOf("La lluvia vuelve el fin de semana")
+            val bike = shown.indexOf("Abre el nuevo carril bici del puerto")
+            assertTrue(rain in 0 until bike)
+            assertNull(shown.firstOrNull { it.startsWith("No se han podido") })
+        } finally { server.stop() }
+    }
+}

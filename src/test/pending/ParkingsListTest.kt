@@ -1,0 +1,70 @@
+package com.pelrolin.cerca.ui
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.ItemTouchHelper
+import androidx.recyclerview.widget.RecyclerView
+import com.pelrolin.cerca.R
+import com.pelrolin.cerca.db.ParkingDatabase
+import com.pelrolin.cerca.db.ParkingEntity
+import java.time.Duration
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class ParkingsListTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val db get() = ParkingDatabase.get(app)
+
+    private fun settle(until: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!until() && System.currentTimeMillis() < end) {
+            Thread.sleep(20); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        }
+    }
+
+    private fun titles(rv: RecyclerView) = (0 until rv.childCount).map { rv.getChildAt(it).findViewById<TextView>(R.id.title).text.toString() }
+
+    @Test fun newestFirstSwipeDeletesAndUndoRestores() {
+        runBlocking {
+            withContext(Dispatchers.IO) { db.clearAllTables() }
+            db.parkingDao().insert(ParkingEntity(0L, 40.0, -3.0, 1_000L, 5f, address = "Calle Vieja 1"))
+            db.parkingDao().insert(ParkingEntity(0L, 40.1, -3.1, 2_000L, 5f, address = "Calle Nueva 2"))
+        }
+        // The history screen, as the circle map opens it.
+        val act = Robolectric.buildActivity(MainActivity::class.java,
+            Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_SHOW_HISTORY, true)).setup().get()
+        val rv = act.findViewById<RecyclerView>(R.id.recycler)
+        settle { rv.childCount == 2 }
+        assertEquals(listOf("Calle Nueva 2", "Calle Vieja 1"), titles(rv))
+
+        // The swipe, as ItemTouchHelper reports it.
+        val helper = (0 until rv.itemDecorationCount).map { rv.getItemDecorationAt(it) }.filterIsInstance<ItemTouchHelper>().single()
+        val cb = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(helper) as ItemTouchHelper.Callback
+        cb.onSwiped(rv.findViewHolderForAdapterPosition(0)!!, ItemTouchHelper.LEFT)
+        settle { runBlocking { db.parkingDao().observeAll().first() }.size == 1 && rv.childCount == 1 }
+        assertEquals(listOf("Calle Vieja 1"), titles(rv))
+
+        findText(act.window.decorView, "DESHACER")!!.performClick()
+        settle { rv.childCount == 2 }
+        assertEquals(listOf("Calle Nueva 2", "Calle Vieja 1"), titles(rv))
+    }
+
+    private fun findText(v: View, text: String): View? {
+        if (v is TextView && v.text.toString().equals(text, ignoreCase = true)) return v
+        if (v is ViewGroup) for (i in 0 until v.childCount) findText(v.getChildAt(i), text)?.let { return it }
+        return null
+    }
+}
