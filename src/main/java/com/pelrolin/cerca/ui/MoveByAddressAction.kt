@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  * "Lo moví de sitio" — escribes dónde está y se reescribe su posición.
  * Solo lugares suyos.
  */
-private class MoveByAddressAction(
+internal class MoveByAddressAction(
     private val activity: DestinosActivity,
     private val f: DestinoProbable.Fila,
 ) : (String) -> Unit {
@@ -25,7 +25,7 @@ private class MoveByAddressAction(
             // An address that can't be found leaves the place unchanged.
             if (coords == null) { activity.toast("No encuentro esa dirección"); return@launch }
             activity.guardarSitio(f.placeId!!) {
-                it.copy(latitude = coords.first, longitude = coords.second)
+                it.copy(lat = coords.first, lng = coords.second)
             }
             activity.toast("«${f.name}» movido")
         }

@@ -3,7 +3,7 @@ package com.pelrolin.cerca.ui
 import androidx.appcompat.app.AlertDialog
 
 /** ¿Desde dónde se sale? ("*" o "t:tipo" o "p:lugar"). */
-private class NuevaReglaFranja(
+internal class NuevaReglaFranja(
     private val despues: String?,
     private val activity: DestinosActivity,
     private val dias: String,

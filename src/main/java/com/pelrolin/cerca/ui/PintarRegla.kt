@@ -3,7 +3,7 @@ package com.pelrolin.cerca.ui
 import com.pelrolin.cerca.assistant.DestinoProbable
 
 // Si es origen guarda la regla directamente; si no, pasa a nuevaRegla.
-private class PintarRegla(
+internal class PintarRegla(
     private val origen: Boolean,
     private val activity: DestinosActivity,
     private val c: DestinoProbable.Cadena

@@ -5,7 +5,7 @@ import com.pelrolin.cerca.assistant.DestinoProbable
 import kotlinx.coroutines.launch
 
 /** Renombrar: reescribe el nombre del lugar. */
-private class RenamePlaceAction(
+internal class RenamePlaceAction(
     private val activity: DestinosActivity,
     private val f: DestinoProbable.Fila,
 ) : (String) -> Unit {

@@ -7,7 +7,7 @@ import com.pelrolin.cerca.service.SosManager
  * Fija la posición del lugar a tu ubicación actual, por si está mal
  * marcada. Solo lugares suyos.
  */
-private class SetPlaceHereAction(
+internal class SetPlaceHereAction(
     private val activity: DestinosActivity,
     private val f: DestinoProbable.Fila,
 ) {
@@ -17,7 +17,7 @@ private class SetPlaceHereAction(
         if (here == null) { activity.toast("No sé dónde estás"); return }
         // The !! throws if the row has no placeId.
         activity.guardarSitio(f.placeId!!) {
-            it.copy(latitude = here.latitude, longitude = here.longitude)
+            it.copy(lat = here.latitude, lng = here.longitude)
         }
         activity.toast("«${f.name}» está ahora donde estás")
     }
