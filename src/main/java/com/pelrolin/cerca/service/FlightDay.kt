@@ -70,7 +70,7 @@ class FlightDay(
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(c: Context, intent: Intent) {
             val reason = when (intent.action) {
-                Intent.ACTION_AIRPLANE_MODE ->
+                Intent.ACTION_AIRPLANE_MODE_CHANGED ->
                     if (intent.getBooleanExtra("state", false)) "airplane" else null
                 Intent.ACTION_SHUTDOWN -> "shutdown"
                 else -> null // sin fix que guardar, solo vaciar
@@ -268,7 +268,7 @@ class FlightDay(
     private fun registerReceiver() {
         if (receiverOn) return
         val filter = IntentFilter().apply {
-            addAction(Intent.ACTION_AIRPLANE_MODE)
+            addAction(Intent.ACTION_AIRPLANE_MODE_CHANGED)
             addAction(Intent.ACTION_SHUTDOWN)
         }
         // RECEIVER_NOT_EXPORTED is only available from API 33.

@@ -1,6 +1,6 @@
 package com.pelrolin.cerca.ui
 
-private object CapitalizeWord : (String) -> CharSequence {
+internal object CapitalizeWord : (String) -> CharSequence {
     /**
      * Titlecases only the first character using CarModeActivity.ES; the rest is untouched.
      */

@@ -6,7 +6,7 @@ import com.pelrolin.cerca.assistant.DestinoProbable
 
 import kotlinx.coroutines.launch
 
-private class ConfirmDestino(
+internal class ConfirmDestino(
     private val activity: CarModeActivity,
     private val propuesta: DestinoProbable.Propuesta,
     private val probable: DestinoProbable

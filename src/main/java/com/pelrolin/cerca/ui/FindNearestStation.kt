@@ -5,7 +5,7 @@ import android.location.Location
 import com.pelrolin.cerca.assistant.GasolinaModule
 import com.pelrolin.cerca.assistant.RefuelSaver
 
-private class FindNearestStation(
+internal class FindNearestStation(
     private val loc: Location,
     private val activity: CarModeActivity
 ) {
@@ -13,9 +13,9 @@ private class FindNearestStation(
         val found: GasolinaModule.SearchResult? = try {
             GasolinaModule.search(
                 loc.latitude, loc.longitude,
-                radiusKm = 5,
-                fuelKey = RefuelSaver.fuelKey(activity.fuel),
-                count = 50
+                radioKm = 5,
+                fuel = RefuelSaver.fuelKey(activity.fuel),
+                limit = 50
             )
         } catch (e: Throwable) {
             null

@@ -4,7 +4,7 @@ import android.location.Location
 
 import com.pelrolin.cerca.assistant.AgendaTrips
 
-private class LoadUpcomingTrips(
+internal class LoadUpcomingTrips(
     private val activity: CarModeActivity,
     private val here: Location?
 ) {
@@ -13,8 +13,8 @@ private class LoadUpcomingTrips(
      */
     suspend fun load(): List<AgendaTrips.Trip> = AgendaTrips.upcoming(
         activity,
-        count = 12,
-        latRef = here?.latitude,
-        lngRef = here?.longitude
+        hours = 12,
+        fromLat = here?.latitude,
+        fromLng = here?.longitude
     )
 }

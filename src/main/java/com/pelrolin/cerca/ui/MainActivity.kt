@@ -83,7 +83,7 @@ class MainActivity : AppCompatActivity() {
         // here.
         lifecycleScope.launch { repo.deleteParking(id) }
     }
-    private var badgePulse: android.animation.ObjectAnimator? = null
+    internal var badgePulse: android.animation.ObjectAnimator? = null
 
     private val permsLauncher = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()

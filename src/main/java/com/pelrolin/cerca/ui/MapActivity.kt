@@ -802,7 +802,7 @@ class MapActivity : AppCompatActivity() {
     // ---------------- Selector de tono + previsualización (en los diálogos de lugar) ----------------
 
     /** Pinta el TextView con el nombre del tono actual y ajusta el botón de escuchar. */
-    private fun renderSoundLabel(
+    internal fun renderSoundLabel(
         label: android.widget.TextView,
         selected: Array<String?>,
         preview: MaterialButton

@@ -33,13 +33,13 @@ private class MapActivityCreateSave(
             name = title,
             lat = lat,
             lng = lng,
-            radiusMeters = radiusSlider.value,
+            radiusM = radiusSlider.value,
             colorArgb = ContextCompat.getColor(activity, R.color.parking_blue),
-            ignoreInNav = ignoreSwitch.isChecked,
-            notifyByBubble = notifySwitch.isChecked,
-            createdAtMillis = System.currentTimeMillis(),
+            ignoreParking = ignoreSwitch.isChecked,
+            notifyOnEnter = notifySwitch.isChecked,
+            createdMs = System.currentTimeMillis(),
             icon = selectedIcon[0],
-            soundKey = selectedSound[0]
+            enterSoundUri = selectedSound[0]
         )
         // Runs in the activity's lifecycle scope, so destroying the activity cancels the save.
         activity.lifecycleScope.launch { activity.savePlace(place) }

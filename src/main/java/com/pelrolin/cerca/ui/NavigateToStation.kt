@@ -2,7 +2,7 @@ package com.pelrolin.cerca.ui
 
 import com.pelrolin.cerca.assistant.GasolinaModule
 
-private class NavigateToStation(
+internal class NavigateToStation(
     private val station: GasolinaModule.Station,
     private val activity: CarModeActivity
 ) : () -> Unit {

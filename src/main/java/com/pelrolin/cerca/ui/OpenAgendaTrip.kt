@@ -5,7 +5,7 @@ import com.pelrolin.cerca.assistant.AgendaTrips
 /**
  * Tap action for one agenda trip; navigates straight to its stored coordinates.
  */
-private class OpenAgendaTrip(
+internal class OpenAgendaTrip(
     private val activity: CarModeActivity,
     private val trip: AgendaTrips.Trip
 ) : () -> Unit {

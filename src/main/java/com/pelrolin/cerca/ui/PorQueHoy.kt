@@ -4,7 +4,7 @@ import android.location.Location
 
 import com.pelrolin.cerca.assistant.AgendaTrips
 
-private class PorQueHoy(
+internal class PorQueHoy(
     private val activity: CarModeActivity,
     private val here: Location?
 ) {
@@ -14,9 +14,9 @@ private class PorQueHoy(
     suspend fun load(): List<String> = try {
         AgendaTrips.porQueHoy(
             activity,
-            count = 4,
-            latRef = here?.latitude,
-            lngRef = here?.longitude
+            hours = 4,
+            fromLat = here?.latitude,
+            fromLng = here?.longitude
         )
     } catch (e: Throwable) {
         // Best-effort: any failure yields no reasons.

@@ -2,7 +2,7 @@ package com.pelrolin.cerca.ui
 
 import com.pelrolin.cerca.assistant.TripCarAssigner
 
-private class RefuelOrAddCar(
+internal class RefuelOrAddCar(
     private val cars: List<TripCarAssigner.Car>,
     private val activity: CarModeActivity
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.pelrolin.cerca.ui
 
 import android.Manifest
 
-private class RequestCalendarPermission(private val activity: CarModeActivity) : () -> Unit {
+internal class RequestCalendarPermission(private val activity: CarModeActivity) : () -> Unit {
     /**
      * The result is delivered to whatever callback calendarPerm was registered with.
      */

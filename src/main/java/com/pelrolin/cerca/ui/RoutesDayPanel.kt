@@ -83,7 +83,7 @@ class RoutesDayPanel(
      * @property inProgress the track is still open (no end yet).
      * @property timing per-point data for the playback, if any.
      */
-    private data class Segment(
+    data class Segment(
         val key: String,
         val startMs: Long,
         val endMs: Long,
@@ -100,7 +100,7 @@ class RoutesDayPanel(
         val inProgress: Boolean = false,
     )
 
-    private val ctx get() = fragment.requireContext()
+    val ctx get() = fragment.requireContext()
     /**
      * Jobs launched here end with the fragment's view, not with the fragment.
      */
@@ -130,7 +130,7 @@ class RoutesDayPanel(
     private var day: LocalDate = LocalDate.now(zone)
 
     // All of the day's tracks, and those that pass the mode filter.
-    private var allDaySegments: List<Segment> = emptyList()
+    var allDaySegments: List<Segment> = emptyList()
     private var segments: List<Segment> = emptyList()
     /**
      * Keys of tracks unchecked in the list. They are cleared whenever the person, the day or the
@@ -445,7 +445,7 @@ class RoutesDayPanel(
      * Mode group for a track. Without a known mode, a track with no steps
      * counts as car, otherwise as a walk.
      */
-    private fun modeGroup(s: Segment): String = when (s.mode) {
+    fun modeGroup(s: Segment): String = when (s.mode) {
         "vehicle" -> MODE_CAR
         "walking" -> MODE_WALK
         "cycling" -> MODE_BIKE
@@ -506,7 +506,7 @@ class RoutesDayPanel(
     }
 
     /** Applies the mode filter to the day's tracks and redraws. */
-    private fun applyModeFilter(fit: Boolean) {
+    fun applyModeFilter(fit: Boolean) {
         // MODE_ALL is checked by name because modeGroup never returns it.
         segments = if (modeFilter == MODE_ALL) allDaySegments
                    else allDaySegments.filter { modeGroup(it) == modeFilter }
@@ -586,7 +586,7 @@ class RoutesDayPanel(
     }
 
     /** One of my own tracks as a row, with its points read alongside. */
-    private fun localSegment(r: RouteEntity, raw: List<RoutePointEntity>, car: CocheStore.Vehicle?): Segment {
+    fun localSegment(r: RouteEntity, raw: List<RoutePointEntity>, car: CocheStore.Vehicle?): Segment {
         // Points and timing arrays are built from the same `raw` list, so index i means the same
         // fix in each. A fix 90_500 ms after startMs gives 90.5 s, one stamped before the start
         // gives 0, and 10 m/s gives 36 km/h.
@@ -623,7 +623,7 @@ class RoutesDayPanel(
     }
 
     /** A track shared in the circle, as a row. */
-    private fun sharedSegment(r: SharedRouteEntity): Segment {
+    fun sharedSegment(r: SharedRouteEntity): Segment {
         // A vehicle field that is not valid JSON leaves body and color null instead of failing the
         // whole row.
         val payload = r.vehicle?.let { runCatching { JSONObject(it) }.getOrNull() }

@@ -333,7 +333,7 @@ class RoutesFragment : Fragment(R.layout.fragment_routes) {
     /**
      * The map is opened with the parking's coordinates as extras.
      */
-    private fun openParkingOnMap(entity: ParkingEntity) {
+    internal fun openParkingOnMap(entity: ParkingEntity) {
         startActivity(
             Intent(requireContext(), MapActivity::class.java)
                 .putExtra("focus_lat", entity.lat)

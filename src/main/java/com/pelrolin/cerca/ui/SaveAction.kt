@@ -28,11 +28,11 @@ internal class SaveAction(
         val newSound = selectedSound[0]
         val newPlace = place.copy(
             name = newName,
-            radius = neuftRadius,
-            ignore = newIgnore,
-            notify = newNotify,
+            radiusM = neuftRadius,
+            ignoreParking = newIgnore,
+            notifyOnEnter = newNotify,
             icon = newIcon,
-            sound = newSound,
+            enterSoundUri = newSound,
         )
         // The database write runs on IO first; the redraw and geofence refresh run only after it
         // returns, so they see the saved place.

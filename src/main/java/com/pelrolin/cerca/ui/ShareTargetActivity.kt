@@ -62,7 +62,7 @@ class ShareTargetActivity : AppCompatActivity() {
         val stableKey: String = user.userId ?: user.devices.orEmpty().firstOrNull()?.deviceId.orEmpty()
     }
 
-    private data class Meta4(val first: Long?, val second: Int?, val third: Int?, val fourth: String?)
+    internal data class Meta4(val first: Long?, val second: Int?, val third: Int?, val fourth: String?)
 
     private val picks = ArrayList<MemberPick>()
 
@@ -347,7 +347,7 @@ class ShareTargetActivity : AppCompatActivity() {
     }
 
     // Duración, dimensiones y miniatura JPEG en Base64.
-    private fun videoMeta(file: File): Meta4 {
+    internal fun videoMeta(file: File): Meta4 {
         val mmr = MediaMetadataRetriever()
         return try {
             mmr.setDataSource(file.absolutePath)

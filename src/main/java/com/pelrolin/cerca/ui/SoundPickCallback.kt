@@ -14,6 +14,6 @@ private class SoundPickCallback(
     override fun invoke(uri: Uri) {
         // Slot 0 is shared with the caller, so the pick is stored before the controls re-render.
         selected[0] = uri.toString()
-        bindSoundControlsRender(label, selected, activity, preview)
+        activity.renderSoundLabel(label, selected, preview)
     }
 }

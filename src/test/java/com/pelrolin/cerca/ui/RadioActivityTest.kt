@@ -20,8 +20,9 @@ class RadioActivityTest {
             .putString("favs", """[{"name":"Jazz FM","url":"https://stream.example/jazz"}]""").apply()
         Robolectric.buildActivity(RadioActivity::class.java,
             Intent(ctx, RadioActivity::class.java).putExtra("autoplay", "jazz fm")).setup()
-        val started = shadowOf(ctx).nextStartedService
-        assertEquals(RadioService::class.java.name, started.component?.className)
+        // The app's start also starts DetectionService; the radio's start is the one for RadioService.
+        val started = generateSequence { shadowOf(ctx).nextStartedService }
+            .first { it.component?.className == RadioService::class.java.name }
         assertEquals("https://stream.example/jazz", started.getStringExtra("url"))
         assertEquals("Jazz FM", StartPageStore.radioStation(ctx))
     }
