@@ -366,6 +366,7 @@ class CalmaShell(private val act: HomeActivity, private val onGo: (String) -> Un
         buildDrawerItem(list, "places", R.drawable.ms_location_on, "Lugares")
         buildDrawerItem(list, "parkings", R.drawable.ms_local_parking, "Aparcamientos")
         buildDrawerItem(list, "carmode", R.drawable.ms_speed, "En el coche")
+        buildDrawerItem(list, "agenda", R.drawable.ms_event, "Agenda")
         buildDrawerItem(list, "coche", R.drawable.ms_directions_car, "Mis coches")
         buildDrawerItem(list, "gasolina", R.drawable.ms_local_gas_station, "Gasolineras")
         buildDrawerSection(list, "Familia")

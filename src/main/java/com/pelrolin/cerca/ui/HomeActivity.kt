@@ -459,6 +459,7 @@ class HomeActivity : AppCompatActivity() {
             "coche" -> startActivity(Intent(this, CocheActivity::class.java))
             "radio" -> startActivity(Intent(this, RadioActivity::class.java))
             "carmode" -> startActivity(Intent(this, CarModeActivity::class.java))
+            "agenda" -> startActivity(Intent(this, AgendaActivity::class.java))
             "ranking" -> {
                 val cid = ActiveCircleStore.get(this)
                 // With an active circle this opens that circle's ranking. Otherwise it opens the
