@@ -1,0 +1,157 @@
+package com.pelrolin.cerca.ui
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ListView
+import android.view.MenuItem
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.work.WorkManager
+import androidx.work.testing.TestListenableWorkerBuilder
+import com.google.android.material.button.MaterialButton
+import com.google.android.material.textfield.TextInputLayout
+import com.pelrolin.cerca.R
+import com.pelrolin.cerca.assistant.AvisosWorker
+import com.pelrolin.cerca.assistant.CocheStore
+import com.pelrolin.cerca.assistant.NotificationCenter
+import com.pelrolin.cerca.assistant.SelfChatStore
+import com.pelrolin.cerca.family.ActiveCircleStore
+import java.time.LocalDate
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class CocheActivityTest {
+    private val ctx = RuntimeEnvironment.getApplication()
+
+    private fun waitFor(what: () -> Boolean) {
+        val until = System.currentTimeMillis() + 10_000
+        while (!what() && System.currentTimeMillis() < until) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+    }
+
+    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+    private fun texts(v: View) = views(v).mapNotNull { (it as? TextView)?.text?.toString() }
+    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+    /** The latest dialog, once it is a new one (commands answer from a coroutine). */
+    private fun nextDialog(after: android.app.Dialog?): AlertDialog { waitFor { ShadowDialog.getLatestDialog() !== after }; return dialog() }
+    private fun field(d: AlertDialog, hint: String) =
+        views(d.window!!.decorView).filterIsInstance<TextInputLayout>().first { it.hint == hint }.editText!!
+    private fun pick(d: AlertDialog, item: Int) = d.listView.performItemClick(null, item, item.toLong())
+
+    private fun cocheScreen(): CocheActivity {
+        ActiveCircleStore.set(ctx, "c1")
+        return Robolectric.buildActivity(CocheActivity::class.java).setup().get()
+    }
+
+    private fun menuAction(a: CocheActivity, id: Int) {
+        views(a.window.decorView).first { it.contentDescription == "Más acciones" }.performClick()
+        val list = views(shadowOf(ctx).latestPopupWindow.contentView).filterIsInstance<ListView>().first()
+        val pos = (0 until list.adapter.count).first { (list.adapter.getItem(it) as MenuItem).itemId == id }
+        list.performItemClick(null, pos, pos.toLong())
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun saveCar(itv: String? = null) = CocheStore.save(ctx, "c1", listOf(CocheStore.Vehicle("v1", "Ibiza", "Seat", 2018,
+        50_000, 0L, 0L, CocheStore.FuelType.DIESEL, nextItvDate = itv, isActive = true)))
+
+    @Test fun cocheTypedInTheNotebookAddsACarThatCocheActivityShows() {
+        val chat = Robolectric.buildActivity(SelfChatActivity::class.java,
+            Intent(ctx, SelfChatActivity::class.java).putExtra("self_circle_id", "c1")).setup().get()
+        val input = chat.findViewById<EditText>(R.id.input_text)
+        val send = chat.findViewById<MaterialButton>(R.id.btn_send)
+        input.setText("/coche"); send.performClick()
+        val menu = nextDialog(null)
+        menu.getButton(AlertDialog.BUTTON_POSITIVE).performClick()   // "Añadir coche", the default with no cars
+        val form = nextDialog(menu)
+        field(form, "Apodo").setText("Ibiza"); field(form, "Marca y modelo").setText("Seat Ibiza")
+        field(form, "Año matriculación").setText("2018"); field(form, "Km actuales").setText("50000")
+        form.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        fun notes() = SelfChatStore.load(ctx, "c1")
+        waitFor { notes().any { it.text.startsWith("✅ Añadido: Ibiza") } }
+        assertEquals("/coche add Ibiza||Seat Ibiza||2018||50000||Gasolina||", notes().map { it.text }.last { it.startsWith("/coche add") })
+        assertTrue(notes().last().text.startsWith("✅ Añadido: Ibiza"))
+
+        input.setText("/coche revisar"); send.performClick()
+        waitFor { notes().last().kind == SelfChatStore.Note.Kind.ERROR }
+        assertEquals("Opción desconocida: \"revisar\".", notes().last().text)
+
+        val a = cocheScreen()
+        waitFor { "Ibiza" in texts(a.window.decorView) }
+        assertTrue(texts(a.window.decorView).contains("Seat Ibiza · 2018"))
+    }
+
+    @Test fun aCarAddedThroughItsFormShowsItsItvWhenNear() {
+        val a = cocheScreen()
+        views(a.window.decorView).first { it.contentDescription == "Añadir coche" }.performClick()
+        val form = nextDialog(null)
+        val itv = LocalDate.now().plusDays(12)
+        field(form, "Apodo").setText("León"); field(form, "Año matriculación").setText("2021")
+        field(form, "Próxima ITV (opcional)").setText(itv.toString())
+        form.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor { "León" in texts(a.window.decorView) }
+        val card = texts(a.findViewById(R.id.coches_recycler))
+        assertTrue(card.toString(), card.any { it.startsWith("ITV: ") && it.endsWith(" · en 12 días") })
+    }
+
+    @Test fun aRefuelSavedShowsTheConsumptionReport() {
+        saveCar()
+        CocheStore.addRefuel(ctx, "c1", CocheStore.Refuel("r1", "v1", LocalDate.now().minusDays(20).toString(), 50_000, 40.0, 58.0,
+            CocheStore.FuelType.DIESEL, null, 0L))
+        val a = cocheScreen()
+        menuAction(a, R.id.act_refuel)
+        val editor = dialog()
+        field(editor, "Km").setText("50600"); field(editor, "Litros").setText("36"); field(editor, "Importe (€)").setText("52,20")
+        editor.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val report = dialog()
+        assertTrue(texts(report.window!!.decorView).contains("Repostaje guardado"))
+        val msg = report.findViewById<TextView>(android.R.id.message)!!.text.toString()
+        assertTrue(msg, msg.contains("Diésel: 6,0 l cada 100 km (este repostaje, 600 km)"))
+        assertEquals(50_600, CocheStore.load(ctx, "c1").single().km)
+    }
+
+    @Test fun aFaultShowsOnTheCardUntilItIsResolved() {
+        saveCar()
+        val a = cocheScreen()
+        fun card() = texts(a.findViewById(R.id.coches_recycler))
+        menuAction(a, R.id.act_faults)
+        val list = dialog()
+        list.getButton(AlertDialog.BUTTON_POSITIVE).performClick()   // Añadir
+        val add = nextDialog(list)
+        views(add.window!!.decorView).filterIsInstance<EditText>().single().setText("Ruido al frenar")
+        add.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor { card().any { it.startsWith("Averías") } }
+        assertTrue(card().contains("Averías sin resolver (1): Ruido al frenar"))
+
+        menuAction(a, R.id.act_faults)
+        pick(dialog(), 0); shadowOf(Looper.getMainLooper()).idle()
+        pick(dialog(), 0)                                                   // Marcar resuelta
+        waitFor { card().none { it.startsWith("Averías") } }
+        assertFalse(card().any { it.startsWith("Averías") })
+        assertTrue(FaultsUi.openTitles(ctx, "c1", "v1").isEmpty())
+    }
+
+    @Test fun theDailyAvisosWorkEmitsTheNearItv() = runBlocking {
+        val works = WorkManager.getInstance(ctx).getWorkInfosForUniqueWork(AvisosWorker.UNIQUE_NAME).get()
+        assertEquals(1, works.size)
+        ActiveCircleStore.set(ctx, "c1")
+        saveCar(LocalDate.now().plusDays(10).toString())
+        TestListenableWorkerBuilder<AvisosWorker>(ctx).build().doWork()
+        val aviso = NotificationCenter.listAll(ctx).single { it.title.startsWith("ITV") }
+        assertEquals("ITV de Ibiza · en 10 días", aviso.title)
+        assertEquals(NotificationCenter.Severity.HIGH, aviso.severity)
+        assertEquals("coche itv", aviso.deepLink)
+    }
+}
