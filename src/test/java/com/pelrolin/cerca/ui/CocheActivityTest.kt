@@ -19,6 +19,14 @@ import com.pelrolin.cerca.assistant.CocheStore
 import com.pelrolin.cerca.assistant.NotificationCenter
 import com.pelrolin.cerca.assistant.SelfChatStore
 import com.pelrolin.cerca.family.ActiveCircleStore
+import com.pelrolin.cerca.family.CercaApi
+import com.pelrolin.cerca.family.CercaCrypto
+import com.pelrolin.cerca.family.CercaIdentityStore
+import com.pelrolin.cerca.family.VaultSync
+import com.pelrolin.cerca.stubs.CercaServer
+import java.io.File
+import org.json.JSONArray
+import org.json.JSONObject
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -141,6 +149,44 @@ class CocheActivityTest {
         waitFor { card().none { it.startsWith("Averías") } }
         assertFalse(card().any { it.startsWith("Averías") })
         assertTrue(FaultsUi.openTitles(ctx, "c1", "v1").isEmpty())
+    }
+
+    @Test fun aServicesInvoiceOpensDecryptedAndIsDeletedWithTheService() {
+        val server = CercaServer().start()
+        try {
+            CercaApi.baseUrl = server.apiUrl
+            val api = runBlocking {   // signed in with an account: the vault is per user
+                CercaIdentityStore.reset(ctx)
+                val id = CercaIdentityStore.identity.value!!
+                val auth = CercaApi().authRegister("ana@example.org", "secreto1", "Ana", id.deviceId, id.publicKeyBase64).getOrThrow()
+                CercaIdentityStore.updateFromLogin(ctx, auth.token, "Ana", "ana@example.org", auth.userId, auth.serverDeviceId)
+                CercaApi(token = auth.token)
+            }
+            val pdf = "%PDF-1.4 factura".toByteArray()
+            val blob = runBlocking { api.vaultBlobPut(CercaCrypto.sealBytes(VaultSync.keyOrNull(ctx)!!, pdf)).getOrThrow() }
+            saveCar()
+            val s = CocheStore.Service("s1", "v1", "itv", LocalDate.now().toString(), 50_000, null, null, 0L,
+                invoicesJson = JSONArray().put(JSONObject().put("blob_id", blob).put("mime", "application/pdf")).toString())
+            CocheStore.addService(ctx, "c1", s)
+            val a = cocheScreen()
+            fun serviceActions(): AlertDialog {
+                menuAction(a, R.id.act_history)
+                views(dialog().window!!.decorView).first { it.isClickable && s.label in texts(it) }.performClick()
+                return dialog()
+            }
+            pick(serviceActions(), 0)                                       // 🧾 Ver factura
+            waitFor { shadowOf(a).peekNextStartedActivity() != null }
+            val view = shadowOf(a).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW to "application/pdf", view.action to view.type)
+            assertEquals("content://com.pelrolin.cerca.fileprovider/invoices/$blob.pdf", view.data.toString())
+            assertTrue(pdf.contentEquals(File(ctx.cacheDir, "invoices/$blob.pdf").readBytes()))
+
+            pick(serviceActions(), 2)                                       // 🗑 Borrar
+            dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            waitFor { runCatching { runBlocking { api.vaultBlobGet(blob) } }.isFailure }
+            assertTrue(runCatching { runBlocking { api.vaultBlobGet(blob) } }.isFailure)
+            assertTrue(CocheStore.servicesFor(ctx, "c1", "v1").isEmpty())
+        } finally { server.stop() }
     }
 
     @Test fun theDailyAvisosWorkEmitsTheNearItv() = runBlocking {
