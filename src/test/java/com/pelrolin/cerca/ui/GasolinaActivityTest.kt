@@ -9,6 +9,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import com.google.android.material.button.MaterialButton
 import com.pelrolin.cerca.R
+import com.pelrolin.cerca.assistant.CocheStore
 import com.pelrolin.cerca.assistant.GasolinaModule
 import com.pelrolin.cerca.stubs.FuelPriceStandIn
 import com.pelrolin.cerca.stubs.MapServices
@@ -21,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -57,6 +59,21 @@ class GasolinaActivityTest {
         a.findViewById<Spinner>(R.id.order).setSelection(1)
         waitFor { texts(results).any { "más caras" in it } }
         assertEquals(listOf("1,459 €", "1,399 €"), shown())
+    }
+
+    @Test fun forMyCarsTheBestStationOfEachFuelAndTheListOnTheFirstOne() {
+        val ctx = RuntimeEnvironment.getApplication()
+        fun car(id: String, fuel: CocheStore.FuelType) = CocheStore.Vehicle(id, id, "", 2018, 0, 0L, 0L, fuel)
+        CocheStore.save(ctx, "c1", listOf(car("Ibiza", CocheStore.FuelType.DIESEL), car("Clio", CocheStore.FuelType.GLP)))
+        prices.provide("REPSOL", "CALLE MAYOR, 1", "Madrid", "", 40.4170, -3.7040, mapOf(diesel to 1.459))
+        prices.provide("CEPSA", "AVENIDA 2", "Madrid", "", 40.4500, -3.7000, mapOf(diesel to 1.399))
+        val a = Robolectric.buildActivity(GasolinaActivity::class.java).setup().get()
+        val mine = views(a.window.decorView).first { it is TextView && it.text == "PARA TUS COCHES" }.parent as View
+        waitFor { texts(mine).any { it.startsWith("GLP") } }
+        assertEquals(listOf("PARA TUS COCHES", "DIÉSEL", "Cepsa", "3,7 km · toca para ir", "1,399 €", "GLP: no hay ninguna en 10 km."), texts(mine))
+        val results = a.findViewById<View>(R.id.results)
+        waitFor { texts(results).any { it.endsWith(" €") } }
+        assertEquals(listOf("1,399 €", "1,459 €"), texts(results).filter { it.endsWith(" €") })
     }
 
     @Test fun theTripPlannerListsAStopForEachStretchOfTheRoute() {
