@@ -7,6 +7,7 @@ import android.widget.EditText
 import android.widget.HorizontalScrollView
 import android.widget.Spinner
 import android.widget.TextView
+import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.button.MaterialButton
 import com.pelrolin.cerca.R
 import com.pelrolin.cerca.assistant.CocheStore
@@ -15,6 +16,8 @@ import com.pelrolin.cerca.stubs.FuelPriceStandIn
 import com.pelrolin.cerca.stubs.MapServices
 import com.pelrolin.cerca.stubs.NominatimStandIn
 import org.junit.After
+import org.osmdroid.views.MapView
+import org.osmdroid.views.overlay.Marker
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -74,6 +77,30 @@ class GasolinaActivityTest {
         val results = a.findViewById<View>(R.id.results)
         waitFor { texts(results).any { it.endsWith(" €") } }
         assertEquals(listOf("1,399 €", "1,459 €"), texts(results).filter { it.endsWith(" €") })
+    }
+
+    @Test fun theMapShowsTheListsStationsAndSearchesAgainAroundAPlace() {
+        NominatimStandIn().use { places -> MapServices().use {
+            places.provide("Getafe, Comunidad de Madrid, España", 40.3057, -3.7329)
+            prices.provide("REPSOL", "CALLE MAYOR, 1", "Madrid", "", 40.4170, -3.7040, mapOf(diesel to 1.459))
+            prices.provide("CEPSA", "AVENIDA 2", "Madrid", "", 40.4500, -3.7000, mapOf(diesel to 1.399))
+            prices.provide("BP", "CARRETERA 3", "Getafe", "", 40.3100, -3.7300, mapOf(diesel to 1.299))
+            val a = Robolectric.buildActivity(GasolinaActivity::class.java).setup().get()
+            views(a.window.decorView).first { it is TextView && it.text == "Diésel" && it.parent.parent is HorizontalScrollView }.performClick()
+            waitFor { texts(a.findViewById(R.id.results)).count { it.endsWith(" €") } == 2 }
+            views(a.window.decorView).first { it.contentDescription == "Ver en el mapa" }.performClick()
+            val m = Robolectric.buildActivity(GasolinaMapActivity::class.java, shadowOf(a).nextStartedActivity).setup().get()
+            fun markers() = m.findViewById<MapView>(R.id.map).overlays.filterIsInstance<Marker>().map { it.title }
+            assertEquals(listOf("CEPSA", "REPSOL", "Centro de búsqueda"), markers())
+            assertEquals("Diésel · 2 gasolineras · ${prices.date}", m.findViewById<MaterialToolbar>(R.id.toolbar).subtitle)
+
+            m.findViewById<EditText>(R.id.input_place).setText("Getafe")
+            m.findViewById<MaterialButton>(R.id.btn_go_place).performClick()
+            waitFor { m.findViewById<View>(R.id.hint_center).visibility == View.GONE }
+            m.findViewById<MaterialButton>(R.id.btn_search_here).performClick()
+            waitFor { "BP" in markers() }
+            assertEquals(listOf("BP", "Centro de búsqueda"), markers())
+        } }
     }
 
     @Test fun theTripPlannerListsAStopForEachStretchOfTheRoute() {
