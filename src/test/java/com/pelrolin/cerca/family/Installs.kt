@@ -8,8 +8,12 @@ import org.robolectric.Shadows.shadowOf
 
 /** Installs of the app in one test process: each registers its own identity with the backend stand-in. */
 object Installs {
-    /** A fresh install registered as a device; it stays the store's current identity. */
+    /**
+     * A fresh install registered as a device; it stays the store's current identity. The process's
+     * inbox loop is stopped: installs sharing one process read their inboxes when a run says so.
+     */
     fun install(ctx: Context, name: String): CercaIdentityStore.Identity = runBlocking {
+        ChatInboxPoller.stopPolling()
         CercaIdentityStore.reset(ctx)
         CercaIdentityStore.setDisplayName(ctx, name)
         val id = CercaIdentityStore.identity.value!!

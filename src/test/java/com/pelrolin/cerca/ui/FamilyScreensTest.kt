@@ -4,6 +4,12 @@ import android.content.Intent
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.EditText
+import android.os.Looper
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.pelrolin.cerca.stubs.NominatimStandIn
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
 import com.google.android.material.button.MaterialButtonToggleGroup
 import com.pelrolin.cerca.R
 import com.pelrolin.cerca.family.CercaApi
@@ -64,6 +70,44 @@ class FamilyScreensTest {
         waitFor { login.isFinishing }
         assertEquals("Ana", CercaIdentityStore.identity.value!!.displayName)
         assertEquals(ana.userUuid, CercaIdentityStore.identity.value!!.userUuid)
+    }
+
+    private fun FamilyActivity.register(name: String, code: String = "") {
+        findViewById<EditText>(R.id.input_display_name).setText(name)
+        findViewById<EditText>(R.id.input_setup_join_code).setText(code)
+        findViewById<View>(R.id.btn_register).performClick()
+    }
+    private fun FamilyActivity.shows(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
+
+    @Test fun oneCreatesACircleAnotherJoinsWithItsCodeAndTheMembersListShowsBoth() {
+        val geo = NominatimStandIn().apply { provide("Calle Mayor 1, Madrid", 40.4168, -3.7038) }
+        CercaIdentityStore.reset(ctx)
+        val a = Robolectric.buildActivity(FamilyActivity::class.java).setup().get()
+        a.register("Ana")
+        waitFor { a.shows(R.id.state_no_circle) }
+        a.findViewById<EditText>(R.id.input_new_circle_name).setText("Casa")
+        a.findViewById<View>(R.id.btn_create_circle).performClick()
+        waitFor { a.shows(R.id.state_in_circle) }
+        val code = ShadowToast.getTextOfLatestToast().substringAfter("Código: ")
+        val ana = CercaIdentityStore.identity.value!!
+        runBlocking { CercaApi(token = ana.token).updateLocation(CercaApi.LocationUpdate(40.4168, -3.7038, 5f, 64, 0f, false, null, CercaApi.Activity.Still)).getOrThrow() }
+
+        CercaIdentityStore.reset(ctx)
+        val l = Robolectric.buildActivity(FamilyActivity::class.java).setup().get()
+        l.register("Luis", code)
+        waitFor { l.shows(R.id.state_in_circle) }
+        l.findViewById<LinearLayout>(R.id.circles_container).getChildAt(0).performClick()
+        val members = Robolectric.buildActivity(MembersActivity::class.java, shadowOf(l).nextStartedActivity).setup().get()
+        val list = members.findViewById<RecyclerView>(R.id.members)
+        fun row(i: Int, id: Int) = list.getChildAt(i)?.findViewById<TextView>(id)?.text?.toString()
+        val end = System.currentTimeMillis() + 15_000
+        while (row(1, R.id.address) != "Calle Mayor 1, Madrid" && System.currentTimeMillis() < end) {
+            Thread.sleep(20); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        }
+        assertEquals(listOf("Luis (tú)", "Ana"), (0..1).map { row(it, R.id.name) })
+        assertEquals("Calle Mayor 1, Madrid", row(1, R.id.address))
+        assertTrue(row(1, R.id.battery_pct)!!.endsWith("64%"))
+        geo.close()
     }
 
     @Test fun textSharedFromAnotherAppReachesTheChosenMember() {
