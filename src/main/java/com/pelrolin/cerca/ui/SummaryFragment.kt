@@ -183,6 +183,10 @@ class SummaryFragment : Fragment() {
                     SosManager.start(ctx, "manual")?.let { Toast.makeText(ctx, it, Toast.LENGTH_LONG).show() }
                 }
             }
+            // Las caídas del tile: activar o quitar la detección (FallDetector escucha el acelerómetro).
+            .setNeutralButton(if (SosManager.fallDetection(ctx)) "Quitar aviso de caídas" else "Avisar si me caigo") { _, _ ->
+                SosManager.setDetection(ctx, SosManager.KEY_FALL, !SosManager.fallDetection(ctx))
+            }
             .setNegativeButton("Cancelar", null).show()
     }
 }

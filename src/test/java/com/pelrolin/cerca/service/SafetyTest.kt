@@ -7,7 +7,13 @@ import android.os.Looper
 import com.pelrolin.cerca.family.CercaApi
 import com.pelrolin.cerca.family.CercaIdentityStore
 import com.pelrolin.cerca.stubs.CercaServer
+import com.pelrolin.cerca.ui.HomeActivity
 import com.pelrolin.cerca.ui.SafetyCheckActivity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -42,7 +48,14 @@ class SafetyTest {
         val accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
         shadowOf(sm).addSensor(accel)
         FallDetector.init(ctx)
-        SosManager.setDetection(ctx, SosManager.KEY_FALL, true)
+        // Fall checks are switched on from the safety tile of the home summary.
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+        (views(home.window.decorView).first { (it as? TextView)?.text == "SEGURIDAD" }.parent.parent as View).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(SosManager.fallDetection(ctx))
         fun feed(z: Float) = shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accel, floatArrayOf(0f, 0f, z)).build())
 
         feed(0.5f)            // free fall…
