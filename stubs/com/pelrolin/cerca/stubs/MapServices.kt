@@ -1,8 +1,9 @@
 // Stand-in for the map web services the screens call: the raster tile servers (OSM, Esri, OSM HOT)
 // answer every /z/x/y or .../tile/z/y/x request with a plain 256 px placeholder PNG (a light square
 // with a grid line and a darker shade per zoom level), and the OSRM routing service
-// (routing.openstreetmap.de) computes a road path between the two points of a /route request on a
-// street grid: north-south first, then east-west, sampled every ~25 m, with its length as distance.
+// (routing.openstreetmap.de, and the public router.project-osrm.org) computes a road path between the
+// two points of a /route request on a street grid: north-south first, then east-west, sampled every
+// ~25 m, with its length as distance and the time to drive it at 50 km/h as duration.
 package com.pelrolin.cerca.stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -21,13 +22,14 @@ class MapServices : AutoCloseable {
 
     init {
         server.createContext("/routed-car/route/v1/driving/") { ex -> route(ex) }
+        server.createContext("/route/v1/driving/") { ex -> route(ex) }
         server.createContext("/") { ex -> tile(ex) }
         server.start()
         val port = server.address.port
         listOf("tile.openstreetmap.org", "a.tile.openstreetmap.org", "b.tile.openstreetmap.org", "c.tile.openstreetmap.org",
             "server.arcgisonline.com", "services.arcgisonline.com",
             "a.tile.openstreetmap.fr", "b.tile.openstreetmap.fr", "c.tile.openstreetmap.fr",
-            "routing.openstreetmap.de").forEach { HostRedirect.route(it, port) }
+            "routing.openstreetmap.de", "router.project-osrm.org").forEach { HostRedirect.route(it, port) }
     }
 
     private fun tile(ex: HttpExchange) {
@@ -60,7 +62,7 @@ class MapServices : AutoCloseable {
             for (k in 1..n) coords.put(JSONArray(listOf(a[0] + (b[0] - a[0]) * k / n, a[1] + (b[1] - a[1]) * k / n)))
         }
         val body = JSONObject().put("code", "Ok").put("routes", JSONArray().put(
-            JSONObject().put("distance", dist).put("geometry", JSONObject().put("type", "LineString").put("coordinates", coords))))
+            JSONObject().put("distance", dist).put("duration", dist / (50 / 3.6)).put("geometry", JSONObject().put("type", "LineString").put("coordinates", coords))))
         send(ex, 200, "application/json", body.toString().toByteArray())
     }
 
