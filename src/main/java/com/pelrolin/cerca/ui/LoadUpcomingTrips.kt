@@ -9,7 +9,7 @@ internal class LoadUpcomingTrips(
     private val here: Location?
 ) {
     /**
-     * Requests 12 trips; a null location passes both reference coordinates as null.
+     * Requests the trips of the next 12 hours; a null location passes both reference coordinates as null.
      */
     suspend fun load(): List<AgendaTrips.Trip> = AgendaTrips.upcoming(
         activity,

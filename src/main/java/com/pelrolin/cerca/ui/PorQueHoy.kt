@@ -9,12 +9,12 @@ internal class PorQueHoy(
     private val here: Location?
 ) {
     /**
-     * Requests 4 reasons; a null location passes null reference coordinates, as in the trip list.
+     * Explains the next 12 hours, the trip list's window; a null location passes null reference coordinates, as in the trip list.
      */
     suspend fun load(): List<String> = try {
         AgendaTrips.porQueHoy(
             activity,
-            hours = 4,
+            hours = 12,
             fromLat = here?.latitude,
             fromLng = here?.longitude
         )
