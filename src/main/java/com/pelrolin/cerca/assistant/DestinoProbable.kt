@@ -236,7 +236,7 @@ object DestinoProbable {
                 else -> "Has ido ${g.llegadas} veces"
             }
             // Loose points get an empty name here.
-            Propuesta(g.sitio?.name ?: "", g.lat, g.lng, g.puntos, porque, "viajes",
+            Propuesta(g.sitio?.name ?: "", g.lat, g.lng, g.puntos, porque, if (g.sitio?.casa == true) "casa" else "viajes",
                 sitioId = g.sitio?.id)
         }
     }
