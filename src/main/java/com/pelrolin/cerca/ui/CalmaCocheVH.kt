@@ -1,5 +1,7 @@
 package com.pelrolin.cerca.ui
 
+import android.content.Intent
+import android.net.Uri
 import android.view.Gravity
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -36,7 +38,16 @@ class CalmaCocheVH(private val cont: LinearLayout) : RecyclerView.ViewHolder(con
         row.nextItv?.let { val days = ItvCalculator.daysUntil(it)
             line("ITV: ${it.format(fmt)} · " + if (days < 0) "caducada" else "en $days días", if (days <= 30) k.coral else k.fg)
         } ?: line("Sin fecha de ITV", k.mutedFg)
-        v.insuranceExpires?.let { line("Seguro hasta ${it.format(fmt)}", k.fg) }
+        if (v.insuranceJson != null) {
+            val ins = v.insuranceExpires; val phone = v.insuranceField("phone")
+            val what = listOfNotNull(v.insuranceField("company"), v.insuranceField("coverage")).ifEmpty { listOf("Seguro") }
+            val text = listOfNotNull("🛡️ " + what.joinToString(" · "), ins?.let { "Vence ${it.format(fmt)}" }, phone?.let { "📞 Asistencia: $it" })
+            val tv = line(text.joinToString("\n"), if (ins != null && ItvCalculator.daysUntil(ins) <= 30) k.coral else k.fg)
+            // Tap → el marcador con el teléfono de asistencia, como en la tarjeta clásica.
+            if (phone != null) tv.setOnClickListener {
+                runCatching { ctx.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone.filter { it.isDigit() || it == '+' }))) }
+            }
+        }
         val mant = row.topStatuses.map { s -> "${s.type.icon} ${s.type.label}" + (s.daysRemaining?.let { " · $it días" } ?: "") +
             (s.kmRemaining?.let { " · %,d km".format(es, it) } ?: "") }
         line(if (mant.isEmpty()) "✅ Mantenimiento al día" else mant.joinToString("\n"), k.fg)
@@ -53,6 +64,7 @@ class CalmaCocheVH(private val cont: LinearLayout) : RecyclerView.ViewHolder(con
         actions.addView(pill("Servicio", true) { onAction("service", v) })
         actions.addView(pill("Editar", false) { onAction("edit", v) })
         cont.addView(actions)
+        cont.setOnClickListener { onAction("edit", v) }
     }
 
     private fun line(s: String, color: Int, mono: Boolean = false): TextView =
