@@ -121,6 +121,13 @@ class DetectionService : Service() {
         const val EXTRA_ACTIVITY_TYPE = "activity_type"
         const val EXTRA_EVENT_TIME_NS = "event_time_ns"
 
+        /** Arranca la detección salvo en pausa. Android 12+ puede negar el arranque en primer
+         *  plano desde segundo plano; el latido (ServiceHeartbeatWorker) lo reintenta. */
+        fun start(ctx: android.content.Context) {
+            if (DetectionPauseStore.isPaused(ctx)) return
+            runCatching { ctx.startForegroundService(Intent(ctx, DetectionService::class.java).setAction(ACTION_START)) }
+        }
+
         // Route points are flushed every 15 s or when 20 are buffered.
         private const val FLUSH_INTERVAL_MS = 15_000L
         private const val FLUSH_MAX_BUFFER = 20

@@ -1,7 +1,6 @@
 package com.pelrolin.cerca.service
 
 import android.content.Context
-import android.content.Intent
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 
@@ -11,13 +10,7 @@ import androidx.work.WorkerParameters
  */
 class ServiceHeartbeatWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params) {
     override fun doWork(): Result {
-        val ctx = applicationContext
-        if (!DetectionPauseStore.isPaused(ctx)) {
-            // Android 12+ may refuse a foreground start from the background; the next beat retries.
-            runCatching {
-                ctx.startForegroundService(Intent(ctx, DetectionService::class.java).setAction(DetectionService.ACTION_START))
-            }
-        }
+        DetectionService.start(applicationContext)
         return Result.success()
     }
 }

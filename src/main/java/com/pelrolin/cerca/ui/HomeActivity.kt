@@ -233,7 +233,13 @@ class HomeActivity : AppCompatActivity() {
      */
     private val permsLauncher = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
-    ) { requestBackgroundLocationIfNeeded() }
+    ) { grants ->
+        // Detection stopped itself at start without location; it starts once location is granted.
+        if (grants[Manifest.permission.ACCESS_FINE_LOCATION] == true || grants[Manifest.permission.ACCESS_COARSE_LOCATION] == true) {
+            com.pelrolin.cerca.service.DetectionService.start(this)
+        }
+        requestBackgroundLocationIfNeeded()
+    }
 
     /** Android 10+ exige pedir la ubicación en segundo plano por separado. */
     private fun requestBackgroundLocationIfNeeded() {
@@ -568,8 +574,8 @@ class HomeActivity : AppCompatActivity() {
         val s = shell ?: return
         // Without an identity the drawer keeps whatever it showed before.
         val id = CercaIdentityStore.identity.value ?: return
-        // Until the circle is known the subtitle reads "Cerca". setDrawerSummary replaces it once
-        // the lookup succeeds.
+        // Until the circle is known the subtitle reads "Cerca". loadCalmaDrawerBlock replaces it
+        // once the lookup succeeds.
         s.setDrawerPerson(id.displayName, calmaCircle?.let { "${it.name} · ${it.memberCount} ${if (it.memberCount == 1) "miembro" else "miembros"}" } ?: "Cerca",
             CalmaTheme.colorForDevice(this, id.deviceId), AvatarLoader.peek(id.avatarUrl))
         // Unregistered identities get the name and colour only, with no network lookup.

@@ -93,7 +93,7 @@ class MainActivity : AppCompatActivity() {
         // Background location is only requested once some foreground location is granted, since
         // Android will not grant it first.
         if (fineOk || coarseOk) {
-            startDetection()
+            DetectionService.start(this)
             requestBackgroundLocationIfNeeded()
         }
     }
@@ -435,14 +435,6 @@ class MainActivity : AppCompatActivity() {
             // With foreground permissions already held, the background request can go out
             // directly.
             requestBackgroundLocationIfNeeded()
-        }
-    }
-
-    /** Arranca la detección en cuanto hay permiso de ubicación (salvo en pausa). */
-    private fun startDetection() {
-        if (DetectionPauseStore.isPaused(this)) return
-        runCatching {
-            startForegroundService(Intent(this, DetectionService::class.java).setAction(DetectionService.ACTION_START))
         }
     }
 

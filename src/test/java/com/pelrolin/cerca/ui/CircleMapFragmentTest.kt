@@ -1,7 +1,6 @@
 package com.pelrolin.cerca.ui
 
 import android.os.Looper
-import androidx.appcompat.app.AppCompatActivity
 import com.pelrolin.cerca.R
 import com.pelrolin.cerca.family.CercaApi
 import com.pelrolin.cerca.family.CercaIdentityStore
@@ -43,9 +42,14 @@ class CircleMapFragmentTest {
         updateLocation(CercaApi.LocationUpdate(lat, lng, 5f, 70, 0f, false, null, CercaApi.Activity.Still)).getOrThrow()
     }
 
+    private lateinit var home: HomeActivity
+
+    /** The circle tab as the shell shows it: HomeActivity with "circle" as its start page. */
     private fun showTab(): CircleMapFragment {
-        val a = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        return CircleMapFragment().also { a.supportFragmentManager.beginTransaction().add(android.R.id.content, it).commitNow() }
+        StartPageStore.set(ctx, "circle")
+        home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        return home.supportFragmentManager.findFragmentById(R.id.host) as CircleMapFragment
     }
 
     private fun waitFor(what: () -> Boolean) {
@@ -83,7 +87,7 @@ class CircleMapFragmentTest {
         val f = showTab()
         waitFor { f.circles.size == 2 && f.pins().isNotEmpty() }
         val shown = f.pins().keys.single()
-        CirclePickerAction(f, f.circles).invoke()
+        home.toolbarAnchor().performClick()   // the title of the tab
         val popup = ShadowPopupMenu.getLatestPopupMenu()
         val other = (0 until popup.menu.size()).map { popup.menu.getItem(it) }.first { !it.title!!.contains("✓") }
         shadowOf(popup).onMenuItemClickListener.onMenuItemClick(other)

@@ -1,5 +1,6 @@
 package com.pelrolin.cerca.ui
 
+import android.Manifest
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -9,11 +10,15 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.pelrolin.cerca.R
+import com.pelrolin.cerca.assistant.CocheModule
+import com.pelrolin.cerca.assistant.CocheStore
 import com.pelrolin.cerca.assistant.NotificationCenter
 import com.pelrolin.cerca.assistant.RssModule
 import com.pelrolin.cerca.family.CercaApi
+import com.pelrolin.cerca.service.DetectionService
 import com.pelrolin.cerca.stubs.CercaServer
 import com.pelrolin.cerca.stubs.LectorServer
+import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -80,25 +85,44 @@ class HomeShellTest {
         assertTrue(classic.host() is SummaryFragment)
     }
 
-    @Test fun anAvisoShowsOnTheBellAndOpeningItMarksItRead() {
+    @Test fun anAvisoFromTheCarModuleShowsOnTheBellAndOpeningItMarksItRead() {
         val home = startApp()
-        NotificationCenter.emit(app, "coche", null, NotificationCenter.Severity.MEDIUM, "ITV", "La ITV caduca en 10 días")
+        CocheStore.save(app, "c1", listOf(CocheStore.Vehicle("v1", "Ibiza", "Seat", 2020, 100, 0L, 0L,
+            nextItvDate = LocalDate.now().plusDays(10).toString())))
+        CocheModule.refreshAvisos(app, "c1")
         idle()
         val bell = views(home.window.decorView).first { it.contentDescription == "Avisos" }
         val badge = (bell.parent as ViewGroup).getChildAt(1) as TextView
-        assertEquals("1", badge.text.toString())
-        assertEquals(View.VISIBLE, badge.visibility)
+        fun shown() = if (badge.visibility == View.VISIBLE) badge.text.toString().toInt() else 0
+        val unread = NotificationCenter.unreadCount.value
+        assertTrue(unread >= 1)
+        assertEquals(unread, shown())
 
         bell.performClick()
         val avisos = Robolectric.buildActivity(AvisosActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
         idle()
         val list = avisos.findViewById<RecyclerView>(R.id.avisos_recycler)
-        assertTrue("La ITV caduca en 10 días" in texts(avisos))
-        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val row = (0 until list.childCount).map { list.getChildAt(it) }
+            .first { r -> views(r).any { it is TextView && it.text.startsWith("ITV de Ibiza") } }
+        row.performClick()
         idle()
-        assertEquals(0, NotificationCenter.unreadCount.value)
-        assertNotNull(NotificationCenter.listAll(app).single().readAtMs)
-        assertEquals(View.GONE, badge.visibility)
+        assertNotNull(NotificationCenter.listAll(app).single { it.id.startsWith("itv_v1_") }.readAtMs)
+        assertEquals(unread - 1, NotificationCenter.unreadCount.value)
+        assertEquals(unread - 1, shown())
+    }
+
+    @Test fun grantingLocationAtTheStartStartsDetection() {
+        val home = startApp()
+        shadowOf(app).clearStartedServices()
+        val ask = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().first { it.isShowing }
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        val req = shadowOf(home).lastRequestedPermission
+        assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in req.requestedPermissions)
+        assertNull(shadowOf(app).nextStartedService)
+        shadowOf(app).grantPermissions(*req.requestedPermissions)
+        home.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, IntArray(req.requestedPermissions.size))
+        assertEquals(DetectionService.ACTION_START, shadowOf(app).nextStartedService?.action)
     }
 
     @Test fun theNewsTabListsTheServedHeadlinesNewestFirst() {

@@ -1,5 +1,6 @@
 package com.pelrolin.cerca.ui
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class ParkingsListTest {
@@ -37,15 +39,14 @@ class ParkingsListTest {
 
     private fun titles(rv: RecyclerView) = (0 until rv.childCount).map { rv.getChildAt(it).findViewById<TextView>(R.id.title).text.toString() }
 
-    @Test fun newestFirstSwipeDeletesAndUndoRestores() {
-        runBlocking {
-            withContext(Dispatchers.IO) { db.clearAllTables() }
-            db.parkingDao().insert(ParkingEntity(0L, 40.0, -3.0, 1_000L, 5f, address = "Calle Vieja 1"))
-            db.parkingDao().insert(ParkingEntity(0L, 40.1, -3.1, 2_000L, 5f, address = "Calle Nueva 2"))
-        }
-        // The history screen, as the circle map opens it.
-        val act = Robolectric.buildActivity(MainActivity::class.java,
-            Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_SHOW_HISTORY, true)).setup().get()
+    private fun twoParkings() = runBlocking {
+        withContext(Dispatchers.IO) { db.clearAllTables() }
+        db.parkingDao().insert(ParkingEntity(0L, 40.0, -3.0, 1_000L, 5f, address = "Calle Vieja 1"))
+        db.parkingDao().insert(ParkingEntity(0L, 40.1, -3.1, 2_000L, 5f, address = "Calle Nueva 2"))
+    }
+
+    /** Newest first; a swipe deletes the top one and "DESHACER" brings it back. */
+    private fun swipeAndUndo(act: Activity) {
         val rv = act.findViewById<RecyclerView>(R.id.recycler)
         settle { rv.childCount == 2 }
         assertEquals(listOf("Calle Nueva 2", "Calle Vieja 1"), titles(rv))
@@ -60,6 +61,20 @@ class ParkingsListTest {
         findText(act.window.decorView, "DESHACER")!!.performClick()
         settle { rv.childCount == 2 }
         assertEquals(listOf("Calle Nueva 2", "Calle Vieja 1"), titles(rv))
+    }
+
+    @Test @Config(qualifiers = "w411dp-h891dp")   // a phone's screen: both rows fit under the tab's mini map
+    fun theParkingsTabOfTheHomeShell() {
+        twoParkings()
+        StartPageStore.set(app, "parkings")
+        swipeAndUndo(Robolectric.buildActivity(HomeActivity::class.java).setup().get())
+    }
+
+    @Test fun theHistoryScreen() {
+        twoParkings()
+        // As the old circle map screen opens it.
+        swipeAndUndo(Robolectric.buildActivity(MainActivity::class.java,
+            Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_SHOW_HISTORY, true)).setup().get())
     }
 
     private fun findText(v: View, text: String): View? {

@@ -2,10 +2,8 @@ package com.pelrolin.cerca.ui
 
 import android.os.Looper
 import android.view.View
-import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
@@ -31,8 +29,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")   // a phone's screen: the shell leaves the day's map room to frame the routes
 class RoutesDayTest {
     private val app = RuntimeEnvironment.getApplication()
     private val db get() = ParkingDatabase.get(app)
@@ -60,13 +60,12 @@ class RoutesDayTest {
         }
     }
 
-    /** The routes tab as the home shell shows it: RoutesFragment in mode "routes". */
+    /** The routes tab as the home shell shows it (start page "routes": RoutesFragment in mode "routes"). */
     private fun openRoutes(): View {
-        val act = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        val box = FrameLayout(act).apply { id = View.generateViewId() }
-        act.setContentView(box)
-        act.supportFragmentManager.beginTransaction().replace(box.id, RoutesFragment.newInstance(RoutesFragment.MODE_ROUTES)).commitNow()
-        return box
+        StartPageStore.set(app, "routes")
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        return home.window.decorView
     }
 
     private fun rowModes(list: RecyclerView) = (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.subtitle).text.toString() }
