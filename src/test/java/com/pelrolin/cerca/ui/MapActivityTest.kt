@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.slider.Slider
 import com.google.android.material.textfield.TextInputEditText
 import com.pelrolin.cerca.R
@@ -58,13 +59,19 @@ class MapActivityTest {
 
     private fun open(intent: Intent) = Robolectric.buildActivity(MapActivity::class.java, intent).setup().get()
 
-    @Test fun focusOnAParkingCentresTheMapThere() {
+    @Test @Config(qualifiers = "w411dp-h891dp")
+    fun tappingAParkingOpensTheMapCentredThere() {
         runBlocking {
             db.parkingDao().insert(ParkingEntity(0L, 40.4000, -3.7000, 1_000L, 5f))
             db.parkingDao().insert(ParkingEntity(0L, 41.3851, 2.1734, 2_000L, 5f))
         }
-        // As the parkings list opens it (RoutesFragment.openParkingOnMap).
-        val act = open(Intent(app, MapActivity::class.java).putExtra("focus_lat", 40.4000).putExtra("focus_lng", -3.7000))
+        // The parkings tab of the home shell; the older parking is the second row.
+        StartPageStore.set(app, "parkings")
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        val rows = home.findViewById<RecyclerView>(R.id.recycler)
+        settle { rows.childCount == 2 }
+        rows.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        val act = open(shadowOf(home).nextStartedActivity)
         val map = act.findViewById<MapView>(R.id.map)
         settle { Math.abs(map.mapCenter.latitude - 40.4) < 1e-4 }
         assertEquals(40.4000, map.mapCenter.latitude, 1e-4)
