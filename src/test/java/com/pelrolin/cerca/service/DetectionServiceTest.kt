@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.os.Looper
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.android.gms.location.ActivityTransition
@@ -27,6 +29,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowLocationServices::class, ShadowActivityRecognition::class])
@@ -35,12 +39,14 @@ class DetectionServiceTest {
     private val db get() = ParkingDatabase.get(app)
     private lateinit var service: ServiceController<DetectionService>
     private var startId = 0
+    private val stepDetector = ShadowSensor.newInstance(Sensor.TYPE_STEP_DETECTOR)
 
     @Before fun setUp() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACTIVITY_RECOGNITION,
             Manifest.permission.POST_NOTIFICATIONS)
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
         PlayLocation.reset(app)
+        shadowOf(app.getSystemService(SensorManager::class.java)).addSensor(stepDetector)
         runBlocking { withContext(Dispatchers.IO) { db.clearAllTables() } }
     }
 
@@ -64,6 +70,13 @@ class DetectionServiceTest {
 
     private fun transition(type: Int, enter: Boolean) {
         PlayLocation.transition(type, if (enter) ActivityTransition.ACTIVITY_TRANSITION_ENTER else ActivityTransition.ACTIVITY_TRANSITION_EXIT)
+        deliver()
+    }
+
+    /** [n] steps from the step detector. */
+    private fun steps(n: Int) {
+        val sm = shadowOf(app.getSystemService(SensorManager::class.java))
+        repeat(n) { sm.sendSensorEventToListeners(SensorEventBuilder.newBuilder(stepDetector, floatArrayOf(1f)).build(), stepDetector) }
         deliver()
     }
 
@@ -119,6 +132,12 @@ class DetectionServiceTest {
         assertTrue(parkings().isEmpty())
     }
 
+    @Test fun stepsWhileIdleOpenAWalkingRoute() {
+        startAsTheAppDoes()
+        steps(8)
+        waitFor("the walking route") { routes().singleOrNull()?.mode == "walking" }
+    }
+
     @Test fun pausedDetectionRecordsNothing() {
         DetectionPauseStore.setPaused(app, true)
         startAsTheAppDoes()
@@ -126,6 +145,7 @@ class DetectionServiceTest {
         // The passive GPS trigger: fast fixes while idle.
         drive(4, 150.0)
         transition(DetectedActivity.WALKING, enter = true)
+        steps(8)
         Thread.sleep(300); shadowOf(Looper.getMainLooper()).idle()
         assertTrue(routes().isEmpty())
         assertTrue(parkings().isEmpty())
