@@ -192,6 +192,17 @@ class CocheActivityTest {
         } finally { server.stop() }
     }
 
+    @Test fun aCarsHistoryIsSharedAsText() {
+        saveCar()
+        CocheStore.addRefuel(ctx, "c1", CocheStore.Refuel("r1", "v1", "2026-11-02", 50_000, 40.0, 58.0, CocheStore.FuelType.DIESEL, null, 0L))
+        val a = cocheScreen()
+        menuAction(a, R.id.act_export)
+        val share = shadowOf(a).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND to "Historial de Ibiza", share.action to share.getStringExtra(Intent.EXTRA_SUBJECT))
+        val text = share.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(text, "HISTORIAL DE IBIZA" in text && "─── REPOSTAJES ───\n• 2026-11-02 · " in text)
+    }
+
     @Test fun theDailyAvisosWorkEmitsTheNearItv() = runBlocking {
         val works = WorkManager.getInstance(ctx).getWorkInfosForUniqueWork(AvisosWorker.UNIQUE_NAME).get()
         assertEquals(1, works.size)
