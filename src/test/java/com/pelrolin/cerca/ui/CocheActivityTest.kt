@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
+import android.widget.Spinner
 import android.view.MenuItem
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -23,6 +24,7 @@ import com.pelrolin.cerca.family.ActiveCircleStore
 import com.pelrolin.cerca.family.CercaApi
 import com.pelrolin.cerca.family.CercaCrypto
 import com.pelrolin.cerca.family.CercaIdentityStore
+import com.pelrolin.cerca.family.Installs
 import com.pelrolin.cerca.family.VaultSync
 import com.pelrolin.cerca.stubs.CercaServer
 import java.io.File
@@ -201,6 +203,43 @@ class CocheActivityTest {
         assertEquals(Intent.ACTION_SEND to "Historial de Ibiza", share.action to share.getStringExtra(Intent.EXTRA_SUBJECT))
         val text = share.getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(text, "HISTORIAL DE IBIZA" in text && "─── REPOSTAJES ───\n• 2026-11-02 · " in text)
+    }
+
+    @Test fun aCarTheAdminGivesAMemberReachesTheirCars() {
+        val server = CercaServer().start()
+        try {
+            CercaApi.baseUrl = server.apiUrl
+            fun signUp(email: String, name: String) = runBlocking {
+                CercaIdentityStore.reset(ctx)
+                val id = CercaIdentityStore.identity.value!!
+                val auth = CercaApi().authRegister(email, "secreto1", name, id.deviceId, id.publicKeyBase64).getOrThrow()
+                CercaIdentityStore.updateFromLogin(ctx, auth.token, name, email, auth.userId, auth.serverDeviceId)
+                CercaIdentityStore.identity.value!!
+            }
+            val luis = signUp("luis@example.org", "Luis")
+            val ana = signUp("ana@example.org", "Ana")
+            val admin = CercaApi(token = ana.token)
+            val circle = runBlocking { admin.createCircle("Casa").getOrThrow().also { CercaApi(token = luis.token).joinCircle(it.second).getOrThrow() }.first }
+            ActiveCircleStore.set(ctx, circle)
+            val a = Robolectric.buildActivity(CocheActivity::class.java).setup().get()
+            views(a.window.decorView).first { it.contentDescription == "Coches de los miembros" }.performClick()
+            val list = nextDialog(null)
+            list.getButton(AlertDialog.BUTTON_POSITIVE).performClick()        // Añadir coche a un miembro
+            val form = nextDialog(list)
+            val owner = views(form.window!!.decorView).filterIsInstance<Spinner>().first()
+            owner.setSelection((0 until owner.adapter.count).first { owner.adapter.getItem(it) == "Luis" })
+            views(form.window!!.decorView).filterIsInstance<EditText>().single().setText("Golf")
+            form.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            fun cars() = runBlocking { admin.circleVehicles(circle).getOrThrow().first }
+            waitFor { cars().isNotEmpty() }
+            assertEquals(listOf("Golf" to "Luis"), cars().map { it.nick to it.assignedName })
+
+            Installs.become(ctx, luis)                                          // Luis opens his cars
+            val b = Robolectric.buildActivity(CocheActivity::class.java).setup().get()
+            waitFor { "Golf" in texts(b.window.decorView) }
+            waitFor { cars().single().delivered }
+            assertEquals(listOf("Golf"), CocheStore.load(ctx, circle).map { it.nick })
+        } finally { server.stop() }
     }
 
     @Test fun theDailyAvisosWorkEmitsTheNearItv() = runBlocking {
