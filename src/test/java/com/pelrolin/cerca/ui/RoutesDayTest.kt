@@ -37,7 +37,9 @@ class RoutesDayTest {
     private val app = RuntimeEnvironment.getApplication()
     private val db get() = ParkingDatabase.get(app)
     private val tiles = MapServices()
-    private val t0 = System.currentTimeMillis() - 2 * 3_600_000L
+    // Two hours ago, but never before today's first minute: the test looks at today's list.
+    private val t0 = maxOf(System.currentTimeMillis() - 2 * 3_600_000L,
+        java.time.LocalDate.now().atStartOfDay(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli() + 60_000)
 
     @Before fun setUp() = runBlocking {
         withContext(Dispatchers.IO) { db.clearAllTables() }
