@@ -4,6 +4,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import kotlin.math.asin
+import kotlin.math.ceil
 import kotlin.math.cos
 import kotlin.math.max
 import kotlin.math.min
@@ -181,10 +182,12 @@ object RutaGasolina {
         // Puntos de muestreo a lo largo de la ruta (+ fin).
         val samples = samplePoints(route)
 
-        // Gasolineras en el corredor de búsqueda alrededor de los puntos de muestreo.
+        // Gasolineras en el corredor de búsqueda alrededor de los puntos de muestreo: a point of the
+        // road is at most half a spacing from a sample, so the corridor lies within SEARCH_KM + that.
         val fuelList = fuelKeys.filter { it in GasolinaModule.FUEL_KEYS }.ifEmpty { listOf("g95") }
         // Step 3 is reported only once done reaches total.
-        val base = GasolinaModule.distribuir(samples, SEARCH_KM, fuelList, { done, total ->
+        val reach = SEARCH_KM + ceil(sampleSpacing(route) / 2).toInt()
+        val base = GasolinaModule.distribuir(samples, reach, fuelList, { done, total ->
             progress(2 + if (done >= total) 1 else 0, 3)
         })
         val date = base.date
@@ -203,11 +206,13 @@ object RutaGasolina {
         Trip(from, to, route, date, fuelTrips)
     }
 
+    // Spacing is at least 22 km but grows on long routes so that about 40 points are kept. For
+    // example, 1000 km / 39 gives about 25.6 km, while 300 km stays at 22 km.
+    private fun sampleSpacing(r: Route) = max(SAMPLE_KM, r.totalKm / (MAX_SAMPLES - 1))
+
     /** Muestrea la línea cada [SAMPLE_KM] km (techo [MAX_SAMPLES]) + fin. */
     private fun samplePoints(r: Route): List<Pair<Double, Double>> {
-        // Spacing is at least 22 km but grows on long routes so that about 40 points are kept. For
-        // example, 1000 km / 39 gives about 25.6 km, while 300 km stays at 22 km.
-        val every = max(SAMPLE_KM, r.totalKm / (MAX_SAMPLES - 1))
+        val every = sampleSpacing(r)
         val out = ArrayList<Pair<Double, Double>>()
         out.add(r.points.first())
         var nextKm = every

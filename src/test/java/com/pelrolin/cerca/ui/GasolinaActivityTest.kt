@@ -109,6 +109,8 @@ class GasolinaActivityTest {
             // The road (the stand-in's grid) runs south from Madrid for 105 km, then east: ~390 km.
             prices.provide("ALFA", "A-3", "Villarejo", "", 40.0211, -3.7038, mapOf(g95 to 1.55))
             prices.provide("BETA", "N-III", "Minglanilla", "", 39.4699, -2.6235, mapOf(g95 to 1.49))
+            // On the road at km 33, halfway between two sample points 22 km apart.
+            prices.provide("GAMMA", "A-4", "Valdemoro", "", 40.1200, -3.7038, mapOf(g95 to 1.52))
             val a = Robolectric.buildActivity(GasolinaActivity::class.java).setup().get()
             val results = a.findViewById<View>(R.id.results)
             waitFor { texts(results).any { it.startsWith("Sin gasolineras") } }
@@ -119,8 +121,8 @@ class GasolinaActivityTest {
             waitFor { texts(results).any { it.startsWith("Del km") } }
             val t = texts(results)
             assertEquals("Hasta Valencia", t.first())
-            val stretches = t.filter { it.startsWith("Del km") || it == "Alfa" || it == "Beta" || it.startsWith("Ninguna") }
-            assertEquals(listOf("Del km 0 al 150", "Alfa", "Del km 150 al 300", "Beta", "Del km 300 al 390",
+            val stretches = t.filter { it.startsWith("Del km") || it == "Alfa" || it == "Beta" || it == "Gamma" || it.startsWith("Ninguna") }
+            assertEquals(listOf("Del km 0 al 150", "Gamma", "Del km 150 al 300", "Beta", "Del km 300 al 390",
                 "Ninguna con Gasolina 95 en este tramo: llena antes de entrar en él."), stretches)
             assertTrue(t.contains("La más barata del viaje, sin desviarte"))
         } }
