@@ -36,7 +36,7 @@ class CalmaCocheVH(private val cont: LinearLayout) : RecyclerView.ViewHolder(con
         cont.addView(head)
         line("%,d km · %s".format(es, v.km, CocheStore.FuelType.label(v.fuelType)), k.primary, mono = true)
         row.nextItv?.let { val days = ItvCalculator.daysUntil(it)
-            line("ITV: ${it.format(fmt)} · " + if (days < 0) "caducada" else "en $days días", if (days <= 30) k.coral else k.fg)
+            line("ITV: ${it.format(fmt)} · " + (if (days < 0) "caducada" else "en $days días") + if (v.nextItvDate == null) " · estimada" else "", if (days <= 30) k.coral else k.fg)
         } ?: line("Sin fecha de ITV", k.mutedFg)
         if (v.insuranceJson != null) {
             val ins = v.insuranceExpires; val phone = v.insuranceField("phone")
