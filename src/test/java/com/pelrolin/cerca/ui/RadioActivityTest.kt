@@ -22,16 +22,20 @@ import org.robolectric.Shadows.shadowOf
 class RadioActivityTest {
     private val ctx = RuntimeEnvironment.getApplication()
 
-    @Test fun autoplayPlaysTheSavedStationAndRemembersIt() {
+    @Test fun autoplayPlaysTheSavedStationAndAnEmptyOneTheLastPlayed() {
         ctx.getSharedPreferences("cerca_radio", Context.MODE_PRIVATE).edit()
-            .putString("favs", """[{"name":"Jazz FM","url":"https://stream.example/jazz"}]""").apply()
-        Robolectric.buildActivity(RadioActivity::class.java,
-            Intent(ctx, RadioActivity::class.java).putExtra("autoplay", "jazz fm")).setup()
+            .putString("favs", """[{"name":"Jazz FM","url":"https://stream.example/jazz"},{"name":"COPE","url":"https://stream.example/cope"}]""").apply()
+        StartPageStore.setRadioStation(ctx, "COPE")
         // The app's start also starts DetectionService; the radio's start is the one for RadioService.
-        val started = generateSequence { shadowOf(ctx).nextStartedService }
-            .first { it.component?.className == RadioService::class.java.name }
-        assertEquals("https://stream.example/jazz", started.getStringExtra("url"))
-        assertEquals("Jazz FM", StartPageStore.radioStation(ctx))
+        fun played(autoplay: String): String? {
+            Robolectric.buildActivity(RadioActivity::class.java, Intent(ctx, RadioActivity::class.java).putExtra("autoplay", autoplay)).setup()
+            return generateSequence { shadowOf(ctx).nextStartedService }
+                .first { it.component?.className == RadioService::class.java.name }.getStringExtra("url")
+        }
+        assertEquals("https://stream.example/jazz", played("jazz fm"))
+        // The station chosen for the start page stays; «la última que sonó» ("") plays Jazz FM again.
+        assertEquals("COPE", StartPageStore.radioStation(ctx))
+        assertEquals("https://stream.example/jazz", played(""))
     }
 
     private fun views(v: View): List<View> =
