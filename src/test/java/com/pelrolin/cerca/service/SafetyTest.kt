@@ -65,9 +65,12 @@ class SafetyTest {
         Thread.sleep(8_100)
         feed(9.81f)
 
-        val check = shadowOf(ctx).nextStartedActivity
+        // The check comes as a full-screen notification; its screen opens on the countdown.
+        val nm = ctx.getSystemService(android.app.NotificationManager::class.java)
+        val check = shadowOf(shadowOf(nm).allNotifications.single { it.fullScreenIntent != null }.fullScreenIntent).savedIntent
         assertEquals(SafetyCheckActivity::class.java.name, check.component?.className)
         val screen = Robolectric.buildActivity(SafetyCheckActivity::class.java, check).setup().get()
+        assertTrue(views(screen.window.decorView).any { (it as? TextView)?.text == "30" })
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))   // nobody answers
         val end = System.currentTimeMillis() + 10_000
         while (!screen.isFinishing && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
