@@ -1,6 +1,7 @@
 package com.pelrolin.cerca.ui
 
 import android.Manifest
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.drawable.BitmapDrawable
@@ -119,25 +120,8 @@ class CircleMapActivity : AppCompatActivity() {
         toolbar = findViewById(R.id.toolbar)
         toolbar.setNavigationOnClickListener { finish() }
         toolbar.setOnMenuItemClickListener { item ->
-            when (item.itemId) {
-                R.id.action_members -> { openMembers(); true }
-                R.id.action_history -> {
-                    // Finishing returns to the history screen instead of stacking this map under
-                    // it.
-                    startActivity(Intent(this, MainActivity::class.java).putExtra("show_history", true))
-                    finish()
-                    true
-                }
-                R.id.action_family -> {
-                    startActivity(Intent(this, FamilyActivity::class.java))
-                    true
-                }
-                R.id.action_maplibre_demo -> {
-                    startActivity(Intent(this, MapLibreDemoActivity::class.java))
-                    true
-                }
-                else -> false
-            }
+            // Finishing returns to the history screen instead of stacking this map under it.
+            onCircleMapMenu(item.itemId, selectedCircle).also { if (item.itemId == R.id.action_history) finish() }
         }
 
         map = findViewById(R.id.map)
@@ -281,20 +265,6 @@ class CircleMapActivity : AppCompatActivity() {
         didInitialFit = false
         pollJob?.cancel()
         startPolling(circleId)
-    }
-
-    private fun openMembers() {
-        val circle = selectedCircle ?: run {
-            Toast.makeText(this, "Elige un círculo primero", Toast.LENGTH_SHORT).show()
-            return
-        }
-        val i = Intent(this, MembersActivity::class.java).apply {
-            putExtra("circle_id", circle.circleId)
-            putExtra("circle_name", circle.name)
-            putExtra("circle_role", circle.role)
-            putExtra("circle_join_code", circle.joinCode)
-        }
-        startActivity(i)
     }
 
     private fun startPolling(circleId: String) {
@@ -600,4 +570,37 @@ class CircleMapActivity : AppCompatActivity() {
          *  depende de la red, sólo anima sobre el frame). 25 fps. */
         private const val FRAME_INTERVAL_MS = 40L
     }
+}
+
+/** Las acciones de circle_map_menu, en esta pantalla y en la pestaña del círculo. */
+internal fun Context.onCircleMapMenu(itemId: Int, selectedCircle: CircleSummary?): Boolean =
+    when (itemId) {
+        R.id.action_members -> { openMembers(selectedCircle); true }
+        R.id.action_history -> {
+            startActivity(Intent(this, MainActivity::class.java).putExtra("show_history", true))
+            true
+        }
+        R.id.action_family -> {
+            startActivity(Intent(this, FamilyActivity::class.java))
+            true
+        }
+        R.id.action_maplibre_demo -> {
+            startActivity(Intent(this, MapLibreDemoActivity::class.java))
+            true
+        }
+        else -> false
+    }
+
+private fun Context.openMembers(selectedCircle: CircleSummary?) {
+    val circle = selectedCircle ?: run {
+        Toast.makeText(this, "Elige un círculo primero", Toast.LENGTH_SHORT).show()
+        return
+    }
+    val i = Intent(this, MembersActivity::class.java).apply {
+        putExtra("circle_id", circle.circleId)
+        putExtra("circle_name", circle.name)
+        putExtra("circle_role", circle.role)
+        putExtra("circle_join_code", circle.joinCode)
+    }
+    startActivity(i)
 }

@@ -153,7 +153,10 @@ class CircleMapFragment : Fragment(R.layout.fragment_circle_map) {
     fun showCirclePicker(list: List<CircleSummary>) {
         val popup = PopupMenu(requireContext(), home()?.toolbarAnchor() ?: map)
         list.forEachIndexed { i, c -> popup.menu.add(0, i, i, (if (c.circleId == selectedCircleId) "  ✓  " else "     ") + c.name) }
-        popup.setOnMenuItemClickListener { mi -> list[mi.itemId].let { selectCircle(it.circleId, it.name) }; true }
+        // Below the circles, the circle map's own menu (members, history, family, MapLibre).
+        popup.menuInflater.inflate(R.menu.circle_map_menu, popup.menu)
+        popup.setOnMenuItemClickListener { mi -> list.getOrNull(mi.itemId)?.let { selectCircle(it.circleId, it.name); true }
+            ?: requireContext().onCircleMapMenu(mi.itemId, circles.firstOrNull { it.circleId == selectedCircleId }) }
         popup.show()
     }
 

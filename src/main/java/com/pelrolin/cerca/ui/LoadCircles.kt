@@ -10,11 +10,11 @@ internal suspend fun loadCircles(api: CercaApi, fragment: CircleMapFragment) {
     // The list is stored in circles before branching, so it is set even when empty.
     api.listCircles().onSuccess { list ->
         fragment.circles = list
+        // The bar opens the picker, which also holds the circle map's menu, whatever the number of circles.
+        fragment.home()?.setBarClickListener(com.pelrolin.cerca.ui.CirclePickerAction(fragment, list))
         when (list.size) {
             0 -> fragment.showEmpty("No estás en ningún círculo. Ve a Familia para crear o unirte.")
             1 -> {
-                // With a single circle there is nothing to pick, so the bar click is cleared.
-                fragment.home()?.setBarClickListener(null)
                 fragment.selectCircle(list[0].circleId, list[0].name)
             }
             else -> {
@@ -22,7 +22,6 @@ internal suspend fun loadCircles(api: CercaApi, fragment: CircleMapFragment) {
                 val activeId = com.pelrolin.cerca.family.ActiveCircleStore.get(fragment.requireContext())
                 // Falls back to the first circle when no id is stored or it is no longer listed.
                 val pick = list.firstOrNull { it.circleId == activeId } ?: list[0]
-                fragment.home()?.setBarClickListener(com.pelrolin.cerca.ui.CirclePickerAction(fragment, list))
                 fragment.selectCircle(pick.circleId, pick.name)
             }
         }

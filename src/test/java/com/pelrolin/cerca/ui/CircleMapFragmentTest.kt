@@ -95,6 +95,18 @@ class CircleMapFragmentTest {
         assertEquals(setOf(if (shown == "Luis") "Marta" else "Luis"), f.pins().keys)
     }
 
+    @Test fun theTitlesMenuOpensTheHistoryScreen() {
+        val ana = install("Ana")
+        runBlocking { ana.createCircle("Casa").getOrThrow() }
+        val f = showTab()
+        waitFor { f.circles.size == 1 }
+        home.toolbarAnchor().performClick()
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(R.id.action_history))
+        val history = Robolectric.buildActivity(MainActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        assertTrue(!history.isFinishing && history.findViewById<android.view.View>(R.id.tabs) != null)
+    }
+
     @Test fun theRainControlStepsThroughTheServedRadarFrames() {
         val now = System.currentTimeMillis() / 1000
         val png = java.io.ByteArrayOutputStream().also {
