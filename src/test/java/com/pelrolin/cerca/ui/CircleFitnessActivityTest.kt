@@ -14,6 +14,7 @@ import com.pelrolin.cerca.R
 import com.pelrolin.cerca.family.CercaApi
 import com.pelrolin.cerca.family.CercaIdentityStore
 import com.pelrolin.cerca.stubs.CercaServer
+import com.pelrolin.cerca.family.Installs.waitFor
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -57,11 +58,6 @@ class CircleFitnessActivityTest {
 
     private fun open(cid: String) = Robolectric.buildActivity(CircleFitnessActivity::class.java,
         Intent(ctx, CircleFitnessActivity::class.java).putExtra("circle_id", cid)).setup().get()
-
-    private fun waitFor(what: () -> Boolean) {
-        val until = System.currentTimeMillis() + 10_000
-        while (!what() && System.currentTimeMillis() < until) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
-    }
 
     private fun texts(v: View): List<String> = when (v) {
         is TextView -> listOf(v.text.toString())

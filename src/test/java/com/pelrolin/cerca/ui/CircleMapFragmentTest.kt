@@ -6,6 +6,7 @@ import com.pelrolin.cerca.family.CercaApi
 import com.pelrolin.cerca.family.CercaIdentityStore
 import com.pelrolin.cerca.stubs.CercaServer
 import com.pelrolin.cerca.stubs.RadarStandIn
+import com.pelrolin.cerca.family.Installs.waitFor
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -50,11 +51,6 @@ class CircleMapFragmentTest {
         home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         return home.supportFragmentManager.findFragmentById(R.id.host) as CircleMapFragment
-    }
-
-    private fun waitFor(what: () -> Boolean) {
-        val until = System.currentTimeMillis() + 10_000
-        while (!what() && System.currentTimeMillis() < until) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
     }
 
     private fun CircleMapFragment.pins() = map.overlays.filterIsInstance<Marker>().associate { it.title to it.position }

@@ -27,6 +27,7 @@ import com.pelrolin.cerca.family.CercaIdentityStore
 import com.pelrolin.cerca.family.Installs
 import com.pelrolin.cerca.family.VaultSync
 import com.pelrolin.cerca.stubs.CercaServer
+import com.pelrolin.cerca.family.Installs.waitFor
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
@@ -46,11 +47,6 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class CocheActivityTest {
     private val ctx = RuntimeEnvironment.getApplication()
-
-    private fun waitFor(what: () -> Boolean) {
-        val until = System.currentTimeMillis() + 10_000
-        while (!what() && System.currentTimeMillis() < until) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
-    }
 
     private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
     private fun texts(v: View) = views(v).mapNotNull { (it as? TextView)?.text?.toString() }

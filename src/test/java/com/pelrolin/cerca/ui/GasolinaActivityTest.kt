@@ -15,6 +15,7 @@ import com.pelrolin.cerca.assistant.GasolinaModule
 import com.pelrolin.cerca.stubs.FuelPriceStandIn
 import com.pelrolin.cerca.stubs.MapServices
 import com.pelrolin.cerca.stubs.NominatimStandIn
+import com.pelrolin.cerca.family.Installs.waitFor
 import org.junit.After
 import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.Marker
@@ -37,10 +38,6 @@ class GasolinaActivityTest {
     @Before fun setUp() { GasolinaModule.sourceUrl = prices.url }
     @After fun tearDown() = prices.close()
 
-    private fun waitFor(what: () -> Boolean) {
-        val until = System.currentTimeMillis() + 15_000
-        while (!what() && System.currentTimeMillis() < until) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
-    }
     private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
     private fun texts(v: View) = views(v).mapNotNull { (it as? TextView)?.text?.toString() }
 

@@ -18,6 +18,7 @@ import com.pelrolin.cerca.family.CercaApi
 import com.pelrolin.cerca.service.DetectionService
 import com.pelrolin.cerca.stubs.CercaServer
 import com.pelrolin.cerca.stubs.LectorServer
+import com.pelrolin.cerca.family.Installs.waitFor
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -50,11 +51,6 @@ class HomeShellTest {
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun waitFor(what: () -> Boolean) {
-        val until = System.currentTimeMillis() + 10_000
-        while (!what() && System.currentTimeMillis() < until) { idle(); Thread.sleep(20) }
-    }
 
     private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
     private fun texts(a: AppCompatActivity) = views(a.window.decorView).filterIsInstance<TextView>().map { it.text.toString() }

@@ -9,6 +9,7 @@ import com.pelrolin.cerca.R
 import com.pelrolin.cerca.assistant.GasolinaModule
 import com.pelrolin.cerca.assistant.SelfChatStore
 import com.pelrolin.cerca.stubs.FuelPriceStandIn
+import com.pelrolin.cerca.family.Installs.waitFor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -25,11 +26,6 @@ class SelfChatActivityTest {
     private val ctx = RuntimeEnvironment.getApplication()
 
     @After fun tearDown() = prices.close()
-
-    private fun waitFor(what: () -> Boolean) {
-        val until = System.currentTimeMillis() + 10_000
-        while (!what() && System.currentTimeMillis() < until) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
-    }
 
     @Test fun typedLinesRunAsCommandsAndHintsFollowTheSlash() {
         GasolinaModule.sourceUrl = prices.url

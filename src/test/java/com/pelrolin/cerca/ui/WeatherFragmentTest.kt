@@ -10,6 +10,7 @@ import com.pelrolin.cerca.R
 import com.pelrolin.cerca.service.AemetClient
 import com.pelrolin.cerca.stubs.NominatimStandIn
 import com.pelrolin.cerca.stubs.WeatherStandIn
+import com.pelrolin.cerca.family.Installs.waitFor
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -45,11 +46,6 @@ class WeatherFragmentTest {
     }
 
     private fun AppCompatActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
-
-    private fun waitFor(what: () -> Boolean) {
-        val until = System.currentTimeMillis() + 10_000
-        while (!what() && System.currentTimeMillis() < until) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
-    }
 
     @Test fun tabShowsForecastForTheLocationAndCitySearchMovesIt() {
         weather.provideForecast(40.4168, -3.7038, forecast(8.4, 3, 2.0, 11.0))
