@@ -5,6 +5,10 @@ package com.pelrolin.cerca.stubs
 // devices and tokens, users, circles with join codes and roles, locations and trails, chat inboxes,
 // media, moments with photos, comments and likes, route shares, the per-user vault with device
 // grants, rings, SOS, arrival watches, member watches, family cars, flight dates, daily steps with their medals and challenges.
+// Circle places are added by a run (addPlace); the app only reads them. The member watches that watches/sync sends are
+// evaluated on each location/update of the watched member, as the real server does, and the pushes it would send are
+// kept in [pushes]. A watch, as this stand-in reads it: {"key", "kind": "place"|"battery", "member": device id,
+// "place": a circle place's place_id or name, "state": "enter"|"exit" (none: both), "threshold": battery % (20)}.
 // It never decrypts anything: envelopes, ciphertexts and payloads are stored and returned as given.
 // Start: mvn -q exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.pelrolin.cerca.stubs.CercaServer [-Dexec.args=PORT]
 
@@ -30,7 +34,7 @@ class CercaServer(port: Int = 0, private val avatarBase: String = "https://files
         var lastSeenMs = 0L; var watches = JSONArray()
     }
     class User(val id: String, val email: String, var salt: String, var hash: String, var name: String)
-    class Circle(val id: String, var name: String, val code: String) { val members = LinkedHashMap<String, String>() }
+    class Circle(val id: String, var name: String, val code: String) { val members = LinkedHashMap<String, String>(); val places = ArrayList<JSONObject>() }
     class Loc(val o: JSONObject, val updatedMs: Long, val stationarySince: Long?)
     class Msg(val id: String, val sender: String, val envelope: String, val createdMs: Long)
     class Moment(val circleId: String, val sender: Device, val senderName: String, val ts: Long, val photos: Int, val inner: String) {
@@ -62,6 +66,9 @@ class CercaServer(port: Int = 0, private val avatarBase: String = "https://files
     private val arriveWatches = HashMap<String, ArrayList<Watch>>()
     /** Arrivals that fired ("member_arrived" pushes the real server would send), in order. */
     val arrivals = ArrayList<JSONObject>()
+    /** Member watch pushes that fired ("member_place", "member_battery"), in order: watcher, kind and the push data. */
+    val pushes = ArrayList<JSONObject>()
+    private val batteries = HashMap<String, Int>()
     private val vehicles = HashMap<String, LinkedHashMap<String, JSONObject>>()
     private val flightDates = HashMap<String, java.util.TreeSet<String>>()
     /** Steps challenges per circle id, by challenge id. */
@@ -80,6 +87,12 @@ class CercaServer(port: Int = 0, private val avatarBase: String = "https://files
     fun stop() = http.stop(0)
     /** Serves [prefix] with another stand-in on the same root (e.g. the Lector RSS API). */
     fun mount(prefix: String, handler: com.sun.net.httpserver.HttpHandler): CercaServer { http.createContext(prefix, handler); return this }
+    /** Adds a place to a circle (the service's own side does this, not the app); returns its id. */
+    @Synchronized fun addPlace(circleId: String, name: String, lat: Double, lng: Double, radiusM: Int): String {
+        val id = UUID.randomUUID().toString()
+        circles.getValue(circleId).places += JSONObject().put("place_id", id).put("name", name).put("lat", lat).put("lng", lng).put("radius_m", radiusM)
+        return id
+    }
 
     private fun serve(ex: HttpExchange) {
         val path = ex.requestURI.path
@@ -239,7 +252,7 @@ class CercaServer(port: Int = 0, private val avatarBase: String = "https://files
                         .put("statusMessage", status[k] ?: JSONObject.NULL)
                 }))
             }
-            "circles/places" -> { circleOf(me, b.getString("circleId")); return JSONObject().put("places", JSONArray()) }
+            "circles/places" -> return JSONObject().put("places", JSONArray(circleOf(me, b.getString("circleId")).places))
             // ── locations
             "location/update" -> { updateLocation(me, b); return ok() }
             "circles/locations" -> {
@@ -487,6 +500,30 @@ class CercaServer(port: Int = 0, private val avatarBase: String = "https://files
         while (trail.size > 720) trail.removeAt(0)
         arriveWatches[me.id]?.removeAll { w ->
             (distanceM(lat, lng, w.lat, w.lng) <= w.radius).also { if (it) arrivals += JSONObject().put("watcher", w.watcher).put("member", me.id).put("place", w.place) }
+        }
+        val battery = if (b.isNull("battery")) null else b.getInt("battery")
+        val lastBattery = batteries[me.id]
+        if (battery != null) batteries[me.id] = battery
+        for (d in devices.values.filter { shareCircle(it, me) }) for (i in 0 until d.watches.length()) {
+            val w = d.watches.getJSONObject(i).takeIf { it.optString("member") == me.id } ?: continue
+            val push = JSONObject().put("watcher", d.id).put("key", w.optString("key")).put("member", me.id).put("device_id", me.id).put("name", nameOf(me))
+            when (w.optString("kind")) {
+                "battery" -> {
+                    val threshold = w.optInt("threshold", 20)
+                    if (battery != null && battery <= threshold && (lastBattery == null || lastBattery > threshold))
+                        pushes += push.put("kind", "member_battery").put("battery", battery)
+                }
+                "place" -> {
+                    val ref = w.optString("place")
+                    val p = circles.values.filter { key(d) in it.members && key(me) in it.members }.flatMap { it.places }
+                        .firstOrNull { it.getString("place_id") == ref || it.getString("name") == ref } ?: continue
+                    fun inside(o: JSONObject) = distanceM(o.getDouble("lat"), o.getDouble("lng"), p.getDouble("lat"), p.getDouble("lng")) <= p.getInt("radius_m")
+                    val was = prev?.let { inside(it.o) } ?: continue
+                    val state = if (inside(b) == was) continue else if (was) "exit" else "enter"
+                    if (w.optString("state").let { it.isBlank() || it == state })
+                        pushes += push.put("kind", "member_place").put("state", state).put("place", p.getString("name"))
+                }
+            }
         }
     }
 
