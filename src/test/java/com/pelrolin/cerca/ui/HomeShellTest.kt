@@ -121,6 +121,24 @@ class HomeShellTest {
         assertEquals(DetectionService.ACTION_START, shadowOf(app).nextStartedService?.action)
     }
 
+    @Test fun theSummarysPlacesTileTellsWhoIsAtACirclePlace() {
+        val server = CercaServer().start()
+        try {
+            CercaApi.baseUrl = server.apiUrl
+            fun api(name: String) = CercaApi(token = com.pelrolin.cerca.family.Installs.install(app, name).token)
+            val luis = api("Luis")
+            val ana = api("Ana")
+            val (circleId, code) = runBlocking { ana.createCircle("Casa").getOrThrow() }
+            server.addPlace(circleId, "Colegio", 40.4200, -3.7000, 150)
+            runBlocking {
+                luis.joinCircle(code).getOrThrow()
+                luis.updateLocation(CercaApi.LocationUpdate(40.4205, -3.7000, 5f, 70, 0f, false, null, CercaApi.Activity.Still)).getOrThrow()
+            }
+            val home = startApp()
+            waitFor { texts(home).any { it.startsWith("Luis llegó a Colegio") } }
+        } finally { server.stop() }
+    }
+
     @Test fun theNewsTabListsTheServedHeadlinesNewestFirst() {
         val server = CercaServer().mount("/cerca/api/rss/", LectorServer()).start()
         try {
