@@ -572,7 +572,7 @@ object CocheModule : SlashCommandModule {
             ?: return CommandResult.Error("Km inválidos.")
         // Cost is optional. A blank or non-numeric value is stored as null and left out of totals.
         val cost = parts.getOrNull(4)?.trim()?.takeIf { it.isNotBlank() }
-            ?.toDoubleOrNull()
+            ?.replace(',', '.')?.toDoubleOrNull()
         val match = CocheStore.findByMatcher(context, circleId, selector)
             ?: return CommandResult.Error("No encuentro el coche \"$selector\".")
         // Match del tipo: comparamos contra el label legible (con su icono)

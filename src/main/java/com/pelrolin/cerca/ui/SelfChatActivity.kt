@@ -68,7 +68,7 @@ class SelfChatActivity : AppCompatActivity() {
         // Without a circle id the activity closes before any view or field is set up; returning
         // here stops onCreate from touching the lateinit fields.
         circleId = intent.getStringExtra(EXTRA_CIRCLE_ID) ?: run { finish(); return }
-        circleName = intent.getStringExtra(EXTRA_CIRCLE_NAME) ?: "Bloc personal"
+        circleName = intent.getStringExtra(EXTRA_CIRCLE_NAME)?.takeIf { it.isNotBlank() } ?: "Bloc personal"
 
         // Cutoff is the start of today in the device time zone. It is handed to the purge before
         // the first render, so stale bot notes never appear on screen.
@@ -413,7 +413,7 @@ class SelfChatActivity : AppCompatActivity() {
                     val et = TextInputEditText(this).apply {
                         setText(field.default)
                         inputType = if (field.kind == FormField.Kind.NUMBER)
-                            android.text.InputType.TYPE_CLASS_NUMBER
+                            android.text.InputType.TYPE_CLASS_NUMBER or android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL
                         else
                             android.text.InputType.TYPE_CLASS_TEXT
                     }

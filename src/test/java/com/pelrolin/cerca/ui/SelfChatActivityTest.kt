@@ -2,10 +2,13 @@ package com.pelrolin.cerca.ui
 
 import android.content.Intent
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
+import com.google.android.material.textfield.TextInputLayout
 import com.pelrolin.cerca.R
+import com.pelrolin.cerca.assistant.CocheStore
 import com.pelrolin.cerca.assistant.GasolinaModule
 import com.pelrolin.cerca.assistant.SelfChatStore
 import com.pelrolin.cerca.stubs.FuelPriceStandIn
@@ -19,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class SelfChatActivityTest {
@@ -52,5 +56,27 @@ class SelfChatActivityTest {
         assertEquals(listOf("una nota", "/nada"), notes().subList(3, 5).map { it.text })
         assertEquals(SelfChatStore.Note.Kind.ERROR, notes()[5].kind)
         assertTrue(notes()[5].text.startsWith("Comando desconocido: /nada"))
+    }
+
+    @Test fun cocheTakesDecimalsTypedInItsFormsAndWrittenWithAComma() {
+        CocheStore.save(ctx, "c1", listOf(CocheStore.Vehicle("v1", "Ibiza", "Seat Ibiza", 2018, 50_000, 0L, 0L, CocheStore.FuelType.DIESEL)))
+        val a = Robolectric.buildActivity(SelfChatActivity::class.java,
+            Intent(ctx, SelfChatActivity::class.java).putExtra("self_circle_id", "c1")).setup().get()
+        val input = a.findViewById<TextInputEditText>(R.id.input_text)
+        val send = a.findViewById<MaterialButton>(R.id.btn_send)
+        input.setText("/coche servicio 1||Aceite de motor (diésel)||2026-12-01||50000||89,50"); send.performClick()
+        waitFor { CocheStore.servicesFor(ctx, "c1", "v1").isNotEmpty() }
+        assertEquals(89.5, CocheStore.servicesFor(ctx, "c1", "v1").single().cost)
+
+        input.setText("/coche repostaje"); send.performClick()
+        waitFor { ShadowDialog.getLatestDialog() != null }
+        fun views(v: View): List<View> = listOf(v) + ((v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+        val litros = views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<TextInputLayout>().first { it.hint == "Litros" }.editText!!
+        litros.requestFocus()
+        // As a keyboard types it: the field's own key listener decides what goes in.
+        for (code in listOf(KeyEvent.KEYCODE_3, KeyEvent.KEYCODE_8, KeyEvent.KEYCODE_PERIOD, KeyEvent.KEYCODE_5)) {
+            litros.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code)); litros.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+        }
+        assertEquals("38.5", litros.text.toString())
     }
 }
