@@ -197,7 +197,8 @@ object CarWeekly {
         }
 
         // Kilómetros reales por vehículo desde los viajes (una sola lectura
-        // del año; la semana sale de filtrar por inicio de periodo).
+        // del año, o desde el lunes si la semana empezó el año anterior; semana y año salen de
+        // filtrar por inicio de periodo).
         val yearStart = end.withDayOfYear(1)
         val zone = ZoneId.systemDefault()
         // If reading the routes fails, the list is empty and kilometres fall back to odometer
@@ -205,7 +206,7 @@ object CarWeekly {
         val allRoutes = runCatching {
             val dao = ParkingDatabase.get(ctx).routeDao()
             dao.closedInRange(
-                yearStart.atStartOfDay(zone).toInstant().toEpochMilli(),
+                minOf(yearStart, start).atStartOfDay(zone).toInstant().toEpochMilli(),
                 end.plusDays(1).atStartOfDay(zone).toInstant().toEpochMilli()
             )
         }.getOrDefault(emptyList()).filter { it.mode == "vehicle" }
@@ -215,7 +216,9 @@ object CarWeekly {
         for (r in allRoutes) {
             // Routes with no assigned vehicle count for no car.
             val vid = TripCarAssigner.vehicleIdForRoute(ctx, r.id) ?: continue
-            tripYearKm[vid] = (tripYearKm[vid] ?: 0.0) + r.distanceMeters
+            if (r.startMs >= yearStart.atStartOfDay(zone).toInstant().toEpochMilli()) {
+                tripYearKm[vid] = (tripYearKm[vid] ?: 0.0) + r.distanceMeters
+            }
             // Only the start is checked for the week, because both periods share the same end.
             if (r.startMs >= weekStartMs) {
                 tripWeekKm[vid] = (tripWeekKm[vid] ?: 0.0) + r.distanceMeters

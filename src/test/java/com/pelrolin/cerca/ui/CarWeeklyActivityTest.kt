@@ -44,6 +44,20 @@ class CarWeeklyActivityTest {
         assertTrue(texts, texts.contains("Semana: 41 km (viajes) · 58,40 € · 1 repostajes"))
     }
 
+    @Test fun aWeekAcrossNewYearCountsItsDecemberTripsButTheYearDoesNot() = runBlocking {
+        CocheStore.save(ctx, "c1", listOf(CocheStore.Vehicle("v1", "Ibiza", "Seat", 2018, 50_000, 0L, 0L,
+            CocheStore.FuelType.DIESEL, isActive = true)))
+        for ((day, km) in listOf(LocalDate.of(2025, 12, 30) to 50, LocalDate.of(2026, 1, 2) to 20)) {
+            val start = day.atTime(10, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
+            val route = ParkingDatabase.get(ctx).routeDao()
+                .insert(RouteEntity(startMs = start, endMs = start + 3_600_000, distanceMeters = km * 1000.0, mode = "vehicle"))
+            TripCarAssigner.onVehicleTrip(ctx, route, km)
+        }
+        val (monday, sunday) = CarWeekly.lastWeek(LocalDate.of(2026, 1, 5))
+        val car = CarWeekly.build(ctx, monday, sunday).cars.single()
+        assertEquals(70 to 20, car.week.km to car.year.km)
+    }
+
     /** The summary screen's lines once it has computed them. */
     private fun summary(intent: Intent): String {
         val a = Robolectric.buildActivity(CarWeeklyActivity::class.java, intent).setup().get()
