@@ -370,7 +370,8 @@ class RoutesDayPanel(
         if (circleId != cid) { circleId = cid; reload() } // circle just resolved or changed
         scope.launch { RouteShareSync.sync(ctx, cid) }
         // Drop myself: by user id, or by device for entries without a user.
-        val fetched = withContext(Dispatchers.IO) { api.fetchUsers(cid) }
+        // Offline, or no longer in that circle: no people to show.
+        val fetched = (withContext(Dispatchers.IO) { api.circleUsers(cid).getOrNull() } ?: return)
             .filterNot {
                 (it.userId != null && it.userId == identity.userUuid) ||
                     (it.userId == null && it.devices.any { d -> d.deviceId == identity.deviceId })

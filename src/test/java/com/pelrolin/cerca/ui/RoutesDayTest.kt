@@ -87,6 +87,25 @@ class RoutesDayTest {
         assertTrue(rowModes(list).single().contains("En coche"))
     }
 
+    @Test fun offlineTheDayStillShowsItsRoutes() {
+        val server = com.pelrolin.cerca.stubs.CercaServer().start()
+        com.pelrolin.cerca.family.CercaApi.baseUrl = server.apiUrl
+        val ana = com.pelrolin.cerca.family.Installs.install(app, "Ana")
+        com.pelrolin.cerca.family.ActiveCircleStore.set(app,
+            runBlocking { com.pelrolin.cerca.family.CercaApi(token = ana.token).createCircle("Casa").getOrThrow().first })
+        server.stop()   // no network from here on
+        val failed = java.util.concurrent.CopyOnWriteArrayList<Throwable>()
+        val before = Thread.currentThread().uncaughtExceptionHandler
+        Thread.currentThread().uncaughtExceptionHandler = Thread.UncaughtExceptionHandler { _, e -> failed += e }
+        try {
+            val list = openRoutes().findViewById<RecyclerView>(R.id.segments)
+            settle { list.childCount == 1 && failed.isEmpty() }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            assertEquals(emptyList<Throwable>(), failed)
+            assertEquals(1, list.childCount)
+        } finally { Thread.currentThread().uncaughtExceptionHandler = before }
+    }
+
     @Test fun replayReachesTheRoutesEnd() {
         val root = openRoutes()
         val list = root.findViewById<RecyclerView>(R.id.segments)
