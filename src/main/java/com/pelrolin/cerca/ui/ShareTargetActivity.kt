@@ -217,7 +217,6 @@ class ShareTargetActivity : AppCompatActivity() {
 
             val payload = buildPayload(sharedText, caption)
 
-            val idBase = UUID.randomUUID().toString()
             val ts = System.currentTimeMillis()
             // Mis otros dispositivos también reciben copia de cada mensaje.
             val users1 = api.circleUsers(targets.first().circleId).getOrNull().orEmpty()
@@ -225,6 +224,8 @@ class ShareTargetActivity : AppCompatActivity() {
             val myOtherDevices = myUser?.devices.orEmpty().filter { it.deviceId != identity.deviceId }
             var delivered = 0
             for (p in targets) {
+                // One message id per recipient: my other devices get a copy for each, under its own id.
+                val idBase = UUID.randomUUID().toString()
                 // Recipients with neither userId nor a device are skipped, and a recipient with a
                 // userId but no devices is skipped too.
                 val peerRoutingId = p.user.userId ?: p.user.devices.orEmpty().firstOrNull()?.deviceId ?: continue
@@ -317,9 +318,9 @@ class ShareTargetActivity : AppCompatActivity() {
             "trayecto.mp4", meta.first, meta.second, meta.third, meta.fourth, caption
         ).serialize()
 
-        val idBase = UUID.randomUUID().toString()
         var delivered = 0
         for (p in targets) {
+            val idBase = UUID.randomUUID().toString()
             val peerRoutingId = p.user.userId ?: p.user.devices.orEmpty().firstOrNull()?.deviceId ?: continue
             val canonicalDevice = p.user.devices.orEmpty().firstOrNull()?.deviceId ?: continue
             // Persistir primero, con el payload del primer dispositivo.

@@ -110,18 +110,32 @@ class FamilyScreensTest {
         geo.close()
     }
 
-    @Test fun textSharedFromAnotherAppReachesTheChosenMember() {
+    /** An install that signs up (or logs in) with the account [email]. */
+    private fun account(email: String, login: Boolean): CercaIdentityStore.Identity = runBlocking {
+        CercaIdentityStore.reset(ctx)
+        val id = CercaIdentityStore.identity.value!!
+        val auth = if (login) CercaApi().authLogin(email, "secreto1", id.deviceId, id.publicKeyBase64).getOrThrow()
+            else CercaApi().authRegister(email, "secreto1", "Ana", id.deviceId, id.publicKeyBase64).getOrThrow()
+        CercaIdentityStore.updateFromLogin(ctx, auth.token, auth.displayName ?: "Ana", email, auth.userId, auth.serverDeviceId)
+        CercaIdentityStore.identity.value!!
+    }
+
+    @Test fun textSharedFromAnotherAppReachesTheChosenMembersAndMyOtherDeviceKeepsACopyOfEach() {
         val luis = install(ctx, "Luis")
-        val ana = install(ctx, "Ana")
+        val eva = install(ctx, "Eva")
+        val tablet = account("ana@example.org", login = false)
+        val ana = account("ana@example.org", login = true)
         runBlocking {
             val code = CercaApi(token = ana.token).createCircle("Casa").getOrThrow().second
             CercaApi(token = luis.token).joinCircle(code).getOrThrow()
+            CercaApi(token = eva.token).joinCircle(code).getOrThrow()
         }
         val share = Robolectric.buildActivity(ShareTargetActivity::class.java,
             Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Mira esto")).setup().get()
         val list = share.findViewById<LinearLayout>(R.id.members_list)
-        waitFor { (0 until list.childCount).any { (list.getChildAt(it).findViewById<TextView>(R.id.label))?.text == "Luis" } }
-        (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<TextView>(R.id.label)?.text == "Luis" }.performClick()
+        fun rows() = (0 until list.childCount).map { list.getChildAt(it) }.filter { it.findViewById<TextView>(R.id.label)?.text in listOf("Luis", "Eva") }
+        waitFor { rows().size == 2 }
+        rows().forEach { it.performClick() }
         share.findViewById<android.view.View>(R.id.btn_send).performClick()
         waitFor { share.isFinishing }
 
@@ -129,5 +143,7 @@ class FamilyScreensTest {
         val body = JSONObject(String(CercaCrypto.decryptEnvelope(luis.privateKey, msg.ciphertextEnvelope)!!))
         assertEquals("Mira esto", body.getString("t"))
         assertEquals(ana.deviceId, msg.senderDeviceId)
+        // Ana's tablet gets a copy for her chat with each of them.
+        assertEquals(2, runBlocking { CercaApi(token = tablet.token).inbox(0).getOrThrow() }.size)
     }
 }
