@@ -102,7 +102,7 @@ internal class CircleMapMarkers(private val ctx: Context, private val map: MapVi
             if (v != null && v > 0.3f) sb.append(" · ${(v * 3.6f).toInt()} km/h")
         } else if (member.stationarySeconds != null) {
             // Checked non-null by the branch condition.
-            sb.append("aquí desde hace ${prettyAge(member.stationarySeconds!!)}")
+            sb.append("aquí desde ${prettyAge(member.stationarySeconds!!)}")
         } else {
             // Parado sin stationarySeconds: cae a la antigüedad de la ubicación.
             sb.append(prettyAge(member.ageSeconds))

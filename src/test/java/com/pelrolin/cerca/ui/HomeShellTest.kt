@@ -121,7 +121,7 @@ class HomeShellTest {
         assertEquals(DetectionService.ACTION_START, shadowOf(app).nextStartedService?.action)
     }
 
-    @Test fun theSummarysPlacesTileTellsWhoIsAtACirclePlace() {
+    @Test fun theSummaryListsTheOthersBeforeMeAndTellsWhoIsAtACirclePlace() {
         val server = CercaServer().start()
         try {
             CercaApi.baseUrl = server.apiUrl
@@ -133,9 +133,11 @@ class HomeShellTest {
             runBlocking {
                 luis.joinCircle(code).getOrThrow()
                 luis.updateLocation(CercaApi.LocationUpdate(40.4205, -3.7000, 5f, 70, 0f, false, null, CercaApi.Activity.Still)).getOrThrow()
+                ana.updateLocation(CercaApi.LocationUpdate(40.4500, -3.6800, 5f, 70, 0f, false, null, CercaApi.Activity.Still)).getOrThrow()
             }
             val home = startApp()
             waitFor { texts(home).any { it.startsWith("Luis llegó a Colegio") } }
+            assertTrue(texts(home).contains("Luis, Ana"))
         } finally { server.stop() }
     }
 
