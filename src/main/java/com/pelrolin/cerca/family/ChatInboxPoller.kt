@@ -160,7 +160,9 @@ object ChatInboxPoller {
                         senderDeviceId = peerDeviceId,
                         senderName = member.displayName,
                         senderPubkey = member.pubkey,
-                        preview = decoded.text,
+                        // An attachment or a shared route reads by what it is, not by its wire text.
+                        preview = SharedMediaPayload.tryParse(decoded.text)?.let { it.caption ?: "📎 Adjunto" }
+                            ?: SharedRoutePayload.tryParse(decoded.text)?.let { "📍 Ruta compartida" } ?: decoded.text,
                         timestampMs = msg.createdMs,
                     )
                 }

@@ -96,6 +96,8 @@ class ChatActivityTest {
         become(ctx, luis)
         runBlocking { ChatInboxPoller.pollNow(ctx) }
         val media = SharedMediaPayload.tryParse(ChatStore.conversationWith(ctx, ana.deviceId).single().text)!!
+        assertEquals("📎 Adjunto", shadowOf(ctx.getSystemService(NotificationManager::class.java)).allNotifications.single()
+            .extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         val his = chatWith(ana, "Ana")
         val list = his.findViewById<RecyclerView>(R.id.messages)
         val end = System.currentTimeMillis() + 10_000
