@@ -200,17 +200,8 @@ class RoutesFragment : Fragment(R.layout.fragment_routes) {
                 }
             }
         )
-        viewLifecycleOwner.lifecycleScope.launch {
-            // La cabecera solo se muestra cuando hay un aparcamiento que enseñar.
-            val parking = ParkingRepository.get(ctx).getParkingsNow().firstOrNull()
-                ?: return@launch
-            miniMap.controller.setCenter(org.osmdroid.util.GeoPoint(parking.lat, parking.lng))
-            head.visibility = android.view.View.VISIBLE
-            // The button and the mini map share one listener and open the same parking.
-            val open = android.view.View.OnClickListener { openParkingOnMap(parking) }
-            go.setOnClickListener(open)
-            mapBox.setOnClickListener(open)
-        }
+        // La cabecera solo se muestra cuando hay un aparcamiento que enseñar, y sigue al más reciente.
+        viewLifecycleOwner.lifecycleScope.launch { collectCalmaParkings(ctx, head, miniMap, go, mapBox, this@RoutesFragment) }
     }
 
     /**

@@ -67,7 +67,15 @@ class ParkingsListTest {
     fun theParkingsTabOfTheHomeShell() {
         twoParkings()
         StartPageStore.set(app, "parkings")
-        swipeAndUndo(Robolectric.buildActivity(HomeActivity::class.java).setup().get())
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        swipeAndUndo(home)
+        // The mini map above the list follows the newest parking that is left.
+        fun maps(v: View): List<org.osmdroid.views.MapView> = (if (v is org.osmdroid.views.MapView) listOf(v) else emptyList()) +
+            ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { maps(g.getChildAt(it)) } } ?: emptyList())
+        fun miniMapLat() = maps(home.window.decorView).first { it.isShown }.mapCenter.latitude
+        runBlocking { db.parkingDao().deleteById(db.parkingDao().observeAll().first().first { it.address == "Calle Nueva 2" }.id) }
+        settle { Math.abs(miniMapLat() - 40.0) < 1e-4 }
+        assertEquals(40.0, miniMapLat(), 1e-4)
     }
 
     @Test fun theHistoryScreen() {
