@@ -330,7 +330,9 @@ class PlacesFragment : Fragment(R.layout.fragment_places) {
             h.icon.imageTintList = android.content.res.ColorStateList.valueOf(T.primary)
             h.icon.setColorFilter(T.primary)
 
-            val cached = addressCache[p.id]
+            // Keyed by place and position, so a moved place is looked up again.
+            val key = "${p.id}@${p.lat},${p.lng}"
+            val cached = addressCache[key]
             // Until an address is known, coordinates are shown. With the default locale, %.5f may
             // use a comma, e.g. "40,41680, -3,70380".
             h.address.text = cached ?: "%.5f, %.5f".format(p.lat, p.lng)
@@ -345,7 +347,7 @@ class PlacesFragment : Fragment(R.layout.fragment_places) {
                     if (!resolved.isNullOrBlank()) {
                         // The cache is filled even if the row now shows another place, so the next
                         // bind of this place reads it without a new lookup.
-                        addressCache[pid] = resolved
+                        addressCache[key] = resolved
                         // La fila puede haberse reciclado para otro lugar mientras tanto.
                         if (h.bindingAdapterPosition in items.indices && items[h.bindingAdapterPosition].id == pid)
                             h.address.text = resolved
@@ -381,6 +383,6 @@ class PlacesFragment : Fragment(R.layout.fragment_places) {
          * This lives in the companion, so it is shared by every CalmaAdapter and outlives the
          * fragment's views for the life of the process. It is keyed by place id.
          */
-        companion object { val addressCache = mutableMapOf<Long, String>() }
+        companion object { val addressCache = mutableMapOf<String, String>() }
     }
 }

@@ -79,6 +79,23 @@ class MapActivityTest {
         assertTrue(map.overlays.any { it is Marker && it.position.latitude == 40.4000 })
     }
 
+    @Test @Config(qualifiers = "w411dp-h891dp")
+    fun aMovedPlaceShowsItsNewAddressInThePlacesTab() = com.pelrolin.cerca.stubs.NominatimStandIn().use { geo ->
+        geo.provide("Calle Primera 1, Madrid", 40.4168, -3.7038)
+        geo.provide("Calle Segunda 2, Toledo", 39.8628, -4.0273)
+        val repo = com.pelrolin.cerca.db.ParkingRepository.get(app)
+        runBlocking { repo.insertPlace(com.pelrolin.cerca.db.PlaceEntity(name = "Oficina", lat = 40.4168, lng = -3.7038, radiusM = 100f,
+            colorArgb = 0, ignoreParking = false, notifyOnEnter = false, createdMs = 0L)) }
+        StartPageStore.set(app, "places")
+        val rows = Robolectric.buildActivity(HomeActivity::class.java).setup().get().findViewById<RecyclerView>(R.id.recycler)
+        fun shown() = (0 until rows.childCount).flatMap { i -> (rows.getChildAt(i) as ViewGroup).let { g -> listOf(findText(g, "Calle Primera 1, Madrid"), findText(g, "Calle Segunda 2, Toledo")) } }
+            .filterNotNull().map { (it as TextView).text.toString() }
+        settle { shown() == listOf("Calle Primera 1, Madrid") }
+        runBlocking { repo.updatePlace(repo.allPlaces().single().copy(lat = 39.8628, lng = -4.0273)) }
+        settle { shown() == listOf("Calle Segunda 2, Toledo") }
+        assertEquals(listOf("Calle Segunda 2, Toledo"), shown())
+    }
+
     @Test fun placeCreatedFromTheMapDialogIsSavedAndDrawn() {
         PlayLocation.fix(40.4168, -3.7038)
         val act = open(Intent(app, MapActivity::class.java))
