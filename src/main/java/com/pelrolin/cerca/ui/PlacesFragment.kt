@@ -381,7 +381,7 @@ class PlacesFragment : Fragment(R.layout.fragment_places) {
 
         /**
          * This lives in the companion, so it is shared by every CalmaAdapter and outlives the
-         * fragment's views for the life of the process. It is keyed by place id.
+         * fragment's views for the life of the process. It is keyed by place id and position.
          */
         companion object { val addressCache = mutableMapOf<String, String>() }
     }
