@@ -21,6 +21,16 @@ object Installs {
         CercaIdentityStore.identity.value!!
     }
 
+    /** A fresh install that signs up to the account [email] (or logs in to it); it stays the current identity. */
+    fun account(ctx: Context, email: String, name: String, signUp: Boolean): CercaIdentityStore.Identity = runBlocking {
+        CercaIdentityStore.reset(ctx)
+        val id = CercaIdentityStore.identity.value!!
+        val auth = if (signUp) CercaApi().authRegister(email, "secreto1", name, id.deviceId, id.publicKeyBase64).getOrThrow()
+            else CercaApi().authLogin(email, "secreto1", id.deviceId, id.publicKeyBase64).getOrThrow()
+        CercaIdentityStore.updateFromLogin(ctx, auth.token, name, email, auth.userId, auth.serverDeviceId)
+        CercaIdentityStore.identity.value!!
+    }
+
     /** Puts [id] back as the current identity, the way the store keeps it. */
     fun become(ctx: Context, id: CercaIdentityStore.Identity) {
         val b64 = Base64.getEncoder()

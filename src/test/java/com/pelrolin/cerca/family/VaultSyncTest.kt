@@ -32,22 +32,11 @@ class VaultSyncTest {
     }
     @After fun tearDown() = server.stop()
 
-    /** A new install of the app signed in to the account [email] (created by the first one). */
-    private fun signIn(email: String, first: Boolean): CercaIdentityStore.Identity = runBlocking {
-        CercaIdentityStore.reset(ctx)
-        val id = CercaIdentityStore.identity.value!!
-        val auth = if (first) CercaApi().authRegister(email, "secreto1", "Ana", id.deviceId, id.publicKeyBase64)
-        else CercaApi().authLogin(email, "secreto1", id.deviceId, id.publicKeyBase64)
-        val a = auth.getOrThrow()
-        CercaIdentityStore.updateFromLogin(ctx, a.token, "Ana", email, a.userId, a.serverDeviceId)
-        CercaIdentityStore.identity.value!!
-    }
-
     private fun sync() = runBlocking { TestListenableWorkerBuilder<VaultSync.Worker>(ctx).build().doWork() }
 
     @Test fun aPlaceSavedOnOneDeviceReachesASecondDeviceOnceTheFirstGrantsIt() {
-        val phone = signIn("ana@example.org", first = true)
-        val tablet = signIn("ana@example.org", first = false)
+        val phone = Installs.account(ctx, "ana@example.org", "Ana", signUp = true)
+        val tablet = Installs.account(ctx, "ana@example.org", "Ana", signUp = false)
 
         become(ctx, phone)
         runBlocking { ParkingRepository.get(ctx).insertPlace(PlaceEntity(id = 7, name = "Casa", lat = 40.4, lng = -3.7,

@@ -23,7 +23,6 @@ import com.pelrolin.cerca.assistant.SelfChatStore
 import com.pelrolin.cerca.family.ActiveCircleStore
 import com.pelrolin.cerca.family.CercaApi
 import com.pelrolin.cerca.family.CercaCrypto
-import com.pelrolin.cerca.family.CercaIdentityStore
 import com.pelrolin.cerca.family.Installs
 import com.pelrolin.cerca.family.VaultSync
 import com.pelrolin.cerca.stubs.CercaServer
@@ -154,13 +153,8 @@ class CocheActivityTest {
         val server = CercaServer().start()
         try {
             CercaApi.baseUrl = server.apiUrl
-            val api = runBlocking {   // signed in with an account: the vault is per user
-                CercaIdentityStore.reset(ctx)
-                val id = CercaIdentityStore.identity.value!!
-                val auth = CercaApi().authRegister("ana@example.org", "secreto1", "Ana", id.deviceId, id.publicKeyBase64).getOrThrow()
-                CercaIdentityStore.updateFromLogin(ctx, auth.token, "Ana", "ana@example.org", auth.userId, auth.serverDeviceId)
-                CercaApi(token = auth.token)
-            }
+            // Signed in with an account: the vault is per user.
+            val api = CercaApi(token = Installs.account(ctx, "ana@example.org", "Ana", signUp = true).token)
             val pdf = "%PDF-1.4 factura".toByteArray()
             val blob = runBlocking { api.vaultBlobPut(CercaCrypto.sealBytes(VaultSync.keyOrNull(ctx)!!, pdf)).getOrThrow() }
             saveCar()
@@ -205,15 +199,8 @@ class CocheActivityTest {
         val server = CercaServer().start()
         try {
             CercaApi.baseUrl = server.apiUrl
-            fun signUp(email: String, name: String) = runBlocking {
-                CercaIdentityStore.reset(ctx)
-                val id = CercaIdentityStore.identity.value!!
-                val auth = CercaApi().authRegister(email, "secreto1", name, id.deviceId, id.publicKeyBase64).getOrThrow()
-                CercaIdentityStore.updateFromLogin(ctx, auth.token, name, email, auth.userId, auth.serverDeviceId)
-                CercaIdentityStore.identity.value!!
-            }
-            val luis = signUp("luis@example.org", "Luis")
-            val ana = signUp("ana@example.org", "Ana")
+            val luis = Installs.account(ctx, "luis@example.org", "Luis", signUp = true)
+            val ana = Installs.account(ctx, "ana@example.org", "Ana", signUp = true)
             val admin = CercaApi(token = ana.token)
             val circle = runBlocking { admin.createCircle("Casa").getOrThrow().also { CercaApi(token = luis.token).joinCircle(it.second).getOrThrow() }.first }
             ActiveCircleStore.set(ctx, circle)

@@ -110,21 +110,11 @@ class FamilyScreensTest {
         geo.close()
     }
 
-    /** An install that signs up (or logs in) with the account [email]. */
-    private fun account(email: String, login: Boolean): CercaIdentityStore.Identity = runBlocking {
-        CercaIdentityStore.reset(ctx)
-        val id = CercaIdentityStore.identity.value!!
-        val auth = if (login) CercaApi().authLogin(email, "secreto1", id.deviceId, id.publicKeyBase64).getOrThrow()
-            else CercaApi().authRegister(email, "secreto1", "Ana", id.deviceId, id.publicKeyBase64).getOrThrow()
-        CercaIdentityStore.updateFromLogin(ctx, auth.token, auth.displayName ?: "Ana", email, auth.userId, auth.serverDeviceId)
-        CercaIdentityStore.identity.value!!
-    }
-
     @Test fun textSharedFromAnotherAppReachesTheChosenMembersAndMyOtherDeviceKeepsACopyOfEach() {
         val luis = install(ctx, "Luis")
         val eva = install(ctx, "Eva")
-        val tablet = account("ana@example.org", login = false)
-        val ana = account("ana@example.org", login = true)
+        val tablet = com.pelrolin.cerca.family.Installs.account(ctx, "ana@example.org", "Ana", signUp = true)
+        val ana = com.pelrolin.cerca.family.Installs.account(ctx, "ana@example.org", "Ana", signUp = false)
         runBlocking {
             val code = CercaApi(token = ana.token).createCircle("Casa").getOrThrow().second
             CercaApi(token = luis.token).joinCircle(code).getOrThrow()
