@@ -136,8 +136,8 @@ class HomeShellTest {
                 ana.updateLocation(CercaApi.LocationUpdate(40.4500, -3.6800, 5f, 70, 0f, false, null, CercaApi.Activity.Still)).getOrThrow()
             }
             val home = startApp()
-            waitFor { texts(home).any { it.startsWith("Luis llegó a Colegio") } }
-            assertTrue(texts(home).contains("Luis, Ana"))
+            // The places tile and the people card load apart: wait for both.
+            waitFor { texts(home).any { it.startsWith("Luis llegó a Colegio") } && "Luis, Ana" in texts(home) }
         } finally { server.stop() }
     }
 
