@@ -201,22 +201,23 @@ object CarWeekly {
         // filtrar por inicio de periodo).
         val yearStart = end.withDayOfYear(1)
         val zone = ZoneId.systemDefault()
+        val yearStartMs = yearStart.atStartOfDay(zone).toInstant().toEpochMilli()
+        val weekStartMs = start.atStartOfDay(zone).toInstant().toEpochMilli()
         // If reading the routes fails, the list is empty and kilometres fall back to odometer
         // readings.
         val allRoutes = runCatching {
             val dao = ParkingDatabase.get(ctx).routeDao()
             dao.closedInRange(
-                minOf(yearStart, start).atStartOfDay(zone).toInstant().toEpochMilli(),
+                minOf(yearStartMs, weekStartMs),
                 end.plusDays(1).atStartOfDay(zone).toInstant().toEpochMilli()
             )
         }.getOrDefault(emptyList()).filter { it.mode == "vehicle" }
-        val weekStartMs = start.atStartOfDay(zone).toInstant().toEpochMilli()
         val tripWeekKm = HashMap<String, Double>()
         val tripYearKm = HashMap<String, Double>()
         for (r in allRoutes) {
             // Routes with no assigned vehicle count for no car.
             val vid = TripCarAssigner.vehicleIdForRoute(ctx, r.id) ?: continue
-            if (r.startMs >= yearStart.atStartOfDay(zone).toInstant().toEpochMilli()) {
+            if (r.startMs >= yearStartMs) {
                 tripYearKm[vid] = (tripYearKm[vid] ?: 0.0) + r.distanceMeters
             }
             // Only the start is checked for the week, because both periods share the same end.
