@@ -12,6 +12,7 @@ import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.LocalTime
 import java.time.ZoneId
+import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.time.format.TextStyle
 import java.time.temporal.TemporalAdjusters
@@ -173,8 +174,8 @@ object AgendaModule : SlashCommandModule {
                 out.add(
                     Event(
                         title = c.getString(0)?.trim().orEmpty().ifBlank { "(sin título)" },
-                        start = LocalDateTime.ofInstant(Instant.ofEpochMilli(c.getLong(1)), zone),
-                        end = LocalDateTime.ofInstant(Instant.ofEpochMilli(c.getLong(2)), zone),
+                        start = LocalDateTime.ofInstant(Instant.ofEpochMilli(c.getLong(1)), if (c.getInt(3) == 1) ZoneOffset.UTC else zone),
+                        end = LocalDateTime.ofInstant(Instant.ofEpochMilli(c.getLong(2)), if (c.getInt(3) == 1) ZoneOffset.UTC else zone),
                         allDay = c.getInt(3) == 1,
                         location = c.getString(4)?.trim()?.takeIf { it.isNotBlank() },
                         calendarName = c.getString(5)?.trim()?.takeIf { it.isNotBlank() },
