@@ -363,7 +363,8 @@ object AgendaTrips {
         // getJSONObject throws.
         val r = runCatching {
             // Nominatim primero, Photon de respaldo
-            geocodeNominatim(address) ?: geocodePhoton(address) ?: run {
+            val n = runCatching { geocodeNominatim(address) }
+            n.getOrNull() ?: geocodePhoton(address) ?: n.exceptionOrNull()?.let { throw it } ?: run {
             // último intento: el primer tramo, sin el prefijo de tipo (hospital, clínica…)
             val primero = address.split(" - ", " – ", ",").first().trim().replace(
                 Regex("""(?i)^(hospital|cl[ií]nica|centro m[eé]dico|centro)\s+"""), "")
