@@ -679,8 +679,8 @@ object CocheModule : SlashCommandModule {
         val vs = if (prefillVehicleId != null) allVs.filter { it.id == prefillVehicleId } else allVs
         if (vs.isEmpty()) return CommandResult.Text("🚗 Aún no tienes coches.")
         val today = LocalDate.now().format(DateTimeFormatter.ISO_DATE)
-        // Las opciones de combustible salen del primer coche de la lista.
-        val fuelOptions = fuelOptionsFor(vs.firstOrNull()?.fuelType)
+        // Las opciones de combustible reúnen las de todos los coches de la lista.
+        val fuelOptions = vs.flatMap { fuelOptionsFor(it.fuelType) }.distinct()
         return CommandResult.Form(
             title = "⛽ Registrar repostaje",
             fields = buildList {
@@ -1033,10 +1033,25 @@ object CocheModule : SlashCommandModule {
     // Próxima ITV
     // ──────────────────────────────────────────────────────────────
 
+    /** Coches que corresponden a `prefill`: por id o, si no, por la etiqueta del selector. */
+    private fun prefillMatches(context: Context, circleId: String, all: List<CocheStore.Vehicle>, prefill: String): List<CocheStore.Vehicle> =
+        all.filter { it.id == prefill }.ifEmpty {
+            listOfNotNull(CocheStore.findByMatcher(context, circleId, prefill.substringBefore("  ·").trim()))
+        }
+
     private fun itvUpdateForm(context: Context, circleId: String, prefillVehicleId: String? = null): CommandResult {
         val allVs = CocheStore.load(context, circleId)
-        val vs = if (prefillVehicleId != null) allVs.filter { it.id == prefillVehicleId } else allVs
+        val vs = if (prefillVehicleId != null) prefillMatches(context, circleId, allVs, prefillVehicleId) else allVs
         if (vs.isEmpty()) return CommandResult.Text("🚗 Aún no tienes coches.")
+        // Con varios coches se elige primero el coche y después se muestra su fecha.
+        if (vs.size > 1) return CommandResult.Form(
+            title = "🗓 Actualizar ITV",
+            fields = listOf(FormField("coche", "Qué coche", kind = FormField.Kind.SELECT,
+                default = "${vs.first().nick}  ·  ${vs.first().nextItvDate ?: "sin fecha"}",
+                options = vs.map { "${it.nick}  ·  ${it.nextItvDate ?: "sin fecha"}" })),
+            submitCommand = "/coche itvup \${coche}",
+            submitLabel = "Siguiente",
+        )
         return CommandResult.Form(
             title = "🗓 Actualizar ITV",
             fields = buildList {
@@ -1089,10 +1104,19 @@ object CocheModule : SlashCommandModule {
 
     private fun editForm(context: Context, circleId: String, prefillVehicleId: String? = null): CommandResult {
         val allVs = CocheStore.load(context, circleId)
-        val vs = if (prefillVehicleId != null) allVs.filter { it.id == prefillVehicleId } else allVs
+        val vs = if (prefillVehicleId != null) prefillMatches(context, circleId, allVs, prefillVehicleId) else allVs
         if (vs.isEmpty()) return CommandResult.Text("🚗 Aún no tienes coches.")
+        // Con varios coches se elige primero el coche y después se muestran sus datos.
+        if (vs.size > 1) return CommandResult.Form(
+            title = "✏ Editar coche",
+            fields = listOf(FormField("coche", "Qué coche editar", kind = FormField.Kind.SELECT,
+                default = "${vs.first().nick}  ·  ${vs.first().make}",
+                options = vs.map { "${it.nick}  ·  ${it.make}" })),
+            submitCommand = "/coche edit \${coche}",
+            submitLabel = "Siguiente",
+        )
         val fuelOptions = listOf("Gasolina", "Diésel", "Híbrido", "Eléctrico", "GLP", "Gasolina + GLP")
-        // Los valores por defecto salen del primer coche de la lista.
+        // Los valores por defecto salen del coche elegido.
         val v = vs.first()
         return CommandResult.Form(
             title = "✏ Editar coche",
@@ -1220,6 +1244,11 @@ object CocheModule : SlashCommandModule {
         for (v in CocheStore.load(context, circleId)) {
             // ── ITV ──────────────────────────────────────────────────
             val next = resolveNextItv(v, today)
+            // Los avisos de ITV de este coche con otra fecha ya no valen y se borran.
+            val itvId = next?.let { "itv_${v.id}_$it" }
+            NotificationCenter.listAll(context)
+                .filter { it.id.startsWith("itv_${v.id}_") && it.id != itvId }
+                .forEach { NotificationCenter.delete(context, it.id) }
             if (next != null) {
                 val days = ItvCalculator.daysUntil(next, today)
                 // Negative days also pass this check, so an overdue ITV is always notified. For
@@ -1247,6 +1276,10 @@ object CocheModule : SlashCommandModule {
             // ── Seguro ───────────────────────────────────────────────
             // Sin aviso si no hay caducidad apuntada o vence en más de 30 días.
             val exp = v.insuranceExpires
+            // Los avisos del seguro de este coche con otra fecha ya no valen y se borran.
+            NotificationCenter.listAll(context)
+                .filter { it.id.startsWith("seguro_${v.id}_") && it.id != "seguro_${v.id}_$exp" }
+                .forEach { NotificationCenter.delete(context, it.id) }
             if (exp != null) {
                 val days = ItvCalculator.daysUntil(exp, today)
                 // Covers expired policies as well, since negative days pass. Seven days or fewer
