@@ -84,7 +84,8 @@ object RssModule : SlashCommandModule {
     private suspend fun subscribe(token: String, web: String): CommandResult = withContext(Dispatchers.IO) {
         runCatching {
             val disc = call(token, "POST", "discover", JSONObject().put("url", web))
-            val cand = disc.getJSONArray("candidates").getJSONObject(0)
+            val cand = disc.optJSONArray("candidates")?.optJSONObject(0)
+                ?: throw IllegalStateException("No he encontrado un RSS en esa web")
             call(token, "POST", "subscribe", JSONObject().put("url", cand.getString("url")))
             CommandResult.Text("Ahora sigues ${cand.optString("title")}. Lo verás en Lector y en Cerca web.")
         }.getOrElse { CommandResult.Error(it.message ?: "No he encontrado un RSS en esa web") }
