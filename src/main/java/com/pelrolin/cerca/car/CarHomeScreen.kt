@@ -41,13 +41,20 @@ class CarHomeScreen(ctx: CarContext) : Screen(ctx) {
         val handler = android.os.Handler(android.os.Looper.getMainLooper())
         val obs = object : android.database.ContentObserver(handler) {
             private var ultimo = 0L
+            private var pendiente = false
             override fun onChange(selfChange: Boolean) {
                 // Como mucho un redibujo cada 2 s.
                 val now = System.currentTimeMillis()
-                // Calendar changes arriving within 2000 ms of the last accepted one are ignored,
-                // and nothing reloads them later. The first change always passes because ultimo
-                // starts at 0.
-                if (now - ultimo < 2000) return
+                // Calendar changes arriving within 2000 ms of the last accepted one are deferred,
+                // and a single trailing reload runs when that window ends. The first change always
+                // passes because ultimo starts at 0.
+                if (now - ultimo < 2000) {
+                    if (!pendiente) {
+                        pendiente = true
+                        handler.postDelayed({ pendiente = false; onChange(selfChange) }, 2000 - (now - ultimo))
+                    }
+                    return
+                }
                 ultimo = now
                 // Both rows are cleared before the redraw, so the old agenda and destination
                 // disappear while reloading. If a reload finds nothing, they stay hidden.
@@ -70,6 +77,7 @@ class CarHomeScreen(ctx: CarContext) : Screen(ctx) {
                 // This also runs when registration was skipped or failed, so any error is
                 // swallowed.
                 runCatching { carContext.contentResolver.unregisterContentObserver(obs) }
+                handler.removeCallbacksAndMessages(null)
             }
         })
     }
