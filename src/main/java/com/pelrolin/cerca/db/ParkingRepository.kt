@@ -33,8 +33,8 @@ class ParkingRepository private constructor(context: Context) {
         parkingDao.deleteById(id)
         vaultChanged()
     }
-    suspend fun deleteParkingsBefore(ms: Long) = parkingDao.deleteBefore(ms)
-    suspend fun deleteAllParkings() = parkingDao.deleteAll()
+    suspend fun deleteParkingsBefore(ms: Long) = parkingDao.deleteBefore(ms).also { vaultChanged() }
+    suspend fun deleteAllParkings() = parkingDao.deleteAll().also { vaultChanged() }
     suspend fun updateParkingAddress(id: Long, address: String) =
         parkingDao.updateAddress(id, address)
     suspend fun parkingsWithoutAddress(): List<ParkingEntity> = parkingDao.withoutAddress()
