@@ -119,7 +119,7 @@ object ChatShortcutManager {
             // The id depends only on deviceId, so refreshing the same peer updates its shortcut
             // instead of duplicating it.
             ShortcutInfo.Builder(context, "chat_${peer.deviceId}")
-                .setShortLabel(peer.name.take(10))    // shortcut labels están limitados
+                .setShortLabel(peer.name.ifBlank { peer.deviceId }.take(10))    // shortcut labels están limitados
                 .setLongLabel("Chatear con ${peer.name}")
                 .setIcon(icon)
                 .setIntent(intent)
