@@ -4,6 +4,7 @@ import android.content.Context
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -21,7 +22,8 @@ object ChatStore {
     private const val KEY_SINCE = "since_ms"
 
     /**
-     * Set to the wall-clock time after every write except clearConversation, so observers know to
+     * Set to the wall-clock time (or one past the previous value, whichever is larger) after every
+     * write except clearConversation, so observers know to
      * reload; the value only signals a change.
      */
     private val _appendTick = MutableStateFlow(0L)
@@ -89,7 +91,7 @@ object ChatStore {
         val arr = JSONArray()
         current.forEach { arr.put(it.toJson()) }
         prefs(context).edit().putString("chat:$peerDeviceId", arr.toString()).apply()
-        _appendTick.value = System.currentTimeMillis()
+        _appendTick.update { maxOf(it + 1, System.currentTimeMillis()) }
     }
 
     /** Borra el historial completo de una conversación. */
@@ -111,7 +113,7 @@ object ChatStore {
         val arr = JSONArray()
         list.forEach { arr.put(it.toJson()) }
         prefs(context).edit().putString("chat:$peerDeviceId", arr.toString()).apply()
-        _appendTick.value = System.currentTimeMillis()
+        _appendTick.update { maxOf(it + 1, System.currentTimeMillis()) }
     }
 
     /** Elimina un mensaje individual de la conversación. */
@@ -121,7 +123,7 @@ object ChatStore {
         val arr = JSONArray()
         list.forEach { arr.put(it.toJson()) }
         prefs(context).edit().putString("chat:$peerDeviceId", arr.toString()).apply()
-        _appendTick.value = System.currentTimeMillis()
+        _appendTick.update { maxOf(it + 1, System.currentTimeMillis()) }
     }
 
     // Marca de tiempo guardada bajo KEY_SINCE.
