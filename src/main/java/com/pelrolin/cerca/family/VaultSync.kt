@@ -349,9 +349,12 @@ object VaultSync {
         var placesChanged = false
 
         while (true) {
-            // On a failed page the method returns without saving the cursor or refreshing
-            // geofences. The next cycle re-reads from the old cursor.
-            val page = api.vaultGetItems(cursor).getOrNull() ?: return
+            // On a failed page the method returns without saving the cursor, refreshing
+            // geofences first if places were already applied. The next cycle re-reads from the old cursor.
+            val page = api.vaultGetItems(cursor).getOrNull() ?: run {
+                if (placesChanged) PlaceGeofenceManager.refreshAll(ctx)
+                return
+            }
             for (it in page.items) {
                 // Skips this device's own writes coming back from the server. Upload stores its
                 // `now` per item, so with uploaded_at 1000, a server item with updatedMs 1000 is
