@@ -241,10 +241,10 @@ object AemetForecast {
             "11" -> 0                                  // despejado
             "12", "13", "14", "15" -> 2                // poco/intervalos nuvoso
             "16", "17" -> 3                            // cubierto / muy nuboso
-            "43", "44", "45", "46" -> 3                // cubierto
+            "43", "44", "45", "46" -> 61               // lluvia escasa
             "23", "24", "25", "26" -> 63               // lluvia débil
-            "51", "52", "53", "54" -> 61               // lluvia (intervalos)
-            "61", "62", "63", "64" -> 65               // lluvia
+            "51", "52", "53", "54" -> 95               // tormenta
+            "61", "62", "63", "64" -> 95               // tormenta con lluvia escasa
             "27", "28", "29" -> 95                     // tormenta
             "33", "34", "35", "36" -> 71               // nieve débil
             "71", "72", "73", "74" -> 71               // nieve / intervalos
