@@ -144,7 +144,7 @@ object DailyStepsCounter : SensorEventListener {
                 .putInt(KEY_OFFSET, offset)
                 .remove(KEY_GOAL_REACHED_ON)
                 .apply()
-        } else if (counter < baseline) {
+        } else if (counter < prefs.getFloat(KEY_LAST_COUNTER, -1f)) {
             // El contador volvió a cero por un reinicio del teléfono: los pasos
             // hasta ese momento pasan al desfase y la base vuelve a cero.
             offset = prefs.getInt(KEY_LAST, 0)
