@@ -49,6 +49,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -94,6 +95,8 @@ class DetectionService : Service() {
      * Null while Idle and between a trip start and the return of startRoute.
      */
     @Volatile private var currentRouteId: Long? = null
+    /** Bumped on every trip open and close, so a late startRoute can tell it is stale. */
+    @Volatile private var tripSeq: Int = 0
     private val scope = CoroutineScope(SupervisorJob())
 
     private val fused: FusedLocationProviderClient by lazy {
@@ -751,17 +754,24 @@ class DetectionService : Service() {
         routeMovingMs = 0L
         // A failure to enqueue this work does not stop the trip from opening.
         runCatching { DestinoWorker.enqueue(applicationContext) }
+        val seq = ++tripSeq
         scope.launch {
             refreshIgnoredPlacesSnapshot()
-            currentRouteId = repo.startRoute(
+            val id = repo.startRoute(
                 startedAt = System.currentTimeMillis(),
                 mode = ROUTE_MODE_VEHICLE,
             )
             // Location updates start only after the route row exists, so appended points always
             // have a route id.
-            startFastLocationUpdates()
-            startFlushJob()
-            startWatchdog()
+            val opened = withContext(Dispatchers.Main.immediate) {
+                if (tripSeq != seq) return@withContext false
+                currentRouteId = id
+                startFastLocationUpdates()
+                startFlushJob()
+                startWatchdog()
+                true
+            }
+            if (!opened) id?.let { repo.deleteRoute(it) }
         }
     }
 
@@ -825,15 +835,22 @@ class DetectionService : Service() {
         routeMovingMs = 0L
 
         val startMode = currentActiveNonVehicleMode
+        val seq = ++tripSeq
         scope.launch {
             refreshIgnoredPlacesSnapshot()
-            currentRouteId = repo.startRoute(
+            val id = repo.startRoute(
                 startedAt = System.currentTimeMillis(),
                 mode = startMode,
             )
-            startRouteLocationUpdates()
-            startFlushJob()
-            startWatchdog()
+            val opened = withContext(Dispatchers.Main.immediate) {
+                if (tripSeq != seq) return@withContext false
+                currentRouteId = id
+                startRouteLocationUpdates()
+                startFlushJob()
+                startWatchdog()
+                true
+            }
+            if (!opened) id?.let { repo.deleteRoute(it) }
         }
     }
 
@@ -894,6 +911,7 @@ class DetectionService : Service() {
         // this close starts.
         if (saveParking) lastVehicleExitMs = exitMs else lastWalkingExitMs = exitMs
         setState(State.Idle)
+        tripSeq++
 
         currentRouteId = null
         lastRoutePoint = null
@@ -1380,6 +1398,7 @@ class DetectionService : Service() {
         stopLocationUpdates()
         stopPassiveLocationListener()
         stopStepDetector()
+        scope.cancel()
         super.onDestroy()
     }
 
