@@ -81,7 +81,7 @@ class FlightDay(
             }
             // With no fix seen yet there is nothing to save, and the flush is skipped as well.
             val loc = lastFix ?: return
-            prefs.edit()
+            synchronized(prefs) { prefs.edit()
                 .putString("pending", JSONObject().apply {
                     put("lat", loc.latitude)
                     put("lng", loc.longitude)
@@ -89,7 +89,7 @@ class FlightDay(
                     put("t", loc.time)
                     put("reason", reason)
                 }.toString())
-                .commit()
+                .commit() }
             Log.i(TAG, "último fix ($reason) ±${loc.accuracy} m")
             // Intentar vaciar ya; el receptor sigue vivo hasta pr.finish()
             val pr = goAsync()
@@ -260,7 +260,10 @@ class FlightDay(
         // On failure the entry stays and is retried on the next loop, on network availability or
         // on the next broadcast.
         if (upload(loc, json.getString("reason"))) {
-            prefs.edit().remove("pending").apply()
+            // Solo se borra si no se guardó otro fix durante la subida
+            synchronized(prefs) {
+                if (prefs.getString("pending", null) == raw) prefs.edit().remove("pending").apply()
+            }
             Log.i(TAG, "último fix enviado")
         }
     }
