@@ -88,7 +88,7 @@ object FlightNotifier {
         val c = cityHint.ifBlank { city(ctx, iata) }
         // E.g. "Lanzarote (ACE)"; with no known city, only the bare code is shown, or "" when the
         // code is blank.
-        return if (c.isNotBlank()) "$c ($iata)" else iata
+        return if (c.isNotBlank()) (if (iata.isNotBlank()) "$c ($iata)" else c) else iata
     }
 
     fun post(ctx: Context, data: Map<String, String>) {
