@@ -202,7 +202,7 @@ object HospitalQuiet {
         // Only the name and the trigger parameters are compared. A change that touches only
         // actions or conditions does not trigger a save.
         if (a.optString("name") != b.optString("name")) return false
-        if (isOld206(a.optJSONArray("actions"))) return false
+        if (a.optJSONArray("actions")?.takeIf { it.length() > 0 && !isOld206(it) } == null) return false
         return params(a) == params(b)
     }
 
