@@ -2,6 +2,7 @@ package com.pelrolin.cerca.service
 
 import com.pelrolin.cerca.R
 import java.net.URL
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -44,7 +45,7 @@ object OpenMeteo {
     )
 
     // Caché en memoria: map (key=lat-lng redondeado) → (timestamp millis, forecast)
-    private val cache = mutableMapOf<String, Pair<Long, Forecast>>()
+    private val cache = ConcurrentHashMap<String, Pair<Long, Forecast>>()
     /**
      * 600 000 ms.
      */
