@@ -157,11 +157,11 @@ object SpeedLimitDbDownloader {
             val finalFile = File(context.filesDir, DB_FILENAME)
             val tmpFinal = File(context.filesDir, "$DB_FILENAME.new")
             if (tmpFinal.exists()) tmpFinal.delete()
-            GZIPInputStream(tmpGz.inputStream()).use { gz ->
+            tmpGz.inputStream().use { raw -> GZIPInputStream(raw).use { gz ->
                 tmpFinal.outputStream().use { out ->
                     gz.copyTo(out, bufferSize = 64 * 1024)
                 }
-            }
+            } }
             // Between this delete and the rename there is no DB file. If the rename fails,
             // isInstalled returns false.
             if (finalFile.exists()) finalFile.delete()
