@@ -131,7 +131,7 @@ class AvisosAdapter(
                 ago < 60_000L -> "Ahora"
                 ago < 3_600_000L -> "Hace ${ago / 60_000} min"
                 ago < 86_400_000L -> "Hace ${ago / 3_600_000} h"
-                ago < 86_400_000L * 2 ->
+                ago < 86_400_000L * 2 && android.text.format.DateUtils.isToday(a.createdAtMs + 86_400_000L) ->
                     "Ayer · " + SimpleDateFormat("HH:mm", Locale("es")).format(Date(a.createdAtMs))
                 else -> SimpleDateFormat("d MMM · HH:mm", Locale("es")).format(Date(a.createdAtMs))
             }
