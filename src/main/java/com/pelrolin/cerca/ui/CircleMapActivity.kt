@@ -28,6 +28,7 @@ import com.pelrolin.cerca.family.CercaApi.CircleSummary
 import com.pelrolin.cerca.family.CercaApi.MemberLocation
 import com.pelrolin.cerca.family.CercaIdentityStore
 import com.pelrolin.cerca.service.ShareLocationStore
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -280,6 +281,8 @@ class CircleMapActivity : AppCompatActivity() {
                     // lifecycleScope runs on the main thread, so render() may touch views and
                     // overlays directly.
                     render(members)
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     showEmpty("No se pudieron cargar ubicaciones.")
                 }
@@ -292,6 +295,11 @@ class CircleMapActivity : AppCompatActivity() {
 
     internal fun render(members: List<MemberLocation>) {
         if (members.isEmpty()) {
+            markers.values.forEach { map.overlays.remove(it) }
+            markers.clear()
+            anims.clear()
+            stopAnimLoop()
+            map.invalidate()
             // Círculo vacío: nadie comparte aún. Recordamos explícitamente
             // qué hay que activar para aparecer en el mapa.
             showEmpty("Nadie del círculo comparte su ubicación aún.\n" +
