@@ -140,6 +140,9 @@ class CircleMapFragment : Fragment(R.layout.fragment_circle_map) {
     override fun onDestroyView() {
         MapLight.removeListener(lightListener)
         map.onDetach()
+        markers.clear(); clusterAnims.clear(); trails.clear(); roadLines.clear()
+        lastMembers = emptyList(); didInitialFit = false
+        rainTiles = null; mosaicOverlay = null; rainFrameIndex = -1
         super.onDestroyView()
     }
 
@@ -457,7 +460,7 @@ class CircleMapFragment : Fragment(R.layout.fragment_circle_map) {
             viewLifecycleOwner.lifecycleScope.launch { applyRainMosaicFrame(mosaic, i, this@CircleMapFragment) }
             return
         }
-        rainTiles?.let { map.overlays.remove(it) }
+        rainTiles?.let { map.overlays.remove(it); it.onDetach(map) }
         rainTiles = TilesOverlay(MapTileProviderBasic(requireContext(), RainRadar.TileSource(frame.path)), requireContext()).apply {
             loadingBackgroundColor = Color.TRANSPARENT; loadingLineColor = Color.TRANSPARENT
             setColorFilter(null)
