@@ -75,7 +75,7 @@ internal class CircleMapMarkers(private val ctx: Context, private val map: MapVi
                 true
             }
         }
-        map.overlays.add(0, marker)
+        map.overlays.add(map.overlays.indexOf(circle) + 1, marker)
         placeMarkers[place.id] = marker
     }
 
