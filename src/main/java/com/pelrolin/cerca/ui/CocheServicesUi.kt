@@ -119,7 +119,7 @@ object CocheServicesUi {
         // cada uno avisa con sus intervalos.
         val types = (MaintenancePlan.forFuel(v.fuelType) + MaintenancePlan.CATALOG).distinctBy { it.id }
         // Stored ids with no catalog match are dropped; a new service starts with the first type.
-        val selected = (existing?.allTypes?.mapNotNull { MaintenancePlan.byId(it) } ?: listOf(types.first())).toMutableList()
+        val selected = (existing?.allTypes?.mapNotNull { MaintenancePlan.byId(it) }?.ifEmpty { null } ?: listOf(types.first())).toMutableList()
         fun primaryType() = selected.first()
         fun selectedText() = if (selected.size == 1) "${primaryType().icon} ${primaryType().label}"
         else "🧰 ${selected.size} cosas: " + selected.joinToString(", ") { it.label }
