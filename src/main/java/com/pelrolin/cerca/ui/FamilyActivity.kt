@@ -125,7 +125,7 @@ class FamilyActivity : AppCompatActivity() {
         refreshState()
 
         // Deep link from an invite QR.
-        handleIncomingIntent()
+        if (savedInstanceState == null) handleIncomingIntent()
     }
 
     /**
@@ -235,7 +235,7 @@ class FamilyActivity : AppCompatActivity() {
                 join.onSuccess {
                     enableLocationSharingOnJoin()
                     toast("Bienvenido a ${it.name}")
-                    fetchCirclesAndShow()
+                    refreshState()
                 }.onFailure { toast("Registrado, pero código inválido: ${it.message?.take(80)}"); refreshState() }
             } else {
                 toast("Registrado como ${fresh.displayName}")
