@@ -80,7 +80,10 @@ object FamilyCarsUi {
                         .setTitle("Quitar ${c.nick} de la lista")
                         .setMessage("El coche sigue en los coches de ${c.assignedName ?: "esa persona"}; solo desaparece de esta lista.")
                         .setPositiveButton("Quitar") { _, _ ->
-                            scope.launch { api.saveCircleVehicle(circleId, JSONObject().put("vehicle_id", c.vehicleId).put("delete", true)) }
+                            scope.launch {
+                                val r = api.saveCircleVehicle(circleId, JSONObject().put("vehicle_id", c.vehicleId).put("delete", true))
+                                Toast.makeText(act, if (r.isSuccess) "Quitado de la lista" else "No se pudo quitar", Toast.LENGTH_SHORT).show()
+                            }
                         }
                         .setNegativeButton("Cancelar", null).show()
                 }
