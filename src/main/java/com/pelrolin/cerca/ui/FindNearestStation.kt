@@ -1,6 +1,7 @@
 package com.pelrolin.cerca.ui
 
 import android.location.Location
+import kotlin.coroutines.cancellation.CancellationException
 
 import com.pelrolin.cerca.assistant.GasolinaModule
 import com.pelrolin.cerca.assistant.RefuelSaver
@@ -17,7 +18,9 @@ internal class FindNearestStation(
                 fuel = RefuelSaver.fuelKey(activity.fuel),
                 limit = 50
             )
-        } catch (e: Throwable) {
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
             null
         }
         // Of the 5 km search, keeps stations within 0.3 km with a finite price and returns the
