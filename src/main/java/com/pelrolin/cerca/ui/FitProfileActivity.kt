@@ -175,6 +175,11 @@ class FitProfileActivity : AppCompatActivity() {
         refreshHealthConnectStatus()
     }
 
+    override fun onResume() {
+        super.onResume()
+        refreshHealthConnectStatus()
+    }
+
     /** Intenta abrir los permisos de Health Connect de esta app, luego sus ajustes y por último la app. */
     private fun tryOpenHealthConnect(): Boolean {
         // The three routes are tried in order: this app's permission screen, then the generic
