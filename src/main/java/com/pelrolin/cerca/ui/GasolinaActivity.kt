@@ -54,11 +54,13 @@ class GasolinaActivity : AppCompatActivity() {
     private var lastResult: GasolinaModule.SearchResult? = null
     private var calma = false
     private var tripJob: Job? = null
+    private var searchJob: Job? = null
     private var mapAction: View? = null
 
     /** Busca por radio con el combustible dado y pinta el resultado. */
     internal fun load(fuelKey: String) = lifecycleScope.launch {
         tripJob?.cancel(); tripJob = null
+        searchJob?.cancel(); searchJob = coroutineContext[Job]
         search.isEnabled = false
         openMap.isEnabled = false
         results.removeAllViews()
@@ -76,6 +78,7 @@ class GasolinaActivity : AppCompatActivity() {
             lastResult = result
             renderResult(result)
             openMap.isEnabled = true
+        } catch (e: CancellationException) { throw e
         } catch (e: Exception) {
             results.removeAllViews()
             addText("No pude consultar gasolineras: ${e.message ?: "error"}", 0xFFB71C1C.toInt())
@@ -246,18 +249,26 @@ class GasolinaActivity : AppCompatActivity() {
         val pending = k.text(this, "Buscando la mejor para cada combustible…", 13f, k.mutedFg, 600)
         box.addView(pending)
         lifecycleScope.launch {
-            val (lat, lon) = GasolinaModule.fetchLocation(this@GasolinaActivity)
-            val found = withContext(Dispatchers.IO) { GasolinaModule.findFuels(lat, lon, fuelKeys) }
-            box.removeView(pending)
-            for ((i, fk) in fuelKeys.withIndex()) {
-                val stn = found[i]
-                if (stn == null) {
-                    val label = labels.getOrNull(keys.indexOf(fk)) ?: fk
-                    box.addView(k.text(this@GasolinaActivity, "$label: no hay ninguna en 10 km.",
-                        13f, k.mutedFg, 600),
-                        LinearLayout.LayoutParams(-2, -2).apply { setMargins(dp(4), 0, 0, dp(8)) })
-                } else box.addView(myFuelCard(stn.first.fuelLabel, stn.second),
-                    LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(10) })
+            try {
+                val (lat, lon) = GasolinaModule.fetchLocation(this@GasolinaActivity)
+                val found = withContext(Dispatchers.IO) { GasolinaModule.findFuels(lat, lon, fuelKeys) }
+                box.removeView(pending)
+                for ((i, fk) in fuelKeys.withIndex()) {
+                    val stn = found[i]
+                    if (stn == null) {
+                        val label = labels.getOrNull(keys.indexOf(fk)) ?: fk
+                        box.addView(k.text(this@GasolinaActivity, "$label: no hay ninguna en 10 km.",
+                            13f, k.mutedFg, 600),
+                            LinearLayout.LayoutParams(-2, -2).apply { setMargins(dp(4), 0, 0, dp(8)) })
+                    } else box.addView(myFuelCard(stn.first.fuelLabel, stn.second),
+                        LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(10) })
+                }
+            } catch (e: CancellationException) { throw e
+            } catch (e: Exception) {
+                box.removeView(pending)
+                box.addView(k.text(this@GasolinaActivity, "No pude buscar gasolineras para tus coches.",
+                    13f, k.mutedFg, 600),
+                    LinearLayout.LayoutParams(-2, -2).apply { setMargins(dp(4), 0, 0, dp(8)) })
             }
         }
     }
@@ -366,6 +377,7 @@ class GasolinaActivity : AppCompatActivity() {
      *  (gasolina 95 si no hay ninguno) y lo pinta en la lista de resultados. */
     internal fun planTrip(dest: String) {
         tripJob?.cancel()
+        searchJob?.cancel()
         mapAction?.alpha = 0.4f      // sin resultado para el mapa
         lastResult = null
         results.removeAllViews()
