@@ -260,8 +260,8 @@ class GasolinaMapActivity : AppCompatActivity() {
   }
 
   private fun drawRadiusCircle() {
-    // Removing and re-adding puts the circle last in the overlay list, above markers added
-    // earlier.
+    // Removing and re-inserting at index 0 keeps the circle first in the overlay list, below the
+    // markers, so their taps are handled first.
     radiusCircle?.let { map.overlays.remove(it) }
     // The slider is in km and Polygon.pointsAsCircle takes metres. For example, 10 gives 10000.0.
     val radiusM = slider.value * 1000.0
@@ -274,7 +274,7 @@ class GasolinaMapActivity : AppCompatActivity() {
       outlinePaint.strokeWidth = 3f
       infoWindow = null
     }
-    map.overlays.add(radiusCircle)
+    map.overlays.add(0, radiusCircle)
     map.invalidate()
   }
 
