@@ -88,8 +88,10 @@ class MainActivity : AppCompatActivity() {
     private val permsLauncher = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
     ) { grants ->
-        val fineOk = grants[Manifest.permission.ACCESS_FINE_LOCATION] ?: false
-        val coarseOk = grants[Manifest.permission.ACCESS_COARSE_LOCATION] ?: false
+        val fineOk = grants[Manifest.permission.ACCESS_FINE_LOCATION]
+            ?: (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+        val coarseOk = grants[Manifest.permission.ACCESS_COARSE_LOCATION]
+            ?: (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
         // Background location is only requested once some foreground location is granted, since
         // Android will not grant it first.
         if (fineOk || coarseOk) {
