@@ -294,6 +294,7 @@ class MapActivity : AppCompatActivity() {
                 position = GeoPoint(p.lat, p.lng)
                 setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM)
                 icon = markerIcon
+                id = "parking:${p.id}"
                 title = p.address ?: "Aparcamiento"
                 snippet = "Toca para ver opciones · %.5f, %.5f".format(Locale.getDefault(), p.lat, p.lng)
                 // A tap opens a dialog with the parking actions (navigate / delete).
@@ -632,7 +633,12 @@ class MapActivity : AppCompatActivity() {
                     // the options above.
                     0 -> Intents.openNavigation(this, lat, lng, true)
                     1 -> Intents.openNavigation(this, lat, lng, false)
-                    2 -> lifecycleScope.launch { deleteParking(this@MapActivity, id) }
+                    2 -> lifecycleScope.launch {
+                        deleteParking(this@MapActivity, id)
+                        map.overlays.filter { it is Marker && it.id == "parking:$id" }
+                            .forEach { map.overlays.remove(it) }
+                        map.invalidate()
+                    }
                 }
             }
             .setNegativeButton("Cerrar", null)
