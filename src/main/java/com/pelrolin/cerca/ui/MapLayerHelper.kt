@@ -187,6 +187,7 @@ object MapLayerHelper {
         // Each item's id and order equal its index in items. The click listener and getItem(i)
         // rely on this.
         items.forEachIndexed { i, (_, label) -> popup.menu.add(0, i, i, label) }
+        popup.menu.setGroupCheckable(0, true, true)
         // The stored value is read without running the migration first.
         val currentRaw = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             .getString(KEY_LAYER, LAYER_OSM)
