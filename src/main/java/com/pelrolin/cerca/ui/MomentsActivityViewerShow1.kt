@@ -10,10 +10,10 @@ import kotlin.jvm.internal.Ref
  *  si el usuario ya cambió de página, no la aplica. */
 internal suspend fun MomentsActivity.viewerShow1(it: Moments.Moment, i: Ref.IntRef,
     spin: ProgressBar, img: ImageView) {
-    Moments.photo(this, it, i.element, thumb = true)?.let { img.setImageBitmap(it) }
-    // The page index is captured before the slow full-size load; if the page changed meanwhile,
+    // The page index is captured before the slow loads; if the page changed meanwhile,
     // the photo and spinner are left for the new page.
     val idx = i.element
+    Moments.photo(this, it, idx, thumb = true)?.let { if (idx == i.element) img.setImageBitmap(it) }
     val full = Moments.photo(this, it, idx, thumb = false, maxSide = 2048)
     if (idx == i.element) {
         if (full != null) img.setImageBitmap(full)
