@@ -18,7 +18,9 @@ import com.pelrolin.cerca.R
 import com.pelrolin.cerca.db.ParkingRepository
 import com.pelrolin.cerca.family.CercaIdentityStore
 
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** Pestaña «Más»: ajustes, cuenta, versión y cierre de sesión. */
 class MoreFragment : Fragment(R.layout.fragment_more) {
@@ -151,12 +153,14 @@ class MoreFragment : Fragment(R.layout.fragment_more) {
                 .setMessage(R.string.action_delete_all_confirm)
                 .setPositiveButton(R.string.confirm) { _, _ ->
                     val repo = ParkingRepository.get(ctx)
-                    // This runs in the view's lifecycle scope, so leaving the tab before it
-                    // finishes cancels it. Parkings are deleted before routes.
+                    // This runs in the view's lifecycle scope, but the deletion itself is not
+                    // cancelled when leaving the tab. Parkings are deleted before routes.
                     viewLifecycleOwner.lifecycleScope.launch {
-                        repo.deleteAllParkings()
-                        // También borra las rutas.
-                        repo.deleteAllRoutes()
+                        withContext(NonCancellable) {
+                            repo.deleteAllParkings()
+                            // También borra las rutas.
+                            repo.deleteAllRoutes()
+                        }
                     }
                 }
                 .setNegativeButton(R.string.cancel, null)
@@ -393,11 +397,13 @@ class MoreFragment : Fragment(R.layout.fragment_more) {
             )
             .setPositiveButton("Cerrar sesión") { _, _ ->
                 viewLifecycleOwner.lifecycleScope.launch {
-                    val api = com.pelrolin.cerca.family.CercaApi(token = identity.token)
-                    api.authLogout()  // el resultado se ignora: la sesión local se cierra igual
-                    // The local session is reset only after the server call returns, whatever its
-                    // result.
-                    CercaIdentityStore.reset(ctx)
+                    withContext(NonCancellable) {
+                        val api = com.pelrolin.cerca.family.CercaApi(token = identity.token)
+                        api.authLogout()  // el resultado se ignora: la sesión local se cierra igual
+                        // The local session is reset only after the server call returns, whatever its
+                        // result.
+                        CercaIdentityStore.reset(ctx)
+                    }
                     android.widget.Toast.makeText(
                         ctx, "Sesión cerrada",
                         android.widget.Toast.LENGTH_SHORT
