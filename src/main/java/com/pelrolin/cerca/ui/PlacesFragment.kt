@@ -58,6 +58,7 @@ class PlacesFragment : Fragment(R.layout.fragment_places) {
         wifiAviso?.visibility = if (ok) View.GONE else View.VISIBLE
         // Rebind del contador ("aprendiendo sus redes…") sin recargar la lista.
         adapter.notifyDataSetChanged()
+        calmaAdapter?.notifyDataSetChanged()
     }
 
     // Re-evaluar el aviso cada vez que se vuelve a la pantalla.
