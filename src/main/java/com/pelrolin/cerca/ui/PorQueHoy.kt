@@ -1,6 +1,7 @@
 package com.pelrolin.cerca.ui
 
 import android.location.Location
+import kotlin.coroutines.cancellation.CancellationException
 
 import com.pelrolin.cerca.assistant.AgendaTrips
 
@@ -18,6 +19,8 @@ internal class PorQueHoy(
             fromLat = here?.latitude,
             fromLng = here?.longitude
         )
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Throwable) {
         // Best-effort: any failure yields no reasons.
         emptyList()
