@@ -109,7 +109,12 @@ class RouteVideoMaker(
                 }
 
             val codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
-            val muxer = MediaMuxer(out.absolutePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
+            val muxer = try {
+                MediaMuxer(out.absolutePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
+            } catch (e: Throwable) {
+                runCatching { codec.release() }
+                throw e
+            }
             var track = -1
             var started = false
 
