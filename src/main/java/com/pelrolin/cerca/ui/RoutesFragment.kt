@@ -237,6 +237,7 @@ class RoutesFragment : Fragment(R.layout.fragment_routes) {
         // Dropped with the view, so the forwarding calls become no-ops until onViewCreated builds
         // a new panel.
         routesPanel = null
+        recycler.adapter = null
         super.onDestroyView()
     }
 
