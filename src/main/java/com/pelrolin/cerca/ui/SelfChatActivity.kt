@@ -44,6 +44,7 @@ import com.pelrolin.cerca.databinding.ItemSlashHintBinding
 import com.pelrolin.cerca.family.RemoteImageLoader
 import java.text.SimpleDateFormat
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -122,7 +123,7 @@ class SelfChatActivity : AppCompatActivity() {
         renderAll()
 
         // Autorun: comando pendiente recibido en el intent.
-        intent.getStringExtra(EXTRA_AUTORUN)?.takeIf { it.isNotBlank() }?.let { auto ->
+        if (savedInstanceState == null) intent.getStringExtra(EXTRA_AUTORUN)?.takeIf { it.isNotBlank() }?.let { auto ->
             val line = if (auto.startsWith("/")) auto else "/$auto"
             val note = SelfChatStore.newNote(line, SelfChatStore.Note.Kind.USER)
             SelfChatStore.append(this, circleId, note)
@@ -187,10 +188,12 @@ class SelfChatActivity : AppCompatActivity() {
             return
         }
         // Runs in the lifecycle scope, so a command still running when the activity is destroyed
-        // is cancelled. Any thrown Exception becomes an ERROR note instead of a crash.
+        // is cancelled. Any other thrown Exception becomes an ERROR note instead of a crash.
         lifecycleScope.launch {
             val result = try {
                 module.run(this@SelfChatActivity, circleId, args)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 CommandResult.Error(e.message ?: "error")
             }
