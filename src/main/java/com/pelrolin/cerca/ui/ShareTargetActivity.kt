@@ -278,8 +278,17 @@ class ShareTargetActivity : AppCompatActivity() {
         api: CercaApi, videoUri: Uri, targets: List<MemberPick>, caption: String?
     ) {
         val file = File(cacheDir, "share_video.mp4")
+        val knownSize = withContext(Dispatchers.IO) {
+            runCatching { contentResolver.openAssetFileDescriptor(videoUri, "r")?.use { it.length } }.getOrNull() ?: -1L
+        }
+        if (knownSize > 20L * 1024 * 1024) {
+            Toast.makeText(this, "Vídeo demasiado grande (máx 20 MB). Grábalo a más velocidad.",
+                Toast.LENGTH_LONG).show()
+            finish(); return
+        }
         val vbytes = withContext(Dispatchers.IO) { readVideoBytes(videoUri, file) }
-        // 20 * 1024 * 1024 = 20,971,520 bytes. The whole file is read before the size is checked.
+        // 20 * 1024 * 1024 = 20,971,520 bytes. When the size is not known beforehand, the whole
+        // file is read before the size is checked.
         if (vbytes == null || vbytes.size > 20 * 1024 * 1024) {
             Toast.makeText(this, if (vbytes == null) "No se pudo leer el vídeo"
                 else "Vídeo demasiado grande (máx 20 MB). Grábalo a más velocidad.",
