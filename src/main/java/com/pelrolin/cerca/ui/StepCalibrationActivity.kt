@@ -56,8 +56,10 @@ class StepCalibrationActivity : AppCompatActivity(), SensorEventListener {
     private val permsLauncher = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
     ) { grants ->
-        if (grants[Manifest.permission.ACCESS_FINE_LOCATION] == true &&
-            grants[Manifest.permission.ACTIVITY_RECOGNITION] == true) {
+        if ((grants[Manifest.permission.ACCESS_FINE_LOCATION] ?: (ContextCompat.checkSelfPermission(this,
+                Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) &&
+            (grants[Manifest.permission.ACTIVITY_RECOGNITION] ?: (ContextCompat.checkSelfPermission(this,
+                Manifest.permission.ACTIVITY_RECOGNITION) == PackageManager.PERMISSION_GRANTED))) {
             startCalibration()
         } else {
             Toast.makeText(this,
