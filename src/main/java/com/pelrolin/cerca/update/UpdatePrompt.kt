@@ -239,7 +239,7 @@ object UpdatePrompt {
     private fun buildChangelog(info: UpdateInfo): CharSequence {
         val sections = info.relevantChanges
         // With no sections, a plain String is returned and no spans are built.
-        if (sections.isEmpty()) return "Ya tienes esta versión."
+        if (sections.isEmpty()) return "Hay una nueva versión disponible: ${info.latestVersionName}."
 
         val builder = SpannableStringBuilder()
         sections.forEachIndexed { idx, change ->
