@@ -26,6 +26,7 @@ import com.pelrolin.cerca.assistant.ItvCalculator
 import com.pelrolin.cerca.assistant.MaintenanceCalculator
 import com.pelrolin.cerca.assistant.MaintenancePlan
 import com.pelrolin.cerca.family.ActiveCircleStore
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import java.time.LocalDate
@@ -317,10 +318,12 @@ class CocheActivity : AppCompatActivity() {
 
     private fun dispatch(args: String) {
         lifecycleScope.launch {
-            // Any exception from the module becomes an Error result, so it is shown as a toast and
+            // Any other exception from the module becomes an Error result, so it is shown as a toast and
             // does not cancel the coroutine with an error.
             val res = try {
                 CocheModule.run(this@CocheActivity, circleId, args)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 CommandResult.Error(e.message ?: "error")
             }
