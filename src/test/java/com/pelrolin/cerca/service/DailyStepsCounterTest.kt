@@ -29,6 +29,12 @@ class DailyStepsCounterTest {
                 SensorEventBuilder.newBuilder().setSensor(sensor).setValues(floatArrayOf(counter)).build())
         }
         assertEquals(150, DailyStepsCounter.steps.value)
+        // Each reboot restarts the counter at zero; the steps before it stay in the day.
+        for (counter in listOf(100f, 300f, 50f)) {
+            shadowOf(sm).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder().setSensor(sensor).setValues(floatArrayOf(counter)).build())
+        }
+        assertEquals(500, DailyStepsCounter.steps.value)
         val posted = shadowOf(ctx.getSystemService(NotificationManager::class.java)).allNotifications
         assertEquals(listOf("🎉 ¡Meta diaria cumplida!"), posted.map { it.extras.getCharSequence("android.title")?.toString() })
     }

@@ -17,7 +17,9 @@ import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputLayout
 import com.pelrolin.cerca.R
 import com.pelrolin.cerca.assistant.AvisosWorker
+import com.pelrolin.cerca.assistant.CocheModule
 import com.pelrolin.cerca.assistant.CocheStore
+import com.pelrolin.cerca.assistant.CommandResult
 import com.pelrolin.cerca.assistant.NotificationCenter
 import com.pelrolin.cerca.assistant.SelfChatStore
 import com.pelrolin.cerca.family.ActiveCircleStore
@@ -235,5 +237,20 @@ class CocheActivityTest {
         assertEquals("ITV de Ibiza · en 10 días", aviso.title)
         assertEquals(NotificationCenter.Severity.HIGH, aviso.severity)
         assertEquals("coche itv", aviso.deepLink)
+        // A new date replaces the notice of the old one.
+        CocheStore.updateVehicle(ctx, "c1", CocheStore.load(ctx, "c1").single().copy(nextItvDate = LocalDate.now().plusDays(20).toString()))
+        TestListenableWorkerBuilder<AvisosWorker>(ctx).build().doWork()
+        assertEquals("ITV de Ibiza · en 20 días", NotificationCenter.listAll(ctx).single { it.title.startsWith("ITV") }.title)
+    }
+
+    @Test fun withTwoCarsTheEditFormAsksForTheCarAndThenShowsThatCarsValues() = runBlocking {
+        saveCar()
+        CocheStore.save(ctx, "c1", CocheStore.load(ctx, "c1") + CocheStore.Vehicle("v2", "Fabia", "Skoda Fabia", 2015, 90_000, 0L, 0L, CocheStore.FuelType.GASOLINA))
+        val pick = CocheModule.run(ctx, "c1", "edit") as CommandResult.Form
+        assertEquals(listOf("coche"), pick.fields.map { it.id })
+        val second = pick.fields.single().options[1]
+        val form = CocheModule.run(ctx, "c1", pick.submitCommand.removePrefix("/coche ").replace("\${coche}", second)) as CommandResult.Form
+        assertEquals(listOf("Fabia", "Skoda Fabia", "2015", "90000"), form.fields.take(4).map { it.default })
+        assertTrue(form.submitCommand.startsWith("/coche edit v2||"))
     }
 }
