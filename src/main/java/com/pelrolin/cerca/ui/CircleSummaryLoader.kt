@@ -20,8 +20,8 @@ internal suspend fun loadCircleSummary(ctx: Context, api: CercaApi, fragment: Su
             return@coroutineScope
         }
 
-    launch { loadSummaryPart1(fragment, api, circleId) }
-    launch { loadSummaryPart2(fragment, api, circleId) }
+    launch { loadEventsForCircle(fragment, api, circleId) }
+    launch { loadFlightsForCircle(fragment, api, circleId) }
 
     var fuelLoaded = false
     var weatherLoaded = false

@@ -5,4 +5,4 @@ import com.pelrolin.cerca.family.CercaApi
 /**
  * Nothing is caught here, so exceptions from loadEvents reach the caller.
  */
-internal suspend fun loadSummaryPart1(fragment: SummaryFragment, api: CercaApi, circleId: String) = fragment.loadEvents(api, circleId)
+internal suspend fun loadEventsForCircle(fragment: SummaryFragment, api: CercaApi, circleId: String) = fragment.loadEvents(api, circleId)
