@@ -62,7 +62,7 @@ class ShareTargetActivity : AppCompatActivity() {
         val stableKey: String = user.userId ?: user.devices.orEmpty().firstOrNull()?.deviceId.orEmpty()
     }
 
-    internal data class Meta4(val first: Long?, val second: Int?, val third: Int?, val fourth: String?)
+    internal data class VideoMeta(val durationMs: Long?, val width: Int?, val height: Int?, val thumbBase64: String?)
 
     private val picks = ArrayList<MemberPick>()
 
@@ -324,7 +324,7 @@ class ShareTargetActivity : AppCompatActivity() {
 
         fun payloadFor(deviceId: String) = SharedMediaPayload(
             SharedMediaPayload.Kind.VIDEO, mediaId, blob.keyEnvelopes.getValue(deviceId), "video/mp4", vbytes.size.toLong(),
-            "trayecto.mp4", meta.first, meta.second, meta.third, meta.fourth, caption
+            "trayecto.mp4", meta.durationMs, meta.width, meta.height, meta.thumbBase64, caption
         ).serialize()
 
         var delivered = 0
@@ -357,7 +357,7 @@ class ShareTargetActivity : AppCompatActivity() {
     }
 
     // Duración, dimensiones y miniatura JPEG en Base64.
-    internal fun videoMeta(file: File): Meta4 {
+    internal fun videoMeta(file: File): VideoMeta {
         val mmr = MediaMetadataRetriever()
         return try {
             mmr.setDataSource(file.absolutePath)
@@ -374,8 +374,8 @@ class ShareTargetActivity : AppCompatActivity() {
             val dur = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull()
             val w = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)?.toIntOrNull()
             val h = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)?.toIntOrNull()
-            Meta4(dur, w, h, thumb)
-        } catch (e: Exception) { Meta4(null, null, null, null) }
+            VideoMeta(dur, w, h, thumb)
+        } catch (e: Exception) { VideoMeta(null, null, null, null) }
         finally { mmr.release() }
     }
 
