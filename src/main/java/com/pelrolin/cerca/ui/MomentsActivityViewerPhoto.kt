@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
 
 /** Carga la foto de la página: primero la miniatura y luego la versión de hasta 2048 px;
  *  si el usuario ya cambió de página, no la aplica. */
-internal suspend fun MomentsActivity.viewerShow1(it: Moments.Moment, i: Ref.IntRef,
+internal suspend fun MomentsActivity.showViewerPhoto(it: Moments.Moment, i: Ref.IntRef,
     spin: ProgressBar, img: ImageView) {
     // The page index is captured before the slow loads; if the page changed meanwhile,
     // the photo and spinner are left for the new page.

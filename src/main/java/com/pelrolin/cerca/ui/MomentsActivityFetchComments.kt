@@ -8,7 +8,7 @@ import com.pelrolin.cerca.family.Moments
 import kotlinx.coroutines.launch
 
 /** Trae y pinta los comentarios de [m] en [items]. */
-internal suspend fun MomentsActivity.showCommentsLoad1(
+internal suspend fun MomentsActivity.fetchAndDrawComments(
     m: Moments.Moment, items: LinearLayout, sc: ScrollView, onChange: () -> Unit
 ) {
     // On failure it returns before clearing, so the list already shown stays as it was.
@@ -32,7 +32,7 @@ internal suspend fun MomentsActivity.showCommentsLoad1(
         if (c.mine || m.mine) row.setOnLongClickListener {
             AlertDialog.Builder(this).setMessage("¿Borrar este comentario?")
                 .setPositiveButton("Borrar") { _, _ -> lifecycleScope.launch {
-                    deleteComment(this@showCommentsLoad1, m, c, items, sc, onChange) } }
+                    deleteComment(this@fetchAndDrawComments, m, c, items, sc, onChange) } }
                 .setNegativeButton("Cancelar", null).show(); true
         }
         items.addView(row)
