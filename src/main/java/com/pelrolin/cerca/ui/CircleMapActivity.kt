@@ -258,10 +258,7 @@ class CircleMapActivity : AppCompatActivity() {
         toolbar.title = name
         toolbar.subtitle = if (circles.size >= 2) "Toca para cambiar de círculo" else "Círculo activo"
         // Limpia markers del círculo anterior (si hubo).
-        markers.values.forEach { map.overlays.remove(it) }
-        markers.clear()
-        anims.clear()
-        stopAnimLoop()
+        clearMemberMarkers()
         // The new circle gets its own one-time fit to its members.
         didInitialFit = false
         pollJob?.cancel()
@@ -295,10 +292,7 @@ class CircleMapActivity : AppCompatActivity() {
 
     internal fun render(members: List<MemberLocation>) {
         if (members.isEmpty()) {
-            markers.values.forEach { map.overlays.remove(it) }
-            markers.clear()
-            anims.clear()
-            stopAnimLoop()
+            clearMemberMarkers()
             map.invalidate()
             // Círculo vacío: nadie comparte aún. Recordamos explícitamente
             // qué hay que activar para aparecer en el mapa.
@@ -457,6 +451,14 @@ class CircleMapActivity : AppCompatActivity() {
                 delay(FRAME_INTERVAL_MS)
             }
         }
+    }
+
+    /** Quita del mapa los markers de los miembros y para sus animaciones. */
+    private fun clearMemberMarkers() {
+        markers.values.forEach { map.overlays.remove(it) }
+        markers.clear()
+        anims.clear()
+        stopAnimLoop()
     }
 
     private fun stopAnimLoop() {
