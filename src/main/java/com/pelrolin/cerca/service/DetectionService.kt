@@ -763,15 +763,7 @@ class DetectionService : Service() {
             )
             // Location updates start only after the route row exists, so appended points always
             // have a route id.
-            val opened = withContext(Dispatchers.Main.immediate) {
-                if (tripSeq != seq) return@withContext false
-                currentRouteId = id
-                startFastLocationUpdates()
-                startFlushJob()
-                startWatchdog()
-                true
-            }
-            if (!opened) id?.let { repo.deleteRoute(it) }
+            adoptStartedRoute(seq, id, ::startFastLocationUpdates)
         }
     }
 
@@ -842,15 +834,7 @@ class DetectionService : Service() {
                 startedAt = System.currentTimeMillis(),
                 mode = startMode,
             )
-            val opened = withContext(Dispatchers.Main.immediate) {
-                if (tripSeq != seq) return@withContext false
-                currentRouteId = id
-                startRouteLocationUpdates()
-                startFlushJob()
-                startWatchdog()
-                true
-            }
-            if (!opened) id?.let { repo.deleteRoute(it) }
+            adoptStartedRoute(seq, id, ::startRouteLocationUpdates)
         }
     }
 
@@ -893,6 +877,23 @@ class DetectionService : Service() {
             State.InVehicle, State.PendingCloseVehicle -> closeRouteNowInternal(saveParking = true)
             else -> Unit
         }
+    }
+
+    /**
+     * Takes the route row that startRoute returned as the current one and starts its location
+     * updates, flush and watchdog, unless the trip was closed or replaced meanwhile; then the
+     * row is deleted.
+     */
+    private suspend fun adoptStartedRoute(seq: Int, id: Long?, startUpdates: () -> Unit) {
+        val opened = withContext(Dispatchers.Main.immediate) {
+            if (tripSeq != seq) return@withContext false
+            currentRouteId = id
+            startUpdates()
+            startFlushJob()
+            startWatchdog()
+            true
+        }
+        if (!opened) id?.let { repo.deleteRoute(it) }
     }
 
     /** Cierra la ruta activa: vuelve a Idle, guarda el aparcamiento si procede y cierra la ruta en la base de datos. */
