@@ -1055,18 +1055,13 @@ object CocheModule : SlashCommandModule {
         return CommandResult.Form(
             title = "🗓 Actualizar ITV",
             fields = buildList {
-                if (vs.size > 1) {
-                    add(FormField("coche", "Qué coche", kind = FormField.Kind.SELECT,
-                        default = "${vs.first().nick}  ·  ${vs.first().nextItvDate ?: "sin fecha"}",
-                        options = vs.map { "${it.nick}  ·  ${it.nextItvDate ?: "sin fecha"}" }))
-                }
-                // The default date comes from the first vehicle of the list.
+                // The default date comes from the chosen vehicle.
                 add(FormField("fecha", "Próxima ITV (YYYY-MM-DD)", hint = "2028-03-15",
-                              default = vs.firstOrNull()?.nextItvDate ?: ""))
+                              default = vs.first().nextItvDate ?: ""))
             },
             submitCommand = buildString {
                 append("/coche itvup ")
-                if (vs.size > 1) append("\${coche}").append(SEP) else append(vs.first().id).append(SEP)
+                append(vs.first().id).append(SEP)
                 append("\${fecha}")
             },
             submitLabel = "Guardar",
@@ -1121,11 +1116,6 @@ object CocheModule : SlashCommandModule {
         return CommandResult.Form(
             title = "✏ Editar coche",
             fields = buildList {
-                if (vs.size > 1) {
-                    add(FormField("coche", "Qué coche editar", kind = FormField.Kind.SELECT,
-                        default = "${vs.first().nick}  ·  ${vs.first().make}",
-                        options = vs.map { "${it.nick}  ·  ${it.make}" }))
-                }
                 add(FormField("nick", "Apodo", default = v.nick))
                 add(FormField("marca", "Marca y modelo", default = v.make))
                 add(FormField("year", "Año matriculación",
@@ -1148,7 +1138,7 @@ object CocheModule : SlashCommandModule {
             },
             submitCommand = buildString {
                 append("/coche edit ")
-                if (vs.size > 1) append("\${coche}").append(SEP) else append(vs.first().id).append(SEP)
+                append(v.id).append(SEP)
                 append("\${nick}").append(SEP)
                 append("\${marca}").append(SEP)
                 append("\${year}").append(SEP)
