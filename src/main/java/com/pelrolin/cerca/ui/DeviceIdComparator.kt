@@ -3,6 +3,12 @@ package com.pelrolin.cerca.ui
 import com.pelrolin.cerca.family.CercaApi
 
 /**
- * Orders by deviceId alone; members with equal ids compare as equal.
+ * Orden estable por deviceId.
  */
-private class DeviceIdComparator : Comparator<CercaApi.MemberLocation> { override fun compare(a: CercaApi.MemberLocation, b: CercaApi.MemberLocation) = compareValues(a.deviceId, b.deviceId) }
+internal class DeviceIdComparator : Comparator<CercaApi.MemberLocation> {
+    /**
+     * Equal deviceIds compare as 0, so their relative order depends on the sort used.
+     */
+    override fun compare(a: CercaApi.MemberLocation, b: CercaApi.MemberLocation): Int =
+        compareValues(a.deviceId, b.deviceId)
+}

@@ -1,6 +1,16 @@
 package com.pelrolin.cerca.ui
 
+import android.Manifest
+import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.provider.MediaStore
+import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
+import java.io.File
+import com.pelrolin.cerca.family.Installs.account
+import org.robolectric.shadows.ShadowDialog
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.EditText
@@ -70,6 +80,24 @@ class FamilyScreensTest {
         waitFor { login.isFinishing }
         assertEquals("Ana", CercaIdentityStore.identity.value!!.displayName)
         assertEquals(ana.userUuid, CercaIdentityStore.identity.value!!.userUuid)
+    }
+
+    @Test fun aPhotoTakenForMiCuentaIsUploadedThoughTheScreenIsMadeAnewWhileTheCameraIsInFront() {
+        account(ctx, "ana@example.org", "Ana", signUp = true)
+        shadowOf(ctx).grantPermissions(Manifest.permission.CAMERA)
+        // FileProvider keeps an authority's roots for the whole process; each test has its own data dir.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        val screen = Robolectric.buildActivity(AccountActivity::class.java).setup()
+        screen.get().findViewById<View>(R.id.btn_change_photo).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)   // "Hacer una foto ahora"
+        val camera = shadowOf(screen.get()).nextStartedActivityForResult
+        val out = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+        File(ctx.getExternalFilesDir(null), "avatars/${out.lastPathSegment}").outputStream().use {
+            Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+        }
+        // The phone is turned while the camera app is in front: the answer reaches a new screen.
+        screen.recreate().get().activityResultRegistry.dispatchResult(camera.requestCode, Activity.RESULT_OK, null)
+        waitFor { CercaIdentityStore.identity.value!!.avatarUpdatedMs != null }
     }
 
     private fun FamilyActivity.register(name: String, code: String = "") {
