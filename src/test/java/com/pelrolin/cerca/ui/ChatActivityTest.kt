@@ -57,9 +57,11 @@ class ChatActivityTest {
     @After fun tearDown() = server.stop()
 
     /** The conversation with [peer], opened as a member row or a chat notification opens it. */
-    private fun chatWith(peer: Identity, name: String) = Robolectric.buildActivity(ChatActivity::class.java,
+    private fun chatWith(peer: Identity, name: String) = chatScreen(peer, name).get()
+
+    private fun chatScreen(peer: Identity, name: String) = Robolectric.buildActivity(ChatActivity::class.java,
         Intent(ctx, ChatActivity::class.java).putExtra("circle_id", cid).putExtra("peer_device_id", peer.deviceId)
-            .putExtra("peer_name", name).putExtra("peer_pubkey", peer.publicKeyBase64)).setup().get()
+            .putExtra("peer_name", name).putExtra("peer_pubkey", peer.publicKeyBase64)).setup()
 
     private fun sent() = ChatStore.conversationWith(ctx, luis.deviceId).singleOrNull()?.state == ChatStore.ChatMessage.State.SENT
 
@@ -79,7 +81,8 @@ class ChatActivityTest {
     }
 
     @Test fun aPhotoTakenInTheChatIsOpenedByTheOtherSide() {
-        val chat = chatWith(luis, "Luis")
+        val screen = chatScreen(luis, "Luis")
+        val chat = screen.get()
         chat.findViewById<View>(R.id.btn_attach).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.opt_photo).performClick()
         // The camera app writes its picture where it was asked to and answers OK.
@@ -89,7 +92,8 @@ class ChatActivityTest {
             Bitmap.createBitmap(2000, 1000, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFFF57050.toInt()) }
                 .compress(Bitmap.CompressFormat.JPEG, 90, it)
         }
-        shadowOf(chat).receiveResult(camera.intent, Activity.RESULT_OK, null)
+        // The phone is turned while the camera app is in front: the answer reaches a new screen.
+        screen.recreate().get().activityResultRegistry.dispatchResult(camera.requestCode, Activity.RESULT_OK, null)
         waitFor { sent() }
 
         File(ctx.filesDir, "chat_media").deleteRecursively()   // the other phone has no copy of it
