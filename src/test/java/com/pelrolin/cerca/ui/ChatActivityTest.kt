@@ -1,11 +1,13 @@
 package com.pelrolin.cerca.ui
 
+import android.Manifest
 import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.media.MediaRecorder
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
@@ -35,7 +37,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaRecorder
 
 @RunWith(RobolectricTestRunner::class)
 class ChatActivityTest {
@@ -114,5 +120,24 @@ class ChatActivityTest {
         assertEquals("image/jpeg", open.type)
         val seen = BitmapFactory.decodeFile(his.mediaCacheFile(media.mediaId).path)
         assertEquals(1600 to 800, seen.width to seen.height)
+    }
+
+    /** Keeps the recorders that a run starts, so it can see whether they were let go. */
+    @Implements(MediaRecorder::class)
+    class SeenRecorders : ShadowMediaRecorder() {
+        @Implementation override fun start() { super.start(); started += this }
+        companion object { val started = ArrayList<SeenRecorders>() }
+    }
+
+    @Test @Config(shadows = [SeenRecorders::class])
+    fun aVoiceNoteBeingRecordedWhenTheChatIsMadeAnewLetsGoOfTheMicrophone() {
+        SeenRecorders.started.clear()
+        shadowOf(ctx).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val screen = chatScreen(luis, "Luis")
+        screen.get().findViewById<View>(R.id.btn_attach).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.opt_audio).performClick()
+        val recorder = SeenRecorders.started.single()
+        screen.recreate()   // the recording dialog is lost with the old screen
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.state)
     }
 }
