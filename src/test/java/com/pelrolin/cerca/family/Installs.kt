@@ -2,6 +2,7 @@ package com.pelrolin.cerca.family
 
 import android.content.Context
 import android.os.Looper
+import androidx.core.content.FileProvider
 import java.util.Base64
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
@@ -40,6 +41,11 @@ object Installs {
             .putString("x25519_pub", b64.encodeToString(id.publicKey.encoded)).putBoolean("registered", true)
             .apply { id.email?.let { putString("email", it) }; id.userUuid?.let { putString("user_uuid", it) } }.commit()
         CercaIdentityStore.init(ctx)
+    }
+
+    /** FileProvider keeps an authority's roots for the whole process, but each test has its own data dir: forget them. */
+    fun forgetFileProviderRoots() {
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 
     /** Runs the main looper until [done] holds (network calls finish on IO). */

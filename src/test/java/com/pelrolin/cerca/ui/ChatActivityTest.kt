@@ -21,6 +21,7 @@ import com.pelrolin.cerca.family.CercaIdentityStore.Identity
 import com.pelrolin.cerca.family.ChatInboxPoller
 import com.pelrolin.cerca.family.ChatStore
 import com.pelrolin.cerca.family.Installs.become
+import com.pelrolin.cerca.family.Installs.forgetFileProviderRoots
 import com.pelrolin.cerca.family.Installs.install
 import com.pelrolin.cerca.family.Installs.waitFor
 import com.pelrolin.cerca.family.SharedMediaPayload
@@ -89,6 +90,7 @@ class ChatActivityTest {
     @Test fun aPhotoTakenInTheChatIsOpenedByTheOtherSide() {
         val screen = chatScreen(luis, "Luis")
         val chat = screen.get()
+        forgetFileProviderRoots()
         chat.findViewById<View>(R.id.btn_attach).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.opt_photo).performClick()
         // The camera app writes its picture where it was asked to and answers OK.

@@ -10,7 +10,6 @@ import android.widget.Spinner
 import android.view.MenuItem
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.core.content.FileProvider
 import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
 import com.google.android.material.button.MaterialButton
@@ -169,8 +168,7 @@ class CocheActivityTest {
                 views(dialog().window!!.decorView).first { it.isClickable && s.label in texts(it) }.performClick()
                 return dialog()
             }
-            // FileProvider keeps an authority's roots for the whole process; each test has its own data dir.
-            (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+            Installs.forgetFileProviderRoots()
             pick(serviceActions(), 0)                                       // 🧾 Ver factura
             waitFor { shadowOf(a).peekNextStartedActivity() != null }
             val view = shadowOf(a).nextStartedActivity

@@ -7,9 +7,9 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.provider.MediaStore
 import androidx.appcompat.app.AlertDialog
-import androidx.core.content.FileProvider
 import java.io.File
 import com.pelrolin.cerca.family.Installs.account
+import com.pelrolin.cerca.family.Installs.forgetFileProviderRoots
 import org.robolectric.shadows.ShadowDialog
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -85,8 +85,7 @@ class FamilyScreensTest {
     @Test fun aPhotoTakenForMiCuentaIsUploadedThoughTheScreenIsMadeAnewWhileTheCameraIsInFront() {
         account(ctx, "ana@example.org", "Ana", signUp = true)
         shadowOf(ctx).grantPermissions(Manifest.permission.CAMERA)
-        // FileProvider keeps an authority's roots for the whole process; each test has its own data dir.
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        forgetFileProviderRoots()
         val screen = Robolectric.buildActivity(AccountActivity::class.java).setup()
         screen.get().findViewById<View>(R.id.btn_change_photo).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)   // "Hacer una foto ahora"
